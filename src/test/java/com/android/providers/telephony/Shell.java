@@ -1,0 +1,301 @@
+package com.android.providers.telephony;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The host's part: boots the app from its manifest under Robolectric and runs the commands of -Dcmd
+ * (separated by ';') in the forms of Android's `content` and `am` shell tools, printing what each returns.
+ * Run: mvn -q test -Dtest=Shell -Dcmd='content query --uri content://nwkinfo/nwkinfo'
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Shell {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void run() throws Exception {
+        String cmds = System.getProperty("cmd", "");
+        for (String cmd : cmds.split(";")) {
+            List<String> args = tokenize(cmd);
+            if (args.isEmpty()) continue;
+            System.out.println("$ " + cmd.trim());
+            try {
+                exec(args);
+            } catch (Exception e) {
+                System.out.println("Error: " + e);
+            }
+            settle();
+        }
+    }
+
+    private void exec(List<String> a) throws Exception {
+        String tool = a.get(0), verb = a.size() > 1 ? a.get(1) : "";
+        if (tool.equals("content")) {
+            content(verb, a);
+        } else if (tool.equals("am")) {
+            am(verb, a);
+        } else {
+            System.out.println("Unknown command: " + tool);
+        }
+    }
+
+    private void content(String verb, List<String> a) throws Exception {
+        ContentResolver cr = app.getContentResolver();
+        Uri uri = Uri.parse(opt(a, "--uri"));
+        String where = opt(a, "--where");
+        switch (verb) {
+            case "query": {
+                String proj = opt(a, "--projection");
+                try (Cursor c = cr.query(uri, proj == null ? null : proj.split(":"), where, null,
+                        opt(a, "--sort"))) {
+                    if (c == null) {
+                        System.out.println("No result found.");
+                        return;
+                    }
+                    for (int row = 0; c.moveToNext(); row++) {
+                        StringBuilder sb = new StringBuilder("Row: " + row);
+                        for (int i = 0; i < c.getColumnCount(); i++) {
+                            sb.append(i == 0 ? " " : ", ").append(c.getColumnName(i)).append('=')
+                                    .append(c.getType(i) == Cursor.FIELD_TYPE_BLOB
+                                            ? "BLOB" : c.getString(i));
+                        }
+                        System.out.println(sb);
+                    }
+                }
+                return;
+            }
+            case "insert":
+                System.out.println("Result: " + cr.insert(uri, values(a)));
+                return;
+            case "update":
+                System.out.println("Result: " + cr.update(uri, values(a), where, null));
+                return;
+            case "delete":
+                System.out.println("Result: " + cr.delete(uri, where, null));
+                return;
+            case "call": {
+                Bundle extras = new Bundle();
+                values(a).valueSet().forEach(e -> putExtra(extras, e.getKey(), e.getValue()));
+                Bundle b = cr.call(uri, opt(a, "--method"), opt(a, "--arg"), extras);
+                System.out.println("Result: " + (b == null ? "null" : dump(b)));
+                return;
+            }
+            case "read":
+                try (InputStream in = cr.openInputStream(uri)) {
+                    byte[] data = in.readAllBytes();
+                    System.out.println("Size: " + data.length);
+                    System.out.println(new String(data, StandardCharsets.UTF_8));
+                }
+                return;
+            default:
+                System.out.println("Unknown content command: " + verb);
+        }
+    }
+
+    private void am(String verb, List<String> a) {
+        Intent intent = new Intent();
+        String action = opt(a, "-a");
+        if (action != null) intent.setAction(action);
+        String component = opt(a, "-n");
+        if (component != null) {
+            intent.setComponent(ComponentName.unflattenFromString(
+                    component.startsWith("/") ? app.getPackageName() + component : component));
+        }
+        for (int i = 2; i + 2 < a.size(); i++) {
+            String flag = a.get(i), name = a.get(i + 1), v = a.get(i + 2);
+            switch (flag) {
+                case "--es": intent.putExtra(name, v); break;
+                case "--ei": intent.putExtra(name, Integer.parseInt(v)); break;
+                case "--el": intent.putExtra(name, Long.parseLong(v)); break;
+                case "--ez": intent.putExtra(name, Boolean.parseBoolean(v)); break;
+                default: continue;
+            }
+            i += 2;
+        }
+        switch (verb) {
+            case "broadcast":
+                app.sendBroadcast(intent);
+                System.out.println("Broadcast sent: " + intent);
+                return;
+            case "startservice":
+                app.startService(intent);
+                return;
+            case "start":
+                intent.setPackage(app.getPackageName());
+                Activity activity = Robolectric.buildActivity(activityClass(intent), intent).setup().get();
+                settle();
+                System.out.println("Activity: " + activity.getClass().getSimpleName()
+                        + (activity.isFinishing() ? " (finished)" : ""));
+                printTexts(activity.getWindow().getDecorView());
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                if (dialog != null && dialog.isShowing()) {
+                    System.out.println("Dialog:");
+                    if (dialog instanceof AlertDialog) {
+                        CharSequence[] items = shadowOf((AlertDialog) dialog).getItems();
+                        if (items != null) System.out.println("Items: " + Arrays.toString(items));
+                    }
+                    printTexts(dialog.getWindow().getDecorView());
+                }
+                return;
+            default:
+                System.out.println("Unknown am command: " + verb);
+        }
+    }
+
+    /** Runs the queued work of every looper, and the services that the code started, until all is quiet. */
+    private void settle() {
+        for (int round = 0; round < 20; round++) {
+            ShadowLooper.idleMainLooper();
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                    shadowOf(looper).idle();
+                }
+            }
+            ShadowLooper.idleMainLooper();
+            Intent started = shadowOf(app).getNextStartedService();
+            if (started == null) return;
+            startService(started);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) {
+        ComponentName cn = intent.getComponent();
+        if (cn == null) {
+            ResolveInfo ri = app.getPackageManager().resolveService(
+                    new Intent(intent).setPackage(app.getPackageName()), 0);
+            if (ri == null) {
+                System.out.println("No service for " + intent);
+                return;
+            }
+            cn = new ComponentName(ri.serviceInfo.packageName, ri.serviceInfo.name);
+        }
+        try {
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(cn.getClassName());
+            Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+            System.out.println("Service started: " + cn.getShortClassName());
+        } catch (ClassNotFoundException e) {
+            System.out.println("No service class " + cn.getClassName());
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private Class<? extends Activity> activityClass(Intent intent) throws RuntimeException {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static void printTexts(View v) {
+        if (v instanceof TextView && v.isShown() && ((TextView) v).getText().length() > 0) {
+            System.out.println("  " + ((TextView) v).getText());
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) printTexts(g.getChildAt(i));
+        }
+    }
+
+    /** --bind/--extra name:type:value, types as Android's content tool: s, i, l, f, d, b, n. */
+    private static ContentValues values(List<String> a) {
+        ContentValues cv = new ContentValues();
+        for (int i = 0; i + 1 < a.size(); i++) {
+            if (!a.get(i).equals("--bind") && !a.get(i).equals("--extra")) continue;
+            String[] p = a.get(++i).split(":", 3);
+            String v = p.length > 2 ? p[2] : "";
+            switch (p[1]) {
+                case "i": cv.put(p[0], Integer.parseInt(v)); break;
+                case "l": cv.put(p[0], Long.parseLong(v)); break;
+                case "f": cv.put(p[0], Float.parseFloat(v)); break;
+                case "d": cv.put(p[0], Double.parseDouble(v)); break;
+                case "b": cv.put(p[0], Boolean.parseBoolean(v)); break;
+                case "n": cv.putNull(p[0]); break;
+                default: cv.put(p[0], v);
+            }
+        }
+        return cv;
+    }
+
+    private static void putExtra(Bundle b, String key, Object v) {
+        if (v instanceof Integer) b.putInt(key, (Integer) v);
+        else if (v instanceof Long) b.putLong(key, (Long) v);
+        else if (v instanceof Boolean) b.putBoolean(key, (Boolean) v);
+        else if (v instanceof Float) b.putFloat(key, (Float) v);
+        else if (v instanceof Double) b.putDouble(key, (Double) v);
+        else b.putString(key, v == null ? null : v.toString());
+    }
+
+    private static String dump(Bundle b) {
+        StringBuilder sb = new StringBuilder("Bundle[");
+        for (String key : b.keySet()) {
+            Object v = b.get(key);
+            sb.append(sb.length() > 7 ? ", " : "").append(key).append('=')
+                    .append(v instanceof Object[] ? Arrays.deepToString((Object[]) v)
+                            : v instanceof long[] ? Arrays.toString((long[]) v)
+                            : v instanceof int[] ? Arrays.toString((int[]) v)
+                            : v instanceof Bundle ? dump((Bundle) v) : String.valueOf(v));
+        }
+        return sb.append(']').toString();
+    }
+
+    private static String opt(List<String> a, String name) {
+        int i = a.indexOf(name);
+        return i >= 0 && i + 1 < a.size() ? a.get(i + 1) : null;
+    }
+
+    /** Splits a command into words, keeping single- or double-quoted text together. */
+    private static List<String> tokenize(String s) {
+        List<String> out = new ArrayList<>();
+        StringBuilder cur = null;
+        char quote = 0;
+        for (char ch : s.toCharArray()) {
+            if (quote != 0) {
+                if (ch == quote) quote = 0; else cur.append(ch);
+            } else if (ch == '\'' || ch == '"') {
+                quote = ch;
+                if (cur == null) cur = new StringBuilder();
+            } else if (Character.isWhitespace(ch)) {
+                if (cur != null) out.add(cur.toString());
+                cur = null;
+            } else {
+                if (cur == null) cur = new StringBuilder();
+                cur.append(ch);
+            }
+        }
+        if (cur != null) out.add(cur.toString());
+        return out;
+    }
+}
