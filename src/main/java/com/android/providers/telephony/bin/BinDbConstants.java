@@ -217,6 +217,25 @@ public class BinDbConstants {
             "text TEXT," +
             "sef_type INTEGER DEFAULT 0);";
 
+    /** The addr columns plus bin_timestamp. */
+    public static String CREATE_BIN_ADDR_TABLE_STRING = "CREATE TABLE IF NOT EXISTS bin_addr (" +
+            "_id INTEGER PRIMARY KEY AUTOINCREMENT," +
+            "msg_id INTEGER," +
+            "contact_id INTEGER," +
+            "address TEXT," +
+            "type INTEGER," +
+            "charset INTEGER," +
+            "bin_timestamp INTEGER DEFAULT 0);";
+
+    /** The cmas columns plus bin_timestamp. */
+    public static String CREATE_BIN_CMAS_TABLE_STRING = "CREATE TABLE IF NOT EXISTS bin_cmas (" +
+            "_id INTEGER PRIMARY KEY AUTOINCREMENT," +
+            "sms_id INTEGER," +
+            "thread_id INTEGER," +
+            "service_category INTEGER," +
+            "using_mode INTEGER DEFAULT 0," +
+            "bin_timestamp INTEGER DEFAULT 0);";
+
     /**
      * Unlike bin_sms, thread_id and date default to 0 here rather than NULL. sub_id, suggestion
      * and maap_traffic_type come after the re_* columns.
