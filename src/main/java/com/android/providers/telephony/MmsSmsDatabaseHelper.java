@@ -8,8 +8,10 @@ import android.database.sqlite.SQLiteStatement;
 import android.util.Log;
 
 import com.android.providers.telephony.bin.BinCommonDbUtil;
+import com.android.providers.telephony.bin.BinDbConstants;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
@@ -186,10 +188,11 @@ public class MmsSmsDatabaseHelper extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE ft (_id INTEGER PRIMARY KEY AUTOINCREMENT, " + FT_COLUMNS + ")");
         db.execSQL("CREATE TABLE wpm (_id INTEGER PRIMARY KEY AUTOINCREMENT, " + WPM_COLUMNS + ")");
         db.execSQL("CREATE TABLE cmas (_id INTEGER PRIMARY KEY AUTOINCREMENT, " + CMAS_COLUMNS + ")");
+        // recipient_address is the column of the search provider, which shares this table.
         db.execSQL("CREATE TABLE threads (_id INTEGER PRIMARY KEY AUTOINCREMENT, " + THREAD_COLUMNS
                 + ", type INTEGER DEFAULT 0, safe_message INTEGER DEFAULT 0, reply_all INTEGER DEFAULT 0,"
                 + " group_snippet TEXT, alert_expired INTEGER DEFAULT 0,"
-                + " classification INTEGER DEFAULT 0)");
+                + " classification INTEGER DEFAULT 0, recipient_address TEXT)");
         db.execSQL("CREATE TABLE im_threads (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
                 + " normal_thread_id INTEGER, " + THREAD_COLUMNS
                 + ", im_type INTEGER DEFAULT 0, conversation_type INTEGER DEFAULT 0,"
@@ -281,7 +284,7 @@ public class MmsSmsDatabaseHelper extends SQLiteOpenHelper {
         try (Cursor c = db.rawQuery("PRAGMA table_info(" + table + ")", null)) {
             while (c.moveToNext()) {
                 String name = c.getString(1);
-                if (!java.util.Arrays.asList(excluded).contains(name)) {
+                if (!Arrays.asList(excluded).contains(name)) {
                     columns.add(name);
                 }
             }
@@ -341,7 +344,7 @@ public class MmsSmsDatabaseHelper extends SQLiteOpenHelper {
      */
     private static String[] threadUpdateSql(String id) {
         String binStatus = " bin_status = ("
-                + com.android.providers.telephony.bin.BinDbConstants.getThreadBinStatusQuery(id)
+                + BinDbConstants.getThreadBinStatusQuery(id)
                 + ")";
         return new String[] {
             "UPDATE threads" + summarySet(xmsRows(id), "EXISTS (SELECT 1 FROM part WHERE"
