@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.UriMatcher;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
@@ -292,7 +293,7 @@ public class QTextProvider extends ContentProvider {
             case NOTES: {
                 String locale = getContext().getResources().getConfiguration().locale.toString();
                 // add locale to limit deleting
-                count = db.delete(TABLE_QTEXT, where + " and " + "locale" + "=" + "'" + locale + "'",
+                count = db.delete(TABLE_QTEXT, DatabaseUtils.concatenateWhere(where, "locale" + "=" + "'" + locale + "'"),
                         whereArgs);
                 break;
             }
@@ -328,8 +329,8 @@ public class QTextProvider extends ContentProvider {
         switch (sURLMatcher.match(url)) {
             case NOTES: {
                 String locale = getContext().getResources().getConfiguration().locale.toString();
-                count = db.update(TABLE_QTEXT, values, where + " and " + "locale" + "=" + "'"
-                        + locale + "'", whereArgs);
+                count = db.update(TABLE_QTEXT, values, DatabaseUtils.concatenateWhere(where, "locale" + "=" + "'"
+                        + locale + "'"), whereArgs);
                 break;
             }
             case NOTE_ID: {

@@ -196,10 +196,6 @@ public class TemporaryMessageProvider extends ContentProvider {
         ContentResolver cr = getContext().getContentResolver();
         cr.notifyChange(uri, null);
         cr.notifyChange(Telephony.MmsSms.CONTENT_URI, null);
-        if (AllMessagesProvider.isSupportHtcMessages()) {
-            getContext().getContentResolver().notifyChange(
-                    Telephony.HtcThreads.CONTENT_URI, null);
-        }
         cr.notifyChange(Uri.parse("content://mms-sms/conversations/"), null);
     }
 }
