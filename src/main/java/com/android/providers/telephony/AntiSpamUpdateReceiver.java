@@ -46,6 +46,11 @@ import org.json.JSONObject;
  * services "com.miui.antispam" and "com.miui.antispam.category".
  */
 public class AntiSpamUpdateReceiver extends BroadcastReceiver {
+    /** The server; the system property antispam.server points it elsewhere, e.g. at a stand-in. */
+    private static String server() {
+        return System.getProperty("antispam.server", "http://api.antispam.example");
+    }
+
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
@@ -105,7 +110,7 @@ public class AntiSpamUpdateReceiver extends BroadcastReceiver {
 
     private void getCategory(Context context, long version) {
         try {
-            URL url = new URL("http://api.antispam.example/spbook/atd/categories?v=1");
+            URL url = new URL(server() + "/spbook/atd/categories?v=1");
             JSONObject json = getConnectResultData(url);
             if (json != null) {
                 BatchOperation batchOperations = new BatchOperation(context.getContentResolver(), "firewall");
@@ -161,7 +166,7 @@ public class AntiSpamUpdateReceiver extends BroadcastReceiver {
 
     private void getCloudAntiSpam(Context context, long version, long oldVersion) {
         try {
-            URL url = new URL("http://api.antispam.example/spbook/atd/dataInfo/?version=" + oldVersion);
+            URL url = new URL(server() + "/spbook/atd/dataInfo/?version=" + oldVersion);
             JSONObject json = getConnectResultData(url);
             if (json != null) {
                 JSONArray data;
@@ -259,7 +264,7 @@ public class AntiSpamUpdateReceiver extends BroadcastReceiver {
                 }
 
                 ArrayList<NameValuePair> postParams = new ArrayList<NameValuePair>();
-                String url = "http://api.antispam.example/spbook/atd/push_marks";
+                String url = server() + "/spbook/atd/push_marks";
                 HttpPost post = new HttpPost(url);
 
                 String dataString;
