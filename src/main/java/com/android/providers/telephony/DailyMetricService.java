@@ -38,7 +38,8 @@ public class DailyMetricService extends Service {
         mMetricsManager = new AmazonDailyMetricsManager(this, this.getClass());
 
         // Listen for the alarms that were set.
-        registerReceiver(mBroadcastReceiver, new IntentFilter("com.telephony.metricrecordintent"));
+        registerReceiver(mBroadcastReceiver, new IntentFilter("com.telephony.metricrecordintent"),
+                Context.RECEIVER_NOT_EXPORTED);
     }
 
     /**
@@ -104,7 +105,7 @@ public class DailyMetricService extends Service {
 
         // Create a PendingIntent for the broadcast that triggers the next run
         PendingIntent run = PendingIntent.getBroadcast(this,
-                0, new Intent("com.telephony.metricrecordintent"), 0);
+                0, new Intent("com.telephony.metricrecordintent"), PendingIntent.FLAG_IMMUTABLE);
 
         // Schedule next MetricService run for (1 day + time passed since metrics were last run)
         AlarmManager mAlarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);

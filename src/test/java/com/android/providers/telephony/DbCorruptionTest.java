@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import com.android.providers.telephony.service.TelephonyService;
@@ -26,7 +25,7 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class DbCorruptionTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final File db = app.getDatabasePath("mmssms.db");
+    private final File db = app.createDeviceProtectedStorageContext().getDatabasePath("mmssms.db");
 
     /** Starts the check as TelephUtils asks for it and runs its work and the report it sends. */
     private void checkDbLoadable() {
@@ -56,8 +55,7 @@ public class DbCorruptionTest {
 
     @Test
     public void loadableDatabaseIsNotReported() {
-        db.getParentFile().mkdirs();
-        SQLiteDatabase.openOrCreateDatabase(db, null).close();
+        MmsSmsDatabaseHelper.getInstance(app).getWritableDatabase();
 
         checkDbLoadable();
         assertEquals(0, TelephUtils.getDbCorruptCount(app));

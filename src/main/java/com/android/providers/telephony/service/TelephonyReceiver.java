@@ -45,7 +45,7 @@ public class TelephonyReceiver extends BroadcastReceiver {
 			} else {
 				TelephUtils.setDbCorruptCount(context, 0);
 				
-				File dbFile = context.getDatabasePath("mmssms.db");
+				File dbFile = context.createDeviceProtectedStorageContext().getDatabasePath("mmssms.db");
 				boolean sucess = dbFile.delete();
 				if(HTC_DEBUG == true) {
 					Log.e(TAG, "Removing corrupted mmssms.db> " + sucess);

@@ -24,9 +24,11 @@ public class TelephonyService extends IntentService {
 		if (intent == null || !ACTION_CHECK_DB_LOADABLE.equals(intent.getAction())) {
 			return;
 		}
-		// Opened with an error handler that does nothing, so a corrupt file is reported, not replaced.
-		try (SQLiteDatabase db = SQLiteDatabase.openDatabase(getDatabasePath("mmssms.db").getPath(),
-				null, SQLiteDatabase.OPEN_READONLY, corrupt -> { })) {
+		// The file MmsSmsDatabaseHelper opens, with an error handler that does nothing, so a
+		// corrupt file is reported, not replaced.
+		String path = createDeviceProtectedStorageContext().getDatabasePath("mmssms.db").getPath();
+		try (SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null,
+				SQLiteDatabase.OPEN_READONLY, corrupt -> { })) {
 			DatabaseUtils.longForQuery(db, "SELECT count(*) FROM sqlite_master", null);
 		} catch (SQLiteDatabaseCorruptException e) {
 			Log.e(TAG, "mmssms.db is corrupt", e);
