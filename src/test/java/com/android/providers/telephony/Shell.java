@@ -15,6 +15,7 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +34,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The host's part: boots the app from its manifest under Robolectric and runs the commands of -Dcmd
@@ -50,12 +52,21 @@ public class Shell {
             List<String> args = tokenize(cmd);
             if (args.isEmpty()) continue;
             System.out.println("$ " + cmd.trim());
+            Set<Thread> before = Thread.getAllStackTraces().keySet();
             try {
                 exec(args);
             } catch (Exception e) {
                 System.out.println("Error: " + e);
             }
             settle();
+            // Work that the code hands to threads of its own ends before the next command.
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (!before.contains(t) && !t.isDaemon() && !(t instanceof HandlerThread)
+                        && t != Thread.currentThread()) {
+                    t.join(30000);
+                    settle();
+                }
+            }
         }
     }
 
