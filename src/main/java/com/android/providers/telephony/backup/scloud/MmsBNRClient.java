@@ -189,7 +189,7 @@ public class MmsBNRClient implements IRecordClient, BnrClientCommonInterface {
         mEnableOpBackupSync = BnRUtils.getEnableOpBackupSync();
         mEnableCarrierServerSync = BnRUtils.getEnableCarrierServerSync();
         if (context != null) {
-            Uri uri = Uri.parse("context://telephony/carriers");
+            Uri uri = Uri.parse("content://telephony/carriers");
             Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();

@@ -105,7 +105,7 @@ public class RcsFtBNRClient implements BnrClientCommonInterface {
     private boolean initialize(Context context) {
         mEnableCarrierServerSync = BnRUtils.getEnableCarrierServerSync();
         if (context != null) {
-            final Uri carrierUri = Uri.parse("context://telephony/carriers");
+            final Uri carrierUri = Uri.parse("content://telephony/carriers");
             Cursor cursor = context.getContentResolver().query(carrierUri, null, null, null, null);
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();

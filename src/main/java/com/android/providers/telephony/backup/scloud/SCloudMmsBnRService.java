@@ -183,7 +183,7 @@ public class SCloudMmsBnRService extends Service {
         mObserver = new SCloudObserver(null);
 
         // Query the carriers provider once and discard the result
-        Uri carrierUri = Uri.parse("context://telephony/carriers");
+        Uri carrierUri = Uri.parse("content://telephony/carriers");
 
         if (context != null) {
             Cursor cursor = context.getContentResolver().query(carrierUri, null, null, null, null);
