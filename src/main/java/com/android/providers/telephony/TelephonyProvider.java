@@ -51,9 +51,9 @@ public class TelephonyProvider extends ContentProvider {
         sUriMatcher.addURI("telephony", "carriers", URL_CARRIERS);
         sUriMatcher.addURI("telephony", "carriers/no_update", URL_NO_UPDATE);
         sUriMatcher.addURI("telephony", "carriers/preferapn_no_update", URL_PREFERAPN_NO_UPDATE);
-        sUriMatcher.addURI("telephony", "carriers/preferapn_no_update/subId/#",
+        sUriMatcher.addURI("telephony", "carriers/preferapn_no_update/subId/*",
                 URL_PREFERAPN_NO_UPDATE_SUBID);
-        sUriMatcher.addURI("telephony", "carriers/imsi_no_update/slotId/#",
+        sUriMatcher.addURI("telephony", "carriers/imsi_no_update/slotId/*",
                 URL_IMSI_NO_UPDATE_SLOTID);
         sUriMatcher.addURI("telephony", "carriers/fota_update", URL_FOTA_UPDATE);
         sUriMatcher.addURI("telephony", "carriers/update_db", URL_UPDATE_DB);
