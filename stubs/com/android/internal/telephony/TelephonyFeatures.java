@@ -7,6 +7,9 @@ package com.android.internal.telephony;
 import android.os.SystemProperties;
 
 public class TelephonyFeatures {
+    /** A ship (production) build is a "user" build. */
+    public static final boolean SHIP_BUILD = "user".equals(android.os.Build.TYPE);
+
     public static String getSalesCode() {
         return SystemProperties.get("ro.csc.sales_code", "");
     }

@@ -18,6 +18,10 @@ public class SemCarrierFeature {
         return SystemProperties.get("carrier." + slotId + "." + key, defaultValue);
     }
 
+    public boolean getBoolean(int slotId, String key, boolean defaultValue, boolean unused) {
+        return SystemProperties.getBoolean("carrier." + slotId + "." + key, defaultValue);
+    }
+
     public int getCarrierId(int slotId, boolean unused) {
         return SystemProperties.getInt("carrier." + slotId + ".id", -1);
     }

@@ -4,7 +4,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.android.internal.telephony.PhoneFactory;
+import com.android.internal.telephony.OemRilRequest;
 import com.android.providers.telephony.TelephonyProvider;
 import com.android.providers.telephony.apn.util.FeatureUtil;
 
@@ -109,7 +109,7 @@ public class EventCarrierChanged extends EventType {
 
             transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
             transformer.setOutputProperty(OutputKeys.INDENT, "yes");
-            transformer.setOutputProperty("{http://xml.apache.org/sxlt}indent-amount", "2");
+            transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2");
 
             for (FdInfo fdInfo : fdInfoArray) {
                 boolean isFD_Carrier = false;
@@ -274,7 +274,7 @@ public class EventCarrierChanged extends EventType {
             dos.writeShort(0x0004);
 
             // No response message is passed, so no reply is delivered back here.
-            PhoneFactory.getPhone(slotId).invokeOemRilRequestRaw(bos.toByteArray(), null);
+            OemRilRequest.invokeOemRilRequestRaw(slotId, bos.toByteArray(), null);
 
         } catch (IOException e) {
             ApnBroadcastReceiver.log("exception occured during sending FD setting" + e);

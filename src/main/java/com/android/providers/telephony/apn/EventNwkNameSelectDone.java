@@ -3,6 +3,7 @@ package com.android.providers.telephony.apn;
 import android.os.Message;
 
 import com.android.providers.telephony.TelephonyProvider;
+import com.android.providers.telephony.apn.util.SimUtil;
 
 /**
  * When network name selected from nwk select popup, this event is called
@@ -32,6 +33,7 @@ public class EventNwkNameSelectDone extends EventType {
             return;
         }
 
+        mSubIds[slotId] = SimUtil.getSubId(slotId);
         String numeric = TelephonyProvider.getSimNumeric(slotId);
         setProfile(selectedNwkname, numeric, slotId);
 

@@ -398,15 +398,13 @@ public abstract class EventType {
         setPreferences(nwkName, numeric, slotId);
         checkApnInfoProf(nwkName, localNumeric, slotId, 1);
         // Devices whose first API level is below 28 read the older property. Voice class is set
-        // true only when that value is 3 and the cached network name equals this one literal;
-        // every other case writes false.
+        // true only when that value is 3 and the network name being applied equals this one
+        // literal; every other case writes false.
         int cognitiveIndicatorValue = FeatureUtil.getIntFirstApiLevel() < 28 ?
                             FeatureUtil.getIntRilImsEutranParam() :
                             FeatureUtil.getIntRadioImsEutranParam();
-        // This compares against mCurrentNwknames as loaded by getPreferences. setPreferences above
-        // writes the preferences, not this array.
         if (cognitiveIndicatorValue == 3 &&
-                "Singtel (Postpaid)".equals(mCurrentNwknames[slotId])) {
+                "Singtel (Postpaid)".equals(nwkName)) {
             FeatureUtil.setBooleanVoiceClass(slotId, "true");
             ApnBroadcastReceiver.log("set SsVoiceClassSendIms as true for SIN!! slotId : " + slotId);
         } else {
@@ -551,6 +549,7 @@ public abstract class EventType {
     private void getRow(XmlPullParser parser, int slotId) {
 
         ApnInfo apnInfo = new ApnInfo();
+        apnInfo.sim_slot = slotId;
         Cursor cursor = null;
         apnInfo.name = parser.getAttributeValue(null, "name");
         if (apnInfo.name == null) {
@@ -2163,6 +2162,9 @@ public abstract class EventType {
             if (type.equals("rcs")) {
                 carrier.isEnableRcs = true;
             }
+            if (type.equals("bip")) {
+                carrier.isEnableBip = true;
+            }
         }
     }
 
@@ -2258,7 +2260,7 @@ public abstract class EventType {
             result.add("ia");
         }
         if (carrier.isEnableEmergencyIMSCall) {
-            result.add("Emergency");
+            result.add("emergency");
         }
         if (carrier.isEnableMcx) {
             result.add("mcx");
@@ -2410,6 +2412,9 @@ public abstract class EventType {
         }
         if (oldCarrier.isEnableRcs) { // Rcs APN
             newCarrier.isEnableRcs = true;
+        }
+        if (oldCarrier.isEnableBip) { // Bip APN
+            newCarrier.isEnableBip = true;
         }
     }
 

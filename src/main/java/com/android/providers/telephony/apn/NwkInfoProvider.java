@@ -157,7 +157,7 @@ public class NwkInfoProvider extends ContentProvider {
         // The restore URI has no type and throws like any unknown URI.
         switch (s_urlMatcher.match(url)) {
 			case NWKINFO: {
-	            return "vnd.android.cursor.dir/telephony-carrier";
+	            return "vnd.android.cursor.dir/nwkinfo";
 	
 	        }
 	        default: {
