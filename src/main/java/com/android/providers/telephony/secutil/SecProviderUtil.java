@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.os.Build;
 import android.os.Bundle;
+import android.os.SemPlatform;
 import android.text.TextUtils;
 
 import java.util.Iterator;
@@ -17,7 +17,7 @@ import java.util.Iterator;
  */
 public class SecProviderUtil {
     public static boolean isSepOver135() {
-        return Build.VERSION.SEM_PLATFORM_INT >= 130500;
+        return SemPlatform.SEM_PLATFORM_INT >= 130500;
     }
 
     /**
