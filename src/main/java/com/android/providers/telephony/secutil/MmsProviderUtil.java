@@ -326,8 +326,8 @@ public class MmsProviderUtil {
             deleteRcsWithMmsSelection(db, Mms._ID + idsIn, null);
         }
         int deletedRows = db.delete("pdu", Mms._ID + idsIn, null);
+        count += deletedRows;
         if (deletedRows > 0 && context != null && uri != null) {
-            count += deletedRows;
             // Notify changes for all messages and threads
             Intent intent = new Intent("android.intent.action.CONTENT_CHANGED");
             intent.putExtra("deleted_contents", uri);

@@ -1,0 +1,390 @@
+package com.android.providers.telephony;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.UriMatcher;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.database.sqlite.SQLiteQueryBuilder;
+import android.net.Uri;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.provider.Telephony;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.android.providers.telephony.secutil.SecProviderUtil;
+import com.android.providers.telephony.store.StorePresetData;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+
+/**
+ * The conversation provider (authority mms-sms): the thread list, the messages of a thread, the
+ * thread ids of a set of recipients, and the calls of the recycle bin and the preset store.
+ */
+public class MmsSmsProvider extends ContentProvider {
+    private static final String TAG = "TP/MmsSmsProvider";
+    private static final String AUTHORITY = "mms-sms";
+
+    private static final UriMatcher URI_MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
+    private static final int URI_CONVERSATIONS = 0;
+    private static final int URI_CONVERSATIONS_MESSAGES = 1;
+    private static final int URI_THREAD_ID = 2;
+    private static final int URI_THREAD_BY_SESSION_ID = 3;
+    private static final int URI_IM_INFO_BY_SESSION_ID = 4;
+    private static final int URI_ADDRESS_IDS = 5;
+    private static final int URI_SPAM_MESSAGES = 6;
+
+    static {
+        URI_MATCHER.addURI(AUTHORITY, "conversations", URI_CONVERSATIONS);
+        URI_MATCHER.addURI(AUTHORITY, "conversations/#", URI_CONVERSATIONS_MESSAGES);
+        URI_MATCHER.addURI(AUTHORITY, "threadID", URI_THREAD_ID);
+        URI_MATCHER.addURI(AUTHORITY, "thread-by-sessionId", URI_THREAD_BY_SESSION_ID);
+        URI_MATCHER.addURI(AUTHORITY, "im-info-by-sessionid", URI_IM_INFO_BY_SESSION_ID);
+        URI_MATCHER.addURI(AUTHORITY, "address_ids", URI_ADDRESS_IDS);
+        URI_MATCHER.addURI(AUTHORITY, "spam-messages", URI_SPAM_MESSAGES);
+    }
+
+    /**
+     * The sms columns that a backup restores into the sms table.
+     */
+    public static final Set<String> SMS_COLUMNS = Collections.unmodifiableSet(new HashSet<>(
+            Arrays.asList("_id", "thread_id", "address", "person", "date", "date_sent",
+                    "protocol", "read", "status", "type", "reply_path_present", "subject", "body",
+                    "service_center", "locked", "error_code", "sub_id", "creator", "seen",
+                    "deletable", "sim_slot", "sim_imsi", "hidden", "group_id", "group_type",
+                    "delivery_date", "app_id", "msg_id", "callback_number", "reserved", "pri",
+                    "teleservice_id", "link_url", "svc_cmd", "svc_cmd_content", "roam_pending",
+                    "spam_report", "secret_mode", "safe_message", "favorite", "d_rpt_cnt",
+                    "using_mode", "from_address", "announcements_subtype",
+                    "announcements_scenario_id", "device_name", "correlation_tag", "object_id",
+                    "cmc_prop")));
+
+    /**
+     * The pdu columns that a backup restores into the pdu table.
+     */
+    public static final Set<String> MMS_COLUMNS = Collections.unmodifiableSet(new HashSet<>(
+            Arrays.asList("_id", "thread_id", "date", "date_sent", "msg_box", "read", "m_id",
+                    "sub", "sub_cs", "ct_t", "ct_l", "exp", "m_cls", "m_type", "v", "m_size",
+                    "pri", "rr", "rpt_a", "resp_st", "st", "tr_id", "retr_st", "retr_txt",
+                    "retr_txt_cs", "read_status", "ct_cls", "resp_txt", "d_tm", "d_rpt", "locked",
+                    "sub_id", "creator", "sim_slot", "sim_imsi", "deletable", "hidden", "app_id",
+                    "msg_id", "callback_set", "reserved", "text_only", "spam_report",
+                    "secret_mode", "safe_message", "favorite", "d_rpt_st", "rr_st", "using_mode",
+                    "from_address", "device_name", "correlation_tag", "object_id", "cmc_prop")));
+
+    private static volatile boolean sEnableTmbPhase2 = false;
+
+    private SQLiteOpenHelper mOpenHelper;
+
+    /**
+     * A stopwatch for log lines; sStart/sEnd time the current thread.
+     */
+    public static class TimeChecker {
+        private static final ThreadLocal<Long> sStartTime = new ThreadLocal<>();
+        private long mStartTime;
+        private long mElapsed;
+
+        public void start() {
+            mStartTime = SystemClock.elapsedRealtime();
+        }
+
+        public String end() {
+            mElapsed = SystemClock.elapsedRealtime() - mStartTime;
+            return getElapsed();
+        }
+
+        public String getElapsed() {
+            return mElapsed + "ms";
+        }
+
+        public static void sStart() {
+            sStartTime.set(SystemClock.elapsedRealtime());
+        }
+
+        public static String sEnd() {
+            Long start = sStartTime.get();
+            return (start == null ? 0 : SystemClock.elapsedRealtime() - start) + "ms";
+        }
+    }
+
+    /**
+     * Bytes read one to one as ISO-8859-1 characters, the form in which a subject of charset 106
+     * is stored.
+     */
+    public static String toIsoString(byte[] bytes) {
+        return new String(bytes, StandardCharsets.ISO_8859_1);
+    }
+
+    public static boolean isPhoneNumberEx(String address) {
+        return Telephony.Mms.isPhoneNumber(address);
+    }
+
+    /**
+     * A change of read state is told to the default SMS app unless it made the change itself.
+     */
+    public static void handleReadChangedBroadcast(int count, Context context, String callingPkg) {
+        if (count > 0) {
+            ProviderUtil.notifyIfNotDefaultSmsApp(Telephony.MmsSms.CONTENT_URI, callingPkg, context);
+        }
+    }
+
+    public static void notifyChangeMmsSmsContentUri(Context context) {
+        context.getContentResolver().notifyChange(Telephony.MmsSms.CONTENT_URI, null);
+    }
+
+    /**
+     * Tells observers of the message and of the conversations that a message changed. A restore
+     * app's changes are not told here: it notifies once when it is done.
+     */
+    static void notifyChange(Context context, Uri uri, String callingPkg) {
+        if (SecProviderUtil.shouldSkipInsertedMessage(callingPkg)) {
+            return;
+        }
+        context.getContentResolver().notifyChange(uri, null);
+        notifyChangeMmsSmsContentUri(context);
+        context.getContentResolver().notifyChange(Uri.parse("content://mms-sms/conversations/"), null);
+        ProviderUtil.notifyIfNotDefaultSmsApp(uri, callingPkg, context);
+    }
+
+    /**
+     * Splits an address list separated by spaces or ';' into its recipients; null when there
+     * is none.
+     */
+    public static List<String> getValidRecipients(String addresses) {
+        List<String> recipients = new ArrayList<>();
+        if (addresses != null) {
+            for (String address : addresses.split("[ ;]")) {
+                if (!address.isEmpty()) {
+                    recipients.add(address);
+                }
+            }
+        }
+        return recipients.isEmpty() ? null : recipients;
+    }
+
+    public static boolean getEnableTmbPhase2() {
+        return sEnableTmbPhase2;
+    }
+
+    @Override
+    public boolean onCreate() {
+        mOpenHelper = MmsSmsDatabaseHelper.getInstance(getContext());
+        return true;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
+            String sortOrder) {
+        if (ProviderUtil.hasInValidQuerySql(ProviderUtil.isAccessRestricted(getContext(),
+                getCallingPackage(), Binder.getCallingUid()), projection, selection, sortOrder)) {
+            return null;
+        }
+        SQLiteDatabase db = mOpenHelper.getWritableDatabase();
+        SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
+        int match = URI_MATCHER.match(uri);
+        Log.d(TAG, "query match : " + match);
+        switch (match) {
+            case URI_CONVERSATIONS:
+                qb.setTables("threads");
+                if (sortOrder == null) {
+                    sortOrder = "date DESC";
+                }
+                break;
+            case URI_CONVERSATIONS_MESSAGES:
+                qb.setTables(getMessagesTable("sms", "pdu"));
+                qb.appendWhere("thread_id=" + Long.parseLong(uri.getLastPathSegment()));
+                break;
+            case URI_SPAM_MESSAGES:
+                qb.setTables(getMessagesTable("spam_sms", "spam_pdu"));
+                break;
+            case URI_IM_INFO_BY_SESSION_ID:
+                qb.setTables("im_threads");
+                qb.appendWhere("session_id=");
+                qb.appendWhereEscapeString(String.valueOf(uri.getQueryParameter("session_id")));
+                break;
+            case URI_THREAD_ID:
+                return getThreadId(db, uri);
+            case URI_THREAD_BY_SESSION_ID:
+                return getThreadBySessionId(db, uri);
+            case URI_ADDRESS_IDS: {
+                MatrixCursor cursor = new MatrixCursor(new String[] {"recipient_ids"}, 1);
+                cursor.addRow(new Object[] {
+                        getAddressIds(db, uri.getQueryParameters("recipient"), false)});
+                return cursor;
+            }
+            default:
+                throw new IllegalArgumentException("Unknown URI " + uri);
+        }
+        Cursor cursor = qb.query(db, projection, selection, selectionArgs, null, null, sortOrder);
+        cursor.setNotificationUri(getContext().getContentResolver(), uri);
+        return cursor;
+    }
+
+    /**
+     * The SMS and MMS rows of both tables in one list, told apart by transport_type; an MMS date
+     * in seconds is given in milliseconds like an SMS date.
+     */
+    private static String getMessagesTable(String smsTable, String pduTable) {
+        return "(SELECT 'sms' AS transport_type, _id, thread_id, address, body, NULL AS sub, date,"
+                + " read, type, NULL AS msg_box FROM " + smsTable
+                + " UNION ALL SELECT 'mms', _id, thread_id, NULL, NULL, sub, date * 1000, read,"
+                + " NULL, msg_box FROM " + pduTable + ")";
+    }
+
+    /**
+     * The canonical_addresses ids of the recipients, sorted and joined by spaces, e.g. "3 7".
+     * Without create, an unknown address gives -1 and no row is added.
+     */
+    private static String getAddressIds(SQLiteDatabase db, List<String> recipients,
+            boolean create) {
+        TreeSet<Long> ids = new TreeSet<>();
+        for (String address : recipients) {
+            if (TextUtils.isEmpty(address)) {
+                continue;
+            }
+            long id = -1;
+            try (Cursor cursor = db.query("canonical_addresses", new String[] {"_id"},
+                    "address=?", new String[] {address}, null, null, null)) {
+                if (cursor.moveToFirst()) {
+                    id = cursor.getLong(0);
+                }
+            }
+            if (id < 0 && create) {
+                ContentValues values = new ContentValues(1);
+                values.put("address", address);
+                id = db.insert("canonical_addresses", null, values);
+            }
+            ids.add(id);
+        }
+        return TextUtils.join(" ", ids);
+    }
+
+    /**
+     * The threads row of exactly these recipients, made when missing unless createthread=false;
+     * an empty cursor when there is none.
+     */
+    private Cursor getThreadId(SQLiteDatabase db, Uri uri) {
+        boolean create = !"false".equals(uri.getQueryParameter("createthread"));
+        String ids = getAddressIds(db, uri.getQueryParameters("recipient"), create);
+        return toCursor(ids.isEmpty() || ids.contains("-1") ? -1
+                : getOrCreateThread(db, ids, create, false));
+    }
+
+    private static long getOrCreateThread(SQLiteDatabase db, String recipientIds, boolean create,
+            boolean forceCreate) {
+        if (!forceCreate) {
+            try (Cursor cursor = db.query("threads", new String[] {"_id"}, "recipient_ids=?",
+                    new String[] {recipientIds}, null, null, "_id")) {
+                if (cursor.moveToFirst()) {
+                    return cursor.getLong(0);
+                }
+            }
+        }
+        if (!create) {
+            return -1;
+        }
+        ContentValues values = new ContentValues();
+        values.put("date", System.currentTimeMillis());
+        values.put("recipient_ids", recipientIds);
+        values.put("display_recipient_ids", recipientIds);
+        return db.insert("threads", null, values);
+    }
+
+    /**
+     * The chat thread (im_threads.normal_thread_id) of an open group chat's session, or else of
+     * the recipients and conversation type. A new one shares the threads row of the same
+     * recipients, unless force_createthread=true, the session decides or there are no recipients.
+     */
+    private Cursor getThreadBySessionId(SQLiteDatabase db, Uri uri) {
+        boolean create = !"false".equals(uri.getQueryParameter("createthread"));
+        boolean forceCreate = "true".equals(uri.getQueryParameter("force_createthread"));
+        String sessionId = uri.getQueryParameter("session_id");
+        String conversationType = uri.getQueryParameter("conversationType");
+        conversationType = conversationType == null ? "0" : conversationType;
+        String ids = "true".equals(uri.getQueryParameter("no_recipients")) ? ""
+                : getAddressIds(db, uri.getQueryParameters("recipient"), create);
+        if (ids.contains("-1")) {
+            return toCursor(-1);
+        }
+        long threadId = -1;
+        boolean bySession = "true".equals(uri.getQueryParameter("force_groupchat"))
+                && !TextUtils.isEmpty(sessionId);
+        if (!forceCreate) {
+            try (Cursor cursor = db.query("im_threads", new String[] {"normal_thread_id"},
+                    bySession ? "session_id=?" : "recipient_ids=? AND conversation_type=?",
+                    bySession ? new String[] {sessionId} : new String[] {ids, conversationType},
+                    null, null, "_id")) {
+                if (cursor.moveToFirst()) {
+                    threadId = cursor.getLong(0);
+                }
+            }
+        }
+        if (threadId < 0 && create) {
+            threadId = getOrCreateThread(db, ids, true, forceCreate || bySession || ids.isEmpty());
+            ContentValues values = new ContentValues();
+            values.put("normal_thread_id", threadId);
+            values.put("date", System.currentTimeMillis());
+            values.put("recipient_ids", ids);
+            values.put("display_recipient_ids", ids);
+            values.put("conversation_type", conversationType);
+            values.put("session_id", sessionId);
+            values.put("sim_imsi", uri.getQueryParameter("sim_imsi"));
+            values.put("from_address", uri.getQueryParameter("fromAddress"));
+            values.put("im_conversation_id", uri.getQueryParameter("im_conversation_id"));
+            values.put("im_contribution_id", uri.getQueryParameter("im_contribution_id"));
+            db.insert("im_threads", null, values);
+        }
+        return toCursor(threadId);
+    }
+
+    private static Cursor toCursor(long threadId) {
+        MatrixCursor cursor = new MatrixCursor(new String[] {"_id"}, 1);
+        if (threadId > 0) {
+            cursor.addRow(new Object[] {threadId});
+        }
+        return cursor;
+    }
+
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        Log.d(TAG, "call method : " + method + ", arg : " + arg);
+        switch (method) {
+            case "store_preset_data":
+                return StorePresetData.execute(mOpenHelper, getCallingPackage(), extras);
+            default:
+                return super.call(method, arg, extras);
+        }
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        throw new UnsupportedOperationException("Cannot insert into " + uri);
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        throw new UnsupportedOperationException("Cannot delete " + uri);
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        throw new UnsupportedOperationException("Cannot update " + uri);
+    }
+}

@@ -1,0 +1,159 @@
+package com.android.providers.telephony;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.UriMatcher;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.database.sqlite.SQLiteQueryBuilder;
+import android.net.Uri;
+import android.os.Binder;
+import android.provider.Telephony;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.android.providers.telephony.secutil.SecProviderUtil;
+import com.android.providers.telephony.secutil.SmsProviderUtil;
+
+/**
+ * The SMS provider (authority sms), and the spam box of SMS (authority spamsms).
+ */
+public class SmsProvider extends ContentProvider {
+    private static final String TAG = "TP/SmsProvider";
+
+    private static final UriMatcher URI_MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
+    private static final int SMS_ALL = 0;
+    private static final int SMS_ALL_ID = 1;
+    private static final int SPAM_SMS = 2;
+    private static final int SPAM_SMS_ID = 3;
+
+    static {
+        URI_MATCHER.addURI("sms", null, SMS_ALL);
+        URI_MATCHER.addURI("sms", "#", SMS_ALL_ID);
+        URI_MATCHER.addURI("spamsms", null, SPAM_SMS);
+        URI_MATCHER.addURI("spamsms", "#", SPAM_SMS_ID);
+    }
+
+    private SQLiteOpenHelper mOpenHelper;
+
+    @Override
+    public boolean onCreate() {
+        mOpenHelper = MmsSmsDatabaseHelper.getInstance(getContext());
+        return true;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
+            String sortOrder) {
+        if (ProviderUtil.hasInValidQuerySql(ProviderUtil.isAccessRestricted(getContext(),
+                getCallingPackage(), Binder.getCallingUid()), projection, selection, sortOrder)) {
+            return null;
+        }
+        SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
+        int match = URI_MATCHER.match(uri);
+        switch (match) {
+            case SMS_ALL_ID:
+                qb.appendWhere("_id=" + ContentUris.parseId(uri));
+                // fall through
+            case SMS_ALL:
+                qb.setTables("sms");
+                break;
+            case SPAM_SMS_ID:
+                qb.appendWhere("_id=" + ContentUris.parseId(uri));
+                // fall through
+            case SPAM_SMS:
+                qb.setTables("spam_sms");
+                break;
+            default:
+                throw new IllegalArgumentException("Unknown URI " + uri);
+        }
+        Cursor cursor = qb.query(mOpenHelper.getReadableDatabase(), projection, selection,
+                selectionArgs, null, null, sortOrder == null ? "date DESC" : sortOrder);
+        cursor.setNotificationUri(getContext().getContentResolver(), uri);
+        return cursor;
+    }
+
+    /**
+     * Stores a message of content://sms in the thread of its address (made when missing), dated
+     * now unless the caller dates it, and returns content://sms/<id>.
+     */
+    @Override
+    public Uri insert(Uri uri, ContentValues initialValues) {
+        if (URI_MATCHER.match(uri) != SMS_ALL) {
+            throw new IllegalArgumentException("Unknown URI " + uri);
+        }
+        String callingPkg = getCallingPackage();
+        int callingUid = Binder.getCallingUid();
+        ContentValues values = new ContentValues(initialValues);
+        if (!SmsProviderUtil.isSubIdAssociatedWithUser(getContext(), values,
+                Binder.getCallingUserHandle(), callingUid, callingPkg)) {
+            return null;
+        }
+        if (!values.containsKey("date")) {
+            values.put("date", System.currentTimeMillis());
+        }
+        Long threadId = values.getAsLong("thread_id");
+        String address = values.getAsString("address");
+        if ((threadId == null || threadId == 0) && !TextUtils.isEmpty(address)) {
+            values.put("thread_id", Telephony.Threads.getOrCreateThreadId(getContext(), address));
+        }
+        if (ProviderUtil.shouldSetCreator(values, callingUid)) {
+            values.put("creator", callingPkg);
+        }
+        if (SecProviderUtil.shouldAddImsiAndSlot(values)) {
+            int subId = values.getAsInteger("sub_id");
+            values.put("sim_slot", TelephonyUtil.getSimSlotId(getContext(), subId));
+            values.put("sim_imsi", TelephonyUtil.getImsiFromSubId(getContext(), subId));
+        }
+        long rowId = mOpenHelper.getWritableDatabase().insert("sms", "body", values);
+        if (rowId <= 0) {
+            Log.e(TAG, "SmsProvider.insert: failed! " + values);
+            return null;
+        }
+        Uri result = ContentUris.withAppendedId(Telephony.Sms.CONTENT_URI, rowId);
+        MmsSmsProvider.notifyChange(getContext(), result, callingPkg);
+        return result;
+    }
+
+    /**
+     * Deletes the matching messages and brings their threads up to date; a thread left without
+     * messages goes with them.
+     */
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        String callingPkg = getCallingPackage();
+        if (ProviderUtil.hasInValidSelectionSql(getContext(), callingPkg, selection)) {
+            return 0;
+        }
+        int match = URI_MATCHER.match(uri);
+        switch (match) {
+            case SMS_ALL_ID:
+                selection = DatabaseUtils.concatenateWhere("_id=" + ContentUris.parseId(uri),
+                        selection);
+                break;
+            case SMS_ALL:
+                break;
+            default:
+                throw new IllegalArgumentException("Unknown URI " + uri);
+        }
+        int count = SmsProviderUtil.deleteSmsAll(false, mOpenHelper.getWritableDatabase(),
+                selection, selectionArgs);
+        if (count > 0) {
+            MmsSmsProvider.notifyChange(getContext(), uri, callingPkg);
+        }
+        return count;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        throw new UnsupportedOperationException("Cannot update " + uri);
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+}

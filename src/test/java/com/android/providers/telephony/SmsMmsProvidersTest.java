@@ -1,0 +1,203 @@
+package com.android.providers.telephony;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.Telephony;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.HashSet;
+
+@RunWith(RobolectricTestRunner.class)
+public class SmsMmsProvidersTest {
+    private static final Uri CONVERSATIONS = Uri.parse("content://mms-sms/conversations");
+
+    private Context mContext;
+    private ContentResolver mResolver;
+
+    @Before
+    public void setUp() {
+        mContext = RuntimeEnvironment.getApplication();
+        mResolver = mContext.getContentResolver();
+    }
+
+    private Uri insertSms(String address, String body) {
+        ContentValues values = new ContentValues();
+        values.put("address", address);
+        values.put("body", body);
+        values.put("type", 1);
+        return mResolver.insert(Uri.parse("content://sms/"), values);
+    }
+
+    private Uri insertMms(long threadId, String subject) {
+        ContentValues values = new ContentValues();
+        values.put("thread_id", threadId);
+        values.put("sub", subject);
+        values.put("msg_box", 2);
+        return mResolver.insert(Uri.parse("content://mms/"), values);
+    }
+
+    private Uri insertPart(Uri mms, String contentType) {
+        ContentValues values = new ContentValues();
+        values.put("ct", contentType);
+        return mResolver.insert(Uri.withAppendedPath(mms, "part"), values);
+    }
+
+    private long threadOf(Uri message) {
+        try (Cursor c = mResolver.query(message, new String[] {"thread_id"}, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            return c.getLong(0);
+        }
+    }
+
+    private String column(Uri uri, String column) {
+        try (Cursor c = mResolver.query(uri, new String[] {column}, null, null, null)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    private int conversationCount(long threadId) {
+        try (Cursor c = mResolver.query(CONVERSATIONS, null, "_id=" + threadId, null, null)) {
+            return c.getCount();
+        }
+    }
+
+    @Test
+    public void smsGoesToTheThreadOfItsAddressAndLeavesWithIt() {
+        Uri sms = insertSms("5551234", "hello");
+        long threadId = threadOf(sms);
+        assertEquals(threadId, Telephony.Threads.getOrCreateThreadId(mContext, "5551234"));
+        assertEquals("hello", column(CONVERSATIONS.buildUpon().build(), "snippet"));
+
+        try (Cursor c = mResolver.query(Uri.withAppendedPath(CONVERSATIONS,
+                String.valueOf(threadId)), new String[] {"transport_type", "body"}, null, null,
+                null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("sms", c.getString(0));
+            assertEquals("hello", c.getString(1));
+        }
+
+        assertEquals(1, mResolver.delete(sms, null, null));
+        assertEquals(0, conversationCount(threadId));
+    }
+
+    @Test
+    public void mmsWithPartFileIsReadThroughItsPartAndDeletedWithIt() throws Exception {
+        long threadId = Telephony.Threads.getOrCreateThreadId(mContext,
+                new HashSet<>(Arrays.asList("5551111", "5552222")));
+        Uri mms = insertMms(threadId, "photo");
+        insertPart(mms, "application/smil");
+        Uri part = insertPart(mms, "image/jpeg");
+        try (OutputStream out = mResolver.openOutputStream(part)) {
+            out.write(new byte[] {1, 2, 3});
+        }
+        try (InputStream in = mResolver.openInputStream(part)) {
+            assertEquals(3, in.readAllBytes().length);
+        }
+        File file = new File(column(part, "_data"));
+        assertEquals(mContext.getDir("parts", 0), file.getParentFile());
+
+        try (Cursor c = mResolver.query(Uri.withAppendedPath(CONVERSATIONS,
+                String.valueOf(threadId)), new String[] {"transport_type", "sub"}, null, null,
+                null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("mms", c.getString(0));
+            assertEquals("photo", c.getString(1));
+        }
+        assertEquals("1", column(CONVERSATIONS, "has_attachment"));
+
+        assertTrue(mResolver.delete(mms, null, null) > 0);
+        assertFalse(file.exists());
+        assertEquals(0, conversationCount(threadId));
+    }
+
+    @Test
+    public void threadIdIsTheSameForTheSameRecipients() {
+        long first = Telephony.Threads.getOrCreateThreadId(mContext,
+                new HashSet<>(Arrays.asList("5551111", "5552222")));
+        long again = Telephony.Threads.getOrCreateThreadId(mContext,
+                new HashSet<>(Arrays.asList("5552222", "5551111")));
+        long other = Telephony.Threads.getOrCreateThreadId(mContext, "5551111");
+        assertEquals(first, again);
+        assertNotEquals(first, other);
+
+        Uri ids = Uri.parse("content://mms-sms/address_ids?recipient=5552222&recipient=5551111");
+        assertEquals("1 2", column(ids, "recipient_ids"));
+        // Looking up only: an unknown address makes no canonical address and no thread.
+        assertTrue(column(Uri.parse("content://mms-sms/address_ids?recipient=5551111"
+                + "&recipient=5559999"), "recipient_ids").startsWith("-1 "));
+        assertNull(column(Uri.parse(
+                "content://mms-sms/threadID?createthread=false&recipient=5559999"), "_id"));
+    }
+
+    @Test
+    public void chatThreadIsFoundBySession() {
+        Uri create = Uri.parse("content://mms-sms/thread-by-sessionId?force_groupchat=true"
+                + "&session_id=s1&conversationType=3&createthread=true&force_createthread=false"
+                + "&recipient=5551111&recipient=5552222");
+        long threadId = Long.parseLong(column(create, "_id"));
+        assertEquals(String.valueOf(threadId), column(create, "_id"));
+        assertEquals(String.valueOf(threadId), column(Uri.parse(
+                "content://mms-sms/im-info-by-sessionid/?session_id=s1"), "normal_thread_id"));
+        assertNull(column(Uri.parse("content://mms-sms/thread-by-sessionId?force_groupchat=true"
+                + "&session_id=s2&createthread=false&recipient=5551111"), "_id"));
+    }
+
+    @Test
+    public void presetStoreIsReachedThroughCall() {
+        Bundle extras = new Bundle();
+        extras.putInt("TAG_STORE_TYPE", 0);
+        Bundle result = mResolver.call(Uri.parse("content://mms-sms"), "store_preset_data", null,
+                extras);
+        assertEquals("REMOTE  : 0", result.getString("TAG_REMOTE_PROGRESS"));
+    }
+
+    @Test
+    public void restrictedCallerIsRefusedNestedQueries() {
+        insertSms("5551234", "hello");
+        String nested = "_id IN (SELECT _id FROM sms)";
+        assertEquals(1, mResolver.query(Uri.parse("content://sms"), null, nested, null, null)
+                .getCount());
+
+        org.robolectric.Shadows.shadowOf(mContext.getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_AUTOMOTIVE, true);
+        ShadowBinder.setCallingUid(12345);
+        assertNull(mResolver.query(Uri.parse("content://sms"), null, nested, null, null));
+        assertEquals(0, mResolver.delete(Uri.parse("content://mms"), nested, null));
+        assertEquals(1, mResolver.query(Uri.parse("content://sms"), null, "read=0", null,
+                "_id ASC LIMIT 10 OFFSET 0").getCount());
+    }
+
+    @Test
+    public void textPartHasNoFileToOpen() {
+        Uri mms = insertMms(Telephony.Threads.getOrCreateThreadId(mContext, "5551111"), "t");
+        Uri part = insertPart(mms, "text/plain");
+        try {
+            mResolver.openInputStream(part);
+            fail();
+        } catch (FileNotFoundException expected) {
+        }
+    }
+}
