@@ -6,12 +6,15 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Telephony;
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowTelephony;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -86,10 +90,16 @@ public class SmsMmsProvidersTest {
 
     @Test
     public void smsGoesToTheThreadOfItsAddressAndLeavesWithIt() {
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.example.sms");
         Uri sms = insertSms("5551234", "hello");
         long threadId = threadOf(sms);
+        // Another app's change is told to the default SMS app.
+        Intent told = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
+        assertEquals(Telephony.Sms.Intents.ACTION_EXTERNAL_PROVIDER_CHANGE, told.getAction());
+        assertEquals("com.example.sms", told.getPackage());
+        assertEquals(sms, told.getData());
         assertEquals(threadId, Telephony.Threads.getOrCreateThreadId(mContext, "5551234"));
-        assertEquals("hello", column(CONVERSATIONS.buildUpon().build(), "snippet"));
+        assertEquals("hello", column(CONVERSATIONS, "snippet"));
 
         try (Cursor c = mResolver.query(Uri.withAppendedPath(CONVERSATIONS,
                 String.valueOf(threadId)), new String[] {"transport_type", "body"}, null, null,
@@ -134,6 +144,34 @@ public class SmsMmsProvidersTest {
     }
 
     @Test
+    public void mmsOfTheBackupDeleteGoesWithItsThread() {
+        long threadId = Telephony.Threads.getOrCreateThreadId(mContext, "5551111");
+        insertMms(threadId, "hidden");
+        SQLiteDatabase db = MmsSmsDatabaseHelper.getInstance(mContext).getWritableDatabase();
+        assertEquals(1, MmsProvider.deleteMessages(db, "sub = ?", new String[] {"hidden"}));
+        assertEquals(0, conversationCount(threadId));
+    }
+
+    @Test
+    public void spamBoxesAreServed() {
+        SQLiteDatabase db = MmsSmsDatabaseHelper.getInstance(mContext).getWritableDatabase();
+        ContentValues sms = new ContentValues();
+        sms.put("body", "win");
+        sms.put("date", 1000L);
+        db.insert("spam_sms", null, sms);
+        ContentValues pdu = new ContentValues();
+        pdu.put("sub", "prize");
+        pdu.put("date", 2L);
+        long pduId = db.insert("spam_pdu", null, pdu);
+        assertEquals("win", column(Uri.parse("content://spamsms"), "body"));
+        assertEquals("prize", column(Uri.parse("content://spammms/" + pduId), "sub"));
+        try (Cursor c = mResolver.query(Uri.parse("content://mms-sms/spam-messages"),
+                new String[] {"transport_type"}, null, null, "date")) {
+            assertEquals(2, c.getCount());
+        }
+    }
+
+    @Test
     public void threadIdIsTheSameForTheSameRecipients() {
         long first = Telephony.Threads.getOrCreateThreadId(mContext,
                 new HashSet<>(Arrays.asList("5551111", "5552222")));
@@ -174,20 +212,25 @@ public class SmsMmsProvidersTest {
         assertEquals("REMOTE  : 0", result.getString("TAG_REMOTE_PROGRESS"));
     }
 
+    private int smsCount(String selection, String sortOrder) {
+        try (Cursor c = mResolver.query(Uri.parse("content://sms"), null, selection, null,
+                sortOrder)) {
+            return c == null ? -1 : c.getCount();
+        }
+    }
+
     @Test
     public void restrictedCallerIsRefusedNestedQueries() {
         insertSms("5551234", "hello");
         String nested = "_id IN (SELECT _id FROM sms)";
-        assertEquals(1, mResolver.query(Uri.parse("content://sms"), null, nested, null, null)
-                .getCount());
+        assertEquals(1, smsCount(nested, null));
 
-        org.robolectric.Shadows.shadowOf(mContext.getPackageManager())
-                .setSystemFeature(PackageManager.FEATURE_AUTOMOTIVE, true);
+        shadowOf(mContext.getPackageManager()).setSystemFeature(PackageManager.FEATURE_AUTOMOTIVE,
+                true);
         ShadowBinder.setCallingUid(12345);
-        assertNull(mResolver.query(Uri.parse("content://sms"), null, nested, null, null));
+        assertEquals(-1, smsCount(nested, null));
         assertEquals(0, mResolver.delete(Uri.parse("content://mms"), nested, null));
-        assertEquals(1, mResolver.query(Uri.parse("content://sms"), null, "read=0", null,
-                "_id ASC LIMIT 10 OFFSET 0").getCount());
+        assertEquals(1, smsCount("read=0", "_id ASC LIMIT 10 OFFSET 0"));
     }
 
     @Test
