@@ -146,7 +146,7 @@ public final class ImProvider extends ContentProvider {
                     if ("true".equals(uri.getQueryParameter("deleteMultipleMessages"))) {
                         try {
                             MmsSmsDatabaseHelper.dropTriggersDeleteOnImFt(db);
-                            count = deleteImFtMessages(db, selection, "_id = 0", null);
+                            count = deleteImFtMessages(db, selection, "_id = 0", selectionArgs, null);
                         } catch (Exception e) {
                             Log.e(TAG, "deleteIm failed!", e);
                             count = 0;
@@ -219,7 +219,7 @@ public final class ImProvider extends ContentProvider {
                     if ("true".equals(uri.getQueryParameter("deleteMultipleMessages"))) {
                         try {
                             MmsSmsDatabaseHelper.dropTriggersDeleteOnImFt(db);
-                            count = deleteImFtMessages(db, "_id = 0", selection, null);
+                            count = deleteImFtMessages(db, "_id = 0", selection, null, selectionArgs);
                         } catch (Exception e) {
                             Log.e(TAG, "deleteFt failed!", e);
                             count = 0;
@@ -424,7 +424,7 @@ public final class ImProvider extends ContentProvider {
      * Deletes im/ft database messages.
      */
     public static int deleteImFtMessages(SQLiteDatabase db, String imSelection, String ftSelection,
-            String [] imFTSelectionArgs) {
+            String [] imFTSelectionArgs, String[] ftSelectionArgs) {
         int rows = 0;
         Log.d(TAG, "deleteImFtMessages(), selectionIm = " + imSelection + ", selectionFt = " + ftSelection);
 
@@ -440,9 +440,9 @@ public final class ImProvider extends ContentProvider {
         //Handle FT
         try {
             // Before actual delete, deletes the Mms if there is acc no reference
-            MmsProviderUtil.deleteMmsWithRcsSelection(db, FT_TABLE, ftSelection, imFTSelectionArgs);
+            MmsProviderUtil.deleteMmsWithRcsSelection(db, FT_TABLE, ftSelection, ftSelectionArgs);
             // Actual delete database
-            rows += db.delete(FT_TABLE, ftSelection, imFTSelectionArgs);
+            rows += db.delete(FT_TABLE, ftSelection, ftSelectionArgs);
         } catch (Exception e) {
             Log.e(TAG, "deleteImFtMessages(): delete failed", e);
             return 0;
@@ -820,7 +820,6 @@ public final class ImProvider extends ContentProvider {
                     deleteThumbnail(db, selection, selectionArgs);
                 }
                 table = FT_TABLE;
-                notifyConversation = isBlockConvNotify(values);
                 break;
             case MESSAGE_FTS_ID:
             case MESSAGE_FTS_FILE:
@@ -1179,7 +1178,9 @@ public final class ImProvider extends ContentProvider {
             Log.i(TAG, "getQueuedImMessages subIdFiler is null");
             return new MatrixCursor(projection == null? new String[0] : projection);
         }
-        contentUri.append(" AND ").append(subIdFilter);
+        if (!subIdFilter.isEmpty()) {
+            contentUri.append(" AND ").append(subIdFilter);
+        }
         pendingSelect = contentUri.toString();
         Log.d(TAG, "uriString = " + pendingSelect);
         SQLiteDatabase db = mOpenHelper.getReadableDatabase();

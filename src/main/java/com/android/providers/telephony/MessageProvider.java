@@ -16,6 +16,8 @@ import android.provider.Telephony;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.android.providers.telephony.secutil.SecProviderUtil;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.HashMap;
@@ -239,7 +241,7 @@ public class MessageProvider extends ContentProvider {
     private void notifyChange(Uri uri, String callerPkg) {
         // Selected callers get no change notifications at all. Everyone else triggers
         // notifications on both the row URI and the combined MmsSms URI, for all users.
-        if (ProviderUtil.shouldSkipInsertedMessage(callerPkg)) {
+        if (SecProviderUtil.shouldSkipInsertedMessage(callerPkg)) {
             return;
         }
         final ContentResolver cr = getContext().getContentResolver();
