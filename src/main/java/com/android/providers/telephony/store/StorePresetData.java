@@ -1043,11 +1043,11 @@ public class StorePresetData  {
     }
 
     private static void storeOneToOneFtImage(SQLiteDatabase db, StoreInfoManager infoManager, int count) {
-        sRemoteProgressMessageType = "CHAT";
+        sRemoteProgressMessageType = "FT_IMAGE";
         String recipients = String.valueOf(infoManager.mAddress + infoManager.mThreadId);
         for (long i = 1; i <= count; i++) {
             StorePresetDataUtils.insertFtImage(db, infoManager.mCallerPkg, infoManager.mSimImsi,
-                    infoManager.mTimeStamp, infoManager.mImId, recipients, infoManager.mThreadId,
+                    infoManager.mTimeStamp, infoManager.mFtId, recipients, infoManager.mThreadId,
                             infoManager.fileSizeFtImage, infoManager.contentTypeFtImage,
                                 infoManager.mFileNameFtImage, infoManager.mFilePathFtImage, infoManager.mThumbPathFtImage);
             infoManager.increaseFtId();
@@ -1056,11 +1056,11 @@ public class StorePresetData  {
     }
 
     private static void storeOneToOneFtVideo(SQLiteDatabase db, StoreInfoManager infoManager, int count) {
-        sRemoteProgressMessageType = "CHAT";
+        sRemoteProgressMessageType = "FT_VIDEO";
         String recipients = String.valueOf(infoManager.mAddress + infoManager.mThreadId);
         for (long i = 1; i <= count; i++) {
             StorePresetDataUtils.insertFtVideo(db, infoManager.mCallerPkg, infoManager.mSimImsi,
-                    infoManager.mTimeStamp, infoManager.mImId, recipients, infoManager.mThreadId,
+                    infoManager.mTimeStamp, infoManager.mFtId, recipients, infoManager.mThreadId,
                             infoManager.fileSizeFtVideo, infoManager.contentTypeFtVideo,
                                 infoManager.mFileNameFtVideo, infoManager.mFilePathFtVideo, infoManager.mThumbPathFtVideo);
             infoManager.increaseFtId();
@@ -1224,11 +1224,11 @@ public class StorePresetData  {
     }
 
     private static void storeGroupChatFtImage(SQLiteDatabase db, StoreInfoManager infoManager, int count) {
-        sRemoteProgressMessageType = "CHAT";
+        sRemoteProgressMessageType = "FT_IMAGE";
         String recipients = String.valueOf(infoManager.mAddress + infoManager.mThreadId);
         for (long i = 1; i <= count; i++) {
             StorePresetDataUtils.insertFtImage(db, infoManager.mCallerPkg, infoManager.mSimImsi,
-                    infoManager.mTimeStamp, infoManager.mImId, recipients, infoManager.mThreadId,
+                    infoManager.mTimeStamp, infoManager.mFtId, recipients, infoManager.mThreadId,
                             infoManager.fileSizeFtImage, infoManager.contentTypeFtImage,
                                 infoManager.mFileNameFtImage, infoManager.mFilePathFtImage, infoManager.mThumbPathFtImage);
             infoManager.increaseFtId();
@@ -1237,11 +1237,11 @@ public class StorePresetData  {
     }
 
     private static void storeGroupChatFtVideo(SQLiteDatabase db, StoreInfoManager infoManager, int count) {
-        sRemoteProgressMessageType = "CHAT";
+        sRemoteProgressMessageType = "FT_VIDEO";
         String recipients = String.valueOf(infoManager.mAddress + infoManager.mThreadId);
         for (long i = 1; i <= count; i++) {
             StorePresetDataUtils.insertFtVideo(db, infoManager.mCallerPkg, infoManager.mSimImsi,
-                    infoManager.mTimeStamp, infoManager.mImId, recipients, infoManager.mThreadId,
+                    infoManager.mTimeStamp, infoManager.mFtId, recipients, infoManager.mThreadId,
                             infoManager.fileSizeFtVideo, infoManager.contentTypeFtVideo,
                                 infoManager.mFileNameFtVideo, infoManager.mFilePathFtVideo, infoManager.mThumbPathFtVideo);
             infoManager.increaseFtId();
