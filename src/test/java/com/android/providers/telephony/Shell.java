@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
@@ -47,6 +48,10 @@ public class Shell {
 
     @Test
     public void run() throws Exception {
+        // The system grants the app the permissions its manifest asks for.
+        String[] requested = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions;
+        if (requested != null) shadowOf(app).grantPermissions(requested);
         String cmds = System.getProperty("cmd", "");
         for (String cmd : cmds.split(";")) {
             List<String> args = tokenize(cmd);
