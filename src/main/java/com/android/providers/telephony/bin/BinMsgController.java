@@ -25,7 +25,7 @@ public class BinMsgController {
      * An unknown token returns null before anything is registered. The finally block unregisters
      * the task even when move throws, so isRunning does not wait out the timeout.
      */
-    public static Bundle move(SQLiteDatabase db, String token, Bundle bundle, long date) {
+    public static Bundle move(SQLiteDatabase db, String token, Bundle bundle, long newThreadId) {
         BinBaseMsg binBaseMsg = getBinInstance(token);
         Bundle ret = null;
 
@@ -33,7 +33,7 @@ public class BinMsgController {
 
         try {
             BinServiceStatus.getInstance().addRunning(binBaseMsg);
-            ret = binBaseMsg.move(db, bundle, date);
+            ret = binBaseMsg.move(db, bundle, newThreadId);
         } finally {
             BinServiceStatus.getInstance().removeRunning(binBaseMsg);
         }

@@ -7,8 +7,13 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.android.providers.telephony.secutil.MmsProviderUtil;
+import com.android.providers.telephony.secutil.SecProviderUtil;
 
 import java.io.File;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BiConsumer;
 
 public class BinMsgUtil {
@@ -206,5 +211,87 @@ public class BinMsgUtil {
     static void deleteOpposite(SQLiteDatabase db, String selections, String binMsgType) {
         handleOpposite((bindb, bndl) -> new BinMms().delete(bindb, bndl),
                 db, selections, binMsgType, false);
+    }
+
+    /**
+     * The _id selection of the row ids that the selection's values name. A value that is not a
+     * number is skipped.
+     */
+    static String getSelection(Bundle selectionBundle) {
+        HashSet<Long> ids = new HashSet<>();
+        for (String key : selectionBundle.keySet()) {
+            try {
+                ids.add(Long.parseLong(selectionBundle.getString(key)));
+            } catch (NumberFormatException e) {
+                Log.e("TP/BinMsgUtil", "getSelection skips " + key);
+            }
+        }
+        return SecProviderUtil.getSelectionIdsIn("_id", ids);
+    }
+
+    /** The distinct values of a long column over the rows of table that match where. */
+    static HashSet<Long> queryIds(SQLiteDatabase db, String table, String column, String where) {
+        HashSet<Long> ids = new HashSet<>();
+        try (Cursor cursor = db.query(true, table, new String[] {column}, where, null,
+                null, null, null, null)) {
+            while (cursor.moveToNext()) {
+                if (!cursor.isNull(0)) {
+                    ids.add(cursor.getLong(0));
+                }
+            }
+        }
+        return ids;
+    }
+
+    /**
+     * Copies the rows of from that match where into to, each without its _id and after edit has
+     * changed it (edit gets the copy and the old _id). The thread ids of the copied rows are
+     * added to threadIds when it is not null. Returns old _id -> new _id.
+     */
+    static HashMap<Long, Long> copyRows(SQLiteDatabase db, String from, String to, String where,
+            Set<Long> threadIds, BiConsumer<ContentValues, Long> edit) {
+        HashMap<Long, Long> oldNewIdMap = new HashMap<>();
+        try (Cursor cursor = db.query(from, null, where, null, null, null, null)) {
+            while (cursor.moveToNext()) {
+                ContentValues cv = createContentValue(cursor);
+                long oldId = cv.getAsLong("_id");
+                cv.remove("_id");
+                if (threadIds != null && cv.getAsLong("thread_id") != null) {
+                    threadIds.add(cv.getAsLong("thread_id"));
+                }
+                edit.accept(cv, oldId);
+                oldNewIdMap.put(oldId, db.insertOrThrow(to, null, cv));
+            }
+        }
+        return oldNewIdMap;
+    }
+
+    /** Marks a copy for the bin: the move time, and newThreadId as its thread when positive. */
+    static void stampBin(ContentValues cv, long newThreadId, long binTimestamp) {
+        if (newThreadId > 0 && cv.containsKey("thread_id")) {
+            cv.put("thread_id", newThreadId);
+        }
+        cv.put("bin_timestamp", binTimestamp);
+    }
+
+    /**
+     * The live rows of table that duplicate the restored rows newIds (the same unique key, type
+     * and thread, as DuplicatedBinCheck compares them), the restored rows left out.
+     */
+    static HashSet<Long> findDuplicated(SQLiteDatabase db, String table, String msgType,
+            Collection<Long> newIds) {
+        DuplicatedBinCheck check = new DuplicatedBinCheck(db, msgType);
+        String uniqueColumn = ("im".equals(msgType) || "ft".equals(msgType))
+                ? "imdn_message_id" : "correlation_tag";
+        String typeColumn = "mms".equals(msgType) ? "msg_box" : "type";
+        try (Cursor cursor = db.query(table, new String[] {"_id", typeColumn, "thread_id",
+                uniqueColumn}, SecProviderUtil.getSelectionIdsIn("_id", newIds),
+                null, null, null, null)) {
+            while (cursor.moveToNext()) {
+                check.addCheckItem(cursor.getString(3), cursor.getLong(0), cursor.getInt(1),
+                        cursor.getLong(2));
+            }
+        }
+        return check.findDuplicatedIdSet(table);
     }
 }
