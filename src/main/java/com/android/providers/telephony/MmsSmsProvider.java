@@ -17,6 +17,7 @@ import android.provider.Telephony;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.android.providers.telephony.bin.BinMsgController;
 import com.android.providers.telephony.secutil.SecProviderUtil;
 import com.android.providers.telephony.store.StorePresetData;
 
@@ -24,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -363,6 +365,22 @@ public class MmsSmsProvider extends ContentProvider {
         switch (method) {
             case "store_preset_data":
                 return StorePresetData.execute(mOpenHelper, getCallingPackage(), extras);
+            // The bin: arg is the message-type token, extras the selection (key -> row id).
+            case "bin_move":
+                return BinMsgController.move(mOpenHelper.getWritableDatabase(), arg, extras,
+                        extras == null ? 0 : extras.getLong("new_thread_id"));
+            case "bin_restore":
+                return BinMsgController.restore(mOpenHelper.getWritableDatabase(), arg, extras);
+            case "bin_delete":
+                return BinMsgController.delete(mOpenHelper.getWritableDatabase(), arg, extras);
+            case "bin_update_group_ids": {
+                Bundle result = new Bundle();
+                result.putInt("result_count", BinMsgController.updateGroupIds(
+                        mOpenHelper.getWritableDatabase(), arg,
+                        (HashMap<Long, Long>) extras.getSerializable("threads"),
+                        (HashMap<Long, ArrayList<Long>>) extras.getSerializable("groups")));
+                return result;
+            }
             default:
                 return super.call(method, arg, extras);
         }
