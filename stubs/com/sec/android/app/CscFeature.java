@@ -16,4 +16,8 @@ public class CscFeature {
     public String getString(String key) {
         return SemCscFeature.getInstance().getString(key);
     }
+
+    public String getString(String key, String defaultValue) {
+        return SemCscFeature.getInstance().getString(key, defaultValue);
+    }
 }

@@ -40,7 +40,7 @@ public interface BnrClientCommonInterface extends IRecordClient {
 
     @Override
     boolean backupRecord(Context context, RecordClientHelper recordClientHelper,
-        ArrayList recordIdList);
+        ArrayList<String> recordIdList);
 
     @Override
     void backupCompleted(Context context);
@@ -56,7 +56,7 @@ public interface BnrClientCommonInterface extends IRecordClient {
             long bytes, RecordClientHelper recordClientHelper);
 
     @Override
-    void restoreCompleted(Context context, ArrayList recordKeys);
+    void restoreCompleted(Context context, ArrayList<String> recordKeys);
 
     /**
      * Restore overload that takes string record ids and a listener that is told about thread
@@ -65,7 +65,7 @@ public interface BnrClientCommonInterface extends IRecordClient {
     void restoreCompleted(Context context, ArrayList<String> recordIds, ThreadUpdateListener threadListener);
 
     @Override
-    void restoreFailed(Context context, ArrayList recordKeys);
+    void restoreFailed(Context context, ArrayList<String> recordKeys);
 
     /**
      * Failure counterpart of the listener overload of restoreCompleted.
