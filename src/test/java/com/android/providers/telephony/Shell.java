@@ -65,6 +65,11 @@ public class Shell {
             content(verb, a);
         } else if (tool.equals("am")) {
             am(verb, a);
+        } else if (tool.equals("record")) { // the cloud app: record backup|restore <client> <file>
+            Robolectric.setupContentProvider(com.samsung.android.scloud.CloudProtocolProvider.class,
+                    com.samsung.android.scloud.CloudProtocolProvider.AUTHORITY);
+            System.out.println(com.samsung.android.scloud.CloudBackupHost.run(app, verb, a.get(2),
+                    new java.io.File(a.get(3))));
         } else {
             System.out.println("Unknown command: " + tool);
         }

@@ -71,7 +71,7 @@ public class BnrPreferences {
         @SuppressLint("ApplySharedPref")
         public static void setRestoreState(Context context, Type type, boolean state) {
             if (!state) {
-                setPid(context, BnrUtils.getRunningPid(context, "com.samsung.android.scloud"));
+                setPid(context, com.android.providers.telephony.backup.utils.BnRUtils.getRunningPid(context, "com.samsung.android.scloud"));
             }
             context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                 .edit()

@@ -189,7 +189,7 @@ public class MmsBNRClient implements IRecordClient, BnrClientCommonInterface {
         mEnableOpBackupSync = BnRUtils.getEnableOpBackupSync();
         mEnableCarrierServerSync = BnRUtils.getEnableCarrierServerSync();
         if (context != null) {
-            Uri uri = Uri.parse("context://telephony/carriers");
+            Uri uri = Uri.parse("content://telephony/carriers");
             Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();
@@ -1175,7 +1175,7 @@ public class MmsBNRClient implements IRecordClient, BnrClientCommonInterface {
             if (!path.isEmpty()) {
                 path = path.replace(" ", "_");
             }
-            Log.secV(TAG, "insertPart(): contentLocation=" + path);
+            Log.v(TAG, "insertPart(): contentLocation=" + path);
             String fileName = context.getDir("parts", 0).getPath() + "/PART_" + System.currentTimeMillis() + path;
             if (DownloadDrmHelper.isDrmConvertNeeded(contentType)) {
                 int indexStart = fileName.lastIndexOf(".");

@@ -90,7 +90,7 @@ public class RcsChatBNRClient implements BnrClientCommonInterface {
 
         if (context != null) {
             // The cursor is closed at once: only the query itself is needed, not its rows.
-            Uri uri = Uri.parse("context://telephony/carriers");
+            Uri uri = Uri.parse("content://telephony/carriers");
             Cursor c = context.getContentResolver().query(uri, null, null, null, null);
             if (c != null && ! c.isClosed()) {
                 c.close();

@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.util.ArraySet;
 import android.util.Base64;
 import android.util.Log;
+import android.util.Pair;
 import android.util.LongSparseLongArray;
 
 import com.android.providers.telephony.MmsSmsDatabaseHelper;
@@ -105,7 +106,7 @@ public class RcsFtBNRClient implements BnrClientCommonInterface {
     private boolean initialize(Context context) {
         mEnableCarrierServerSync = BnRUtils.getEnableCarrierServerSync();
         if (context != null) {
-            final Uri carrierUri = Uri.parse("context://telephony/carriers");
+            final Uri carrierUri = Uri.parse("content://telephony/carriers");
             Cursor cursor = context.getContentResolver().query(carrierUri, null, null, null, null);
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();
@@ -741,7 +742,7 @@ public class RcsFtBNRClient implements BnrClientCommonInterface {
         if (doImFtUpdate && (totalRestoreCount > 0)) {
             if (BnRDuplicateChecker.isSupportOgcSessionUpdate()) {
                 // update local group counterpart for duplicated sessionId
-                Map<String, Long> sessionIdThreadIdMap =
+                Map<Pair<String, Long>, Pair<String, Long>> sessionIdThreadIdMap =
                         BnRDuplicateChecker.getSessionIdThreadIdMap();
                 Log.d(TAG, "duplicated session map size : " + sessionIdThreadIdMap.size());
                 ArrayList<Long> tmpThreadIdList =

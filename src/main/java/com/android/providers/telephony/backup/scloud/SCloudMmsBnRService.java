@@ -148,6 +148,7 @@ public class SCloudMmsBnRService extends Service {
                     .putHasNext(false);
             executeProviderCall("send_key", bundleBuilder.toBundle());
             stopSelf();
+            return START_NOT_STICKY;
         }
 
         if (mContext == null || mOpenHelper == null) {
@@ -183,7 +184,7 @@ public class SCloudMmsBnRService extends Service {
         mObserver = new SCloudObserver(null);
 
         // Query the carriers provider once and discard the result
-        Uri carrierUri = Uri.parse("context://telephony/carriers");
+        Uri carrierUri = Uri.parse("content://telephony/carriers");
 
         if (context != null) {
             Cursor cursor = context.getContentResolver().query(carrierUri, null, null, null, null);
@@ -1634,7 +1635,7 @@ public class SCloudMmsBnRService extends Service {
 
         if (isText) {
             ContentValues wordCV = new ContentValues();
-            wordCV.put("_id", rowId + 2);
+            wordCV.put("_id", 8589934592L + rowId);
             wordCV.put("index_text", cv.getAsString(Telephony.Mms.Part.TEXT));
             wordCV.put("source_id", rowId);
             wordCV.put("table_to_use", 2);

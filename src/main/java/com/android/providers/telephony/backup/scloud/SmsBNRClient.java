@@ -107,7 +107,7 @@ public class SmsBNRClient implements BnrClientCommonInterface {
 
         if (context != null) {
             // query and close a dummy cursor
-            Uri uri = Uri.parse("context://telephony/carriers");
+            Uri uri = Uri.parse("content://telephony/carriers");
             final Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
             if (cursor != null) {
                 if (!cursor.isClosed()) {
