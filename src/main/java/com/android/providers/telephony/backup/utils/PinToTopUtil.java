@@ -514,14 +514,15 @@ public class PinToTopUtil {
     }
 
     /**
-     * Sets every listed thread to 1 in both tables, ignoring the map values. The selection lists
-     * all ids in one IN clause.
+     * Sets every listed thread whose value is a pin (above 0) to 1 in both tables. The selection
+     * lists those ids in one IN clause.
      */
     public static void updatePinToTopDefaultValue(SQLiteDatabase db, Map<Long, Integer> threadIds) {
         Log.d("TP/PinToTopBnR", "updatePinToTopDefaultValue size : " + threadIds.size());
         ContentValues values = new ContentValues(1);
         values.put("pin_to_top", 1);
-        Set<Long> currtIds = threadIds.keySet();
+        Set<Long> currtIds = threadIds.keySet().stream().filter(id -> threadIds.get(id) != null
+                && threadIds.get(id) > 0).collect(Collectors.toSet());
         String selection = "_id IN (" + TextUtils.join(",", currtIds) + ")";
         db.update("threads", values, selection, null);
         selection = "normal_thread_id IN (" + TextUtils.join(",", currtIds) + ")";
