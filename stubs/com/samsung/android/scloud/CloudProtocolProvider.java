@@ -54,7 +54,8 @@ public class CloudProtocolProvider extends ContentProvider {
             switch (method) {
                 case "send_key":
                     if (!extras.getBoolean("result")) {
-                        Log.e(TAG, type + " refused: resultCode=" + extras.getInt("resultCode"));
+                        System.out.println("MMS2 " + type + " refused: error "
+                                + extras.getInt("resultCode"));
                         complete(type, uri);
                     } else if (backup) {
                         for (Parcelable p : data == null ? new Parcelable[0] : data) {
@@ -66,8 +67,8 @@ public class CloudProtocolProvider extends ContentProvider {
                     } else {
                         mRecords.clear();
                         mRecords.addAll(CloudBackupHost.read(file, "MMS2"));
-                        notifyLater(uri.buildUpon().appendQueryParameter("transactionType", "begin")
-                                .build());
+                        notifyLater(sessionUri(type, file).buildUpon()
+                                .appendQueryParameter("transactionType", "begin").build());
                     }
                     return null;
                 case "read_key":
@@ -82,14 +83,16 @@ public class CloudProtocolProvider extends ContentProvider {
                         }
                     }
                     if (!extras.getBoolean("hasNext")) {
+                        System.out.println("MMS2 " + type + ": " + (backup ? mRecords.size()
+                                : data == null ? 0 : data.length) + " records");
                         if (backup) {
                             CloudBackupHost.write(file, new JSONObject().put("MMS2",
                                     new JSONArray(mRecords)));
                             mKeys.clear();
                             mRecords.clear();
                         } else {
-                            notifyLater(uri.buildUpon().appendQueryParameter("transactionType",
-                                    "end").build());
+                            notifyLater(sessionUri(type, file).buildUpon()
+                                    .appendQueryParameter("transactionType", "end").build());
                         }
                         complete(type, uri);
                     }
