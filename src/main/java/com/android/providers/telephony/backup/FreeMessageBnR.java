@@ -119,7 +119,7 @@ public class FreeMessageBnR extends BroadcastReceiver {
 
             try {
                 new File(dstTempPath).mkdirs();
-                SQLiteDatabase.backupDatabase(dbSrc, dbDst);
+                android.database.sqlite.SemSQLiteDatabase.semBackupDatabaseFile(dbSrc, dbDst);
                 String dstAppFtFilesPath = dstTempPath + File.separator +
                     "app_ft_files" + File.separator;
                 File[] fileArray = new File(mContext.getDir("ft_files", 0).getPath() +
