@@ -11,6 +11,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
+import android.database.sqlite.SemSQLiteDatabase;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -836,10 +837,10 @@ public class MmsSmsProviderUtil {
         }
 
         String actualSrcDbPath = srcDbPath;
-        if (StorageManager.isFileEncryptedNativeOrEmulated()) {
+        if (StorageManager.isFileEncrypted()) {
             actualSrcDbPath = "/data/data/com.android.providers.telephony/databases/" + databaseName ;
         }
-        int res0 = SQLiteDatabase.semBackupDatabaseFile(actualSrcDbPath, backupDirPath + databaseName);
+        int res0 = SemSQLiteDatabase.semBackupDatabaseFile(actualSrcDbPath, backupDirPath + databaseName);
 
         if (res0 != 0)
             Log.d(TAG, "msgBackup semBackupDatabaseFile fail : " + res0);
@@ -894,9 +895,9 @@ public class MmsSmsProviderUtil {
             return;
 
         String actualSrcDbPath = srcDbPath;
-        if (StorageManager.isFileEncryptedNativeOrEmulated())
+        if (StorageManager.isFileEncrypted())
             actualSrcDbPath = "/data/data/com.android.providers.telephony/databases/" + databaseName ;
-        int res0 = SQLiteDatabase.semRestoreDatabaseFile(restoreDbPath + databaseName, actualSrcDbPath);
+        int res0 = SemSQLiteDatabase.semRestoreDatabaseFile(restoreDbPath + databaseName, actualSrcDbPath);
 
         if (res0 != 0)
             Log.d(TAG, "msgRestore semRestoreDatabaseFile fail : " + res0);
