@@ -167,8 +167,14 @@ public class MmsProvider extends ContentProvider {
                 if (!ContentType.TEXT_PLAIN.equals(contentType)
                         && !ContentType.APP_SMIL.equals(contentType)) {
                     try {
-                        values.put("_data", File.createTempFile("PART_", "",
-                                getContext().getDir("parts", 0)).getPath());
+                        // Named PART_<time> as the app's other part paths are; restore reads the time.
+                        File dir = getContext().getDir("parts", 0);
+                        long time = System.currentTimeMillis();
+                        File partFile;
+                        while (!(partFile = new File(dir, "PART_" + time)).createNewFile()) {
+                            time++;
+                        }
+                        values.put("_data", partFile.getPath());
                     } catch (IOException e) {
                         throw new IllegalStateException("Unable to create new partFile", e);
                     }

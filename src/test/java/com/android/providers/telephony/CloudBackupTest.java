@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -37,7 +36,6 @@ import java.util.Set;
 
 /** Cloud backup and restore, driven by the Shell's record command as the cloud app would. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowLocalCaller.class)
 public class CloudBackupTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

@@ -1,6 +1,8 @@
 package com.android.providers.telephony;
 
 import android.content.ContentProvider;
+import android.os.Binder;
+import android.os.Process;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -17,6 +19,7 @@ public class ShadowLocalCaller {
 
     @Implementation
     protected String getCallingPackage() {
-        return mProvider.getContext().getPackageName();
+        return Binder.getCallingUid() == Process.myUid()
+                ? mProvider.getContext().getPackageName() : null;
     }
 }
