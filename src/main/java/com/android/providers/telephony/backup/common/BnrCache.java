@@ -569,7 +569,7 @@ public class BnrCache {
                     // columns), each pairing an IMSI with its session values. Without the session
                     // columns both entries are (null, null), so conversation and contribution ids
                     // are dropped even when their columns exist.
-                    List<Pair<String, ContentValues>> sessionIdList = new ArrayList<>();
+                    ArrayList<Pair<String, ContentValues>> sessionIdList = new ArrayList<>();
 
                     ContentValues sessionValues = new ContentValues();
                     if (addSessionIdImsi) {

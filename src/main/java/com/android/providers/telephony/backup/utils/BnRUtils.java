@@ -1550,7 +1550,7 @@ public class BnRUtils {
         // For target user 10 the broadcast goes to the current foreground user. For any other
         // value it goes to the calling user.
         if (targetUserId == 10) {
-            context.sendBroadcastAsUser(intent, UserHandle.semOf(ActivityManager.semGetCurrentUser()),
+            context.sendBroadcastAsUser(intent, UserHandle.of(ActivityManager.getCurrentUser()),
                     "com.samsung.android.messaging.permission.FINISH_RESTORE_MESSAGE");
         } else  {
             context.sendBroadcast(intent, "com.samsung.android.messaging.permission.FINISH_RESTORE_MESSAGE");

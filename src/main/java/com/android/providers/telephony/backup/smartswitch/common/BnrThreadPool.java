@@ -9,8 +9,8 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Executors are created lazily, one per task class for each direction, and reused for the life of
- * the process.
+ * Executors are created lazily, one per task class for each direction, and reused until a cancel
+ * shuts the backup one down.
  */
 public class BnrThreadPool {
     private static final Map<Class<? extends BnrTask>, ThreadPoolExecutor> sRestoreExecutorMap
@@ -33,7 +33,7 @@ public class BnrThreadPool {
     public static ThreadPoolExecutor getBackupThreadPoolExecutor(BnrTask bnrTask) {
         Class<? extends BnrTask> bnrTaskClass = bnrTask.getClass();
         ThreadPoolExecutor executor = sBackupExecutorMap.get(bnrTaskClass);
-        if (executor == null) {
+        if (executor == null || executor.isShutdown()) {
             executor = createBnrExecutor(bnrTask, "backup");
             sBackupExecutorMap.put(bnrTaskClass, executor);
         }

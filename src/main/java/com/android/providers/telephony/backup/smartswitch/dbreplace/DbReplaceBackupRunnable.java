@@ -2,8 +2,7 @@ package com.android.providers.telephony.backup.smartswitch.dbreplace;
 
 import android.content.Context;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
-import android.os.storage.StorageManager;
+import android.database.sqlite.SemSQLiteDatabase;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -86,12 +85,9 @@ public class DbReplaceBackupRunnable extends BackupRunnable {
                 BnRUtils.checkOrCreateDirectory(dbBackupDirPath, false);
                 dbBackupDirPath += "/";
 
-                String srcPath = (StorageManager.isFileEncryptedNativeOrEmulated()
-                        ? "/data/data/com.android.providers.telephony/databases"
-                        : "/data/user_de/0/com.android.providers.telephony/databases")
-                        + "/" + "mmssms.db";
+                String srcPath = mContext.getDatabasePath("mmssms.db").getPath();
                 // A non-zero result aborts the backup through the catch below.
-                int errno = SQLiteDatabase.semBackupDatabaseFile(srcPath, dbBackupDirPath + "mmssms.db");
+                int errno = SemSQLiteDatabase.semBackupDatabaseFile(srcPath, dbBackupDirPath + "mmssms.db");
                 if (errno != 0) {
                     Log.d(mLogTag, "MessageBnR semBackupDatabaseFile fail backupResult : " + errno);
                     throw new Exception("semBackupDatabaseFile fail error code : " + errno);
@@ -169,6 +165,8 @@ public class DbReplaceBackupRunnable extends BackupRunnable {
                 File msgEdbFile = new File(msgEdb);
                 File ftEdbFile = new File(ftEdb);
                 File ftOExtraFile = new File(ftOExtra);
+                backupSize += msgEdbFile.length();
+                backupSize += ftEdbFile.length();
 
                 // move file to smart switch data.
                 mFileShareHelper.moveFileToDirUris(msgEdbFile);
@@ -183,8 +181,6 @@ public class DbReplaceBackupRunnable extends BackupRunnable {
                     BnRUtils.delete(ftEdb);
                 }
 
-                backupSize += msgEdbFile.length();
-                backupSize += ftEdbFile.length();
                 isBackupError = false;
                 errorReason = 0;
             } catch (Exception e) {

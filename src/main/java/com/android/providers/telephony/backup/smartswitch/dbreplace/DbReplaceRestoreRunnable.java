@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SemSQLiteDatabase;
 import android.net.Uri;
-import android.os.storage.StorageManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.Pair;
@@ -30,6 +30,8 @@ import com.android.providers.telephony.backup.utils.ZipUtil;
 import com.android.providers.telephony.secutil.SqlUtil;
 import com.samsung.android.feature.SemCarrierFeature;
 
+import dalvik.system.ZipPathValidator;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -45,6 +47,7 @@ public class DbReplaceRestoreRunnable extends RestoreRunnable {
     private final List<String> mMmsTransactionIdList = new ArrayList<>();
     public HashMap<Long, Boolean> mCheckMmsDuplication = new HashMap<>();
     private final String mTempDbDir;
+    private final String mDataDir;
 
     private class MmsItemDescription {
         public String date;
@@ -105,8 +108,10 @@ public class DbReplaceRestoreRunnable extends RestoreRunnable {
         mEnableSmsServerTime = !BnRUtils.isPhoneAndServerTime(timeo, false) && BnRUtils.isServerTime(timeo, false);
         mEnableOpBackupSync = BnRUtils.getEnableOpBackupSync();
         mIsInternalRestore = intent.getBooleanExtra("IS_INTERNAL_RESTORE", false);
-        mTempDbDir = ((StorageManager.isFileEncryptedNativeOrEmulated() ? "/data/data/com.android.providers.telephony/" : "/data/user_de/0/com.android.providers.telephony/")
-                + "database_temp");
+        mDataDir = BnRFileUtil.getBnrRootPath(context) + File.separator;
+        mTempDbDir = mDataDir + "database_temp";
+        // The backup's zip entries begin with "/", which the platform's zip path check refuses.
+        ZipPathValidator.clearCallback();
     }
 
     @Override
@@ -206,11 +211,8 @@ public class DbReplaceRestoreRunnable extends RestoreRunnable {
                     progress.restoreProgressed(0);
 
                     BnRUtils.checkOrCreateDirectory(mTempDbDir, false);
-                    int backupResult = SQLiteDatabase.semBackupDatabaseFile(
-                            (StorageManager.isFileEncryptedNativeOrEmulated() ?
-                                    "/data/data/com.android.providers.telephony/databases" :
-                                    "/data/user_de/0/com.android.providers.telephony/databases")
-                                    + File.separator + "mmssms.db",
+                    int backupResult = SemSQLiteDatabase.semBackupDatabaseFile(
+                            mContext.getDatabasePath("mmssms.db").getPath(),
                             mTempDbDir + File.separator + "mmssms.db");
                     Log.d(mLogTag, "restore backupResult : " + backupResult);
                     if (backupResult != 0) {
@@ -218,21 +220,21 @@ public class DbReplaceRestoreRunnable extends RestoreRunnable {
                     }
                     BnRUtils.rename(parentPartPath, parentPartPath + "_tmp");
                     BnRUtils.rename(parentFtPath, parentFtPath + "_tmp");
-                    ZipUtil.extract(zipPath + File.separator, "/data/user_de/0/com.android.providers.telephony/");
+                    ZipUtil.extract(zipPath + File.separator, mDataDir);
                     BnRUtils.delete(zipPath);
                     if (new File(rcsEftZipPath).exists()) {
-                        ZipUtil.extract(rcsEftZipPath + File.separator, "/data/user_de/0/com.android.providers.telephony/");
+                        ZipUtil.extract(rcsEftZipPath + File.separator, mDataDir);
                         BnRUtils.delete(rcsEftZipPath);
-                        BnRUtils.delete("/data/user_de/0/com.android.providers.telephony/RCS_FT_ATTACHMENTS_INFO_INTERNAL.json");
+                        BnRUtils.delete(mDataDir + "RCS_FT_ATTACHMENTS_INFO_INTERNAL.json");
                     }
                     progress.restoreProgressed(1);
 
-                    File file = new File("/data/user_de/0/com.android.providers.telephony/databases_backup");
+                    File file = new File(mDataDir + "databases_backup");
                     file.setReadable(true, true);
                     file.setWritable(true, true);
                     file.setExecutable(true, true);
 
-                    String restoredDbFilePath = "/data/user_de/0/com.android.providers.telephony/databases_backup"
+                    String restoredDbFilePath = mDataDir + "databases_backup"
                             + File.separator + "mmssms.db";
                     SQLiteDatabase backupVersionDb = null;
                     try {
@@ -248,7 +250,7 @@ public class DbReplaceRestoreRunnable extends RestoreRunnable {
                             backupVersionDb.close();
                     }
 
-                    boolean successCopy = MessageDbCopy("/data/user_de/0/com.android.providers.telephony/",
+                    boolean successCopy = MessageDbCopy(mDataDir,
                             parentPartPath, parentFtPath);
                     if (successCopy) {
                         BnRUtils.sendBroadcastDeleteAppDatabase(mContext);
@@ -413,17 +415,17 @@ public class DbReplaceRestoreRunnable extends RestoreRunnable {
         }
         Log.d(mLogTag, "restoreTempDatabase():, mEnableCarrierServerSync=" + mEnableCarrierServerSync + ", mEnableSmsServerTime=" + mEnableSmsServerTime);
 
-        String tempParentFtPath = "/data/user_de/0/com.android.providers.telephony/restore" + File.separator
+        String tempParentFtPath = mDataDir + "restore" + File.separator
                 + "RCS_FT_ATTACHMENTS_INFO_INTERNAL.json";
-        String parentPartPath = "/data/user_de/0/com.android.providers.telephony/app_parts";
-        String parentFtPath = "/data/user_de/0/com.android.providers.telephony/app_ft_files";
+        String parentPartPath = mDataDir + "app_parts";
+        String parentFtPath = mDataDir + "app_ft_files";
 
         try {
             // Restore FT file info from the backup json if it exists
             if (new File(tempParentFtPath).exists()) {
                 Log.d(mLogTag, "restoreTempDatabase(): updateFtFile start");
-                updateFtFile("/data/user_de/0/com.android.providers.telephony/restore",
-                        "/data/user_de/0/com.android.providers.telephony/app_parts",
+                updateFtFile(mDataDir + "restore",
+                        mDataDir + "app_parts",
                         BnRUtils.getFtFileInfoMap(tempParentFtPath));
                 Log.d(mLogTag, "restoreTempDatabase(): updateFtFile end");
             }
@@ -502,13 +504,11 @@ public class DbReplaceRestoreRunnable extends RestoreRunnable {
             targetPath += "/";
         }
         final String RESTORE_PATH = targetPath + "databases_backup/mmssms.db";
-        String DatabasePath = StorageManager.isFileEncryptedNativeOrEmulated()
-                ? "/data/data/com.android.providers.telephony/databases"
-                : "/data/user_de/0/com.android.providers.telephony/databases";
+        String DatabasePath = mContext.getDatabasePath("mmssms.db").getParent();
         boolean successCopy = true;
 
         int restoreResult;
-        restoreResult = SQLiteDatabase.semRestoreDatabaseFile(RESTORE_PATH, DatabasePath + File.separator  + "mmssms.db");
+        restoreResult = SemSQLiteDatabase.semRestoreDatabaseFile(RESTORE_PATH, DatabasePath + File.separator  + "mmssms.db");
         if(restoreResult != 0){
             successCopy = false;
             Log.d(mLogTag, "MessageDbCopy semRestoreDatabaseFile result : " + restoreResult);

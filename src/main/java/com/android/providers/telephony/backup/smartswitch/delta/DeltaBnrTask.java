@@ -37,8 +37,8 @@ public class DeltaBnrTask extends BnrTask {
     }
 
     private String getBnrPath(Intent intent) {
-        // FLOW_TYPE is read as a boolean here. True selects the restore path.
-        boolean isRestore = intent.getBooleanExtra("FLOW_TYPE", false);
+        // FLOW_TYPE is "BACKUP" or "RESTORE"; RESTORE selects the restore path.
+        boolean isRestore = "RESTORE".equalsIgnoreCase(intent.getStringExtra("FLOW_TYPE"));
         return BnRFileUtil.getBnrFilePath(mContext, isRestore);
     }
 

@@ -75,6 +75,10 @@ public class DeltaRestoreProgress extends BaseRestoreProgress {
         mContext.sendBroadcast(progressIntent, "com.wssnps.permission.COM_WSSNPS");
     }
 
+    @Override
+    public void beginThreadUpdate(int thread) {
+    }
+
     void setRestoreProgressValue(int smsCount, int mmsCount, int rcsCount) {
         Log.d("TP/DeltaRestoreProgress", "smsCnt=" + smsCount + ", mmsCnt=" + mmsCount + ", rcsCnt=" + rcsCount);
         mTotalCount = smsCount + mmsCount + rcsCount;

@@ -2,9 +2,8 @@ package com.android.providers.telephony.backup.smartswitch.delta;
 
 import android.content.Context;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SemSQLiteDatabase;
 import android.net.Uri;
-import android.os.storage.StorageManager;
 import android.util.Log;
 
 import com.android.providers.telephony.MmsSmsDatabaseHelper;
@@ -71,8 +70,8 @@ public class DeltaSnapShotRunnable extends BackupRunnable {
         }
 
         // add attachments file list
-        Stream.of("/data/user_de/0/com.android.providers.telephony/app_parts",
-                        "/data/user_de/0/com.android.providers.telephony/app_ft_files")
+        Stream.of(BnRFileUtil.getBnrRootPath(mContext) + File.separator + "app_parts",
+                        BnRFileUtil.getBnrRootPath(mContext) + File.separator + "app_ft_files")
                 .map(File::new)
                 .map(FileUtil::getAllChildrenFiles)
                 .flatMap(Collection::stream)
@@ -123,13 +122,9 @@ public class DeltaSnapShotRunnable extends BackupRunnable {
     }
 
     private int backupDatabaseFile(String bnrDBPath) {
-        // The source directory depends on whether file-based encryption is in use.
-        String originDBDirPath = StorageManager.isFileEncryptedNativeOrEmulated()
-                ? "/data/data/com.android.providers.telephony/databases"
-                : "/data/user_de/0/com.android.providers.telephony/databases";
-        String originDBPath = originDBDirPath + File.separator + "mmssms.db";
+        String originDBPath = mContext.getDatabasePath("mmssms.db").getPath();
 
-        if (SQLiteDatabase.semBackupDatabaseFile(originDBPath, bnrDBPath) != 0) {
+        if (SemSQLiteDatabase.semBackupDatabaseFile(originDBPath, bnrDBPath) != 0) {
             Log.e(mLogTag, "database backup failed");
             return 1;
         }
