@@ -85,7 +85,8 @@ public class DbReplaceBackupRunnable extends BackupRunnable {
                 BnRUtils.checkOrCreateDirectory(dbBackupDirPath, false);
                 dbBackupDirPath += "/";
 
-                String srcPath = mContext.getDatabasePath("mmssms.db").getPath();
+                String srcPath = mContext.createDeviceProtectedStorageContext()
+                        .getDatabasePath("mmssms.db").getPath();
                 // A non-zero result aborts the backup through the catch below.
                 int errno = SemSQLiteDatabase.semBackupDatabaseFile(srcPath, dbBackupDirPath + "mmssms.db");
                 if (errno != 0) {

@@ -212,7 +212,8 @@ public class DbReplaceRestoreRunnable extends RestoreRunnable {
 
                     BnRUtils.checkOrCreateDirectory(mTempDbDir, false);
                     int backupResult = SemSQLiteDatabase.semBackupDatabaseFile(
-                            mContext.getDatabasePath("mmssms.db").getPath(),
+                            mContext.createDeviceProtectedStorageContext()
+                                    .getDatabasePath("mmssms.db").getPath(),
                             mTempDbDir + File.separator + "mmssms.db");
                     Log.d(mLogTag, "restore backupResult : " + backupResult);
                     if (backupResult != 0) {
@@ -504,7 +505,8 @@ public class DbReplaceRestoreRunnable extends RestoreRunnable {
             targetPath += "/";
         }
         final String RESTORE_PATH = targetPath + "databases_backup/mmssms.db";
-        String DatabasePath = mContext.getDatabasePath("mmssms.db").getParent();
+        String DatabasePath = mContext.createDeviceProtectedStorageContext()
+                .getDatabasePath("mmssms.db").getParent();
         boolean successCopy = true;
 
         int restoreResult;

@@ -122,7 +122,8 @@ public class DeltaSnapShotRunnable extends BackupRunnable {
     }
 
     private int backupDatabaseFile(String bnrDBPath) {
-        String originDBPath = mContext.getDatabasePath("mmssms.db").getPath();
+        String originDBPath = mContext.createDeviceProtectedStorageContext()
+                .getDatabasePath("mmssms.db").getPath();
 
         if (SemSQLiteDatabase.semBackupDatabaseFile(originDBPath, bnrDBPath) != 0) {
             Log.e(mLogTag, "database backup failed");
