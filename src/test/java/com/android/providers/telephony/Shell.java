@@ -35,6 +35,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -58,6 +59,7 @@ public class Shell {
             if (args.isEmpty()) continue;
             System.out.println("$ " + cmd.trim());
             Set<Thread> before = Thread.getAllStackTraces().keySet();
+            int broadcasts = shadowOf(app).getBroadcastIntents().size();
             try {
                 exec(args);
             } catch (Exception e) {
@@ -70,6 +72,14 @@ public class Shell {
                         && t != Thread.currentThread()) {
                     t.join(30000);
                     settle();
+                }
+            }
+            // What the app broadcast in reply, as the app that asked receives it.
+            List<Intent> sent = new ArrayList<>(shadowOf(app).getBroadcastIntents());
+            for (Intent reply : sent.subList(broadcasts, sent.size())) {
+                if (!Objects.equals(reply.getAction(), opt(args, "-a"))) {
+                    System.out.println("Broadcast: " + reply.getAction() + " "
+                            + (reply.getExtras() == null ? "" : dump(reply.getExtras())));
                 }
             }
         }

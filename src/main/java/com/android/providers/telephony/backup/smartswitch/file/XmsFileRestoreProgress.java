@@ -62,6 +62,11 @@ public class XmsFileRestoreProgress extends RestoreProgress implements BnrClient
         }
         this.mUpdatedThreadCount = 0;
         this.mTotalThreadCount = 0;
+        // With no expected messages no progress is sent, so the timer, which would divide by the
+        // zero count, is stopped.
+        if (this.mMessageCount <= 0) {
+            stopUpdateTimer();
+        }
     }
 
     void clearIdList() {
