@@ -1310,17 +1310,6 @@ public class DbReplaceRestoreRunnable extends RestoreRunnable {
                             Uri uri = Uri.parse("content://mms/part/" + id);
                             Log.d(mLogTag, "insert(): " + uri + " succeeded");
 
-                            String filePath = values.getAsString("_data");
-                            if (!TextUtils.isEmpty(filePath)) {
-                                String fileName = filePath.substring(filePath.lastIndexOf("/") + 1);
-                                if (null != partsDirPath && null != backupDirPath) {
-                                    try {
-                                        BnRUtils.fileCopy(backupDirPath + "/" + fileName, partsDirPath + "/" + fileName);
-                                    } catch (Exception e) {
-                                        Log.d(mLogTag, "insertPart part copy fail : " + e.getMessage());
-                                    }
-                                }
-                            }
                             String dataName = values.getAsString("_data");
                             String partFilePath = BnRFileUtil.copyFileFromSrcDirByRenameIfExist(backupDirPath, dataName, "PART_");
                             if (null != partFilePath && !partFilePath.equals(dataName)) {
