@@ -13,10 +13,12 @@ import android.net.Uri;
 import android.os.Binder;
 import android.os.ParcelFileDescriptor;
 import android.provider.Telephony;
+import android.provider.Telephony.Mms;
 import android.util.Log;
 
 import com.android.providers.telephony.secutil.MmsProviderUtil;
 import com.android.providers.telephony.secutil.SecProviderUtil;
+import com.android.providers.telephony.secutil.SmsProviderUtil;
 import com.google.android.mms.ContentType;
 
 import java.io.File;
@@ -39,6 +41,8 @@ public class MmsProvider extends ContentProvider {
     private static final int MMS_PART_ID = 5;
     private static final int SPAM_MMS = 6;
     private static final int SPAM_MMS_ID = 7;
+    private static final int SPAM_MMS_PART = 8;
+    private static final int SPAM_MMS_ADDR = 9;
 
     static {
         URI_MATCHER.addURI("mms", null, MMS_ALL);
@@ -49,6 +53,8 @@ public class MmsProvider extends ContentProvider {
         URI_MATCHER.addURI("mms", "part/#", MMS_PART_ID);
         URI_MATCHER.addURI("spammms", null, SPAM_MMS);
         URI_MATCHER.addURI("spammms", "#", SPAM_MMS_ID);
+        URI_MATCHER.addURI("spammms", "#/part", SPAM_MMS_PART);
+        URI_MATCHER.addURI("spammms", "#/addr", SPAM_MMS_ADDR);
     }
 
     private SQLiteOpenHelper mOpenHelper;
@@ -129,7 +135,8 @@ public class MmsProvider extends ContentProvider {
     /**
      * content://mms stores a message (dated now, in seconds, unless the caller dates it);
      * content://mms/<id>/part a part of it, whose file is made under getDir("parts") unless the
-     * part is text or SMIL; content://mms/<id>/addr an address of it.
+     * part is text or SMIL; content://mms/<id>/addr an address of it. content://spammms and its
+     * <id>/part and <id>/addr store the same in the spam box.
      */
     @Override
     public Uri insert(Uri uri, ContentValues initialValues) {
@@ -184,6 +191,19 @@ public class MmsProvider extends ContentProvider {
                 result = rowId > 0 ? Uri.withAppendedPath(uri, String.valueOf(rowId)) : null;
                 break;
             }
+            case SPAM_MMS: {
+                long rowId = MmsProviderUtil.insertSpamMms(db, values, Mms.MESSAGE_BOX_INBOX);
+                if (rowId <= 0) {
+                    return null;
+                }
+                result = ContentUris.withAppendedId(uri, rowId);
+                SmsProviderUtil.notifySpamFilterChange(getContext(), result);
+                return result;
+            }
+            case SPAM_MMS_PART:
+                return MmsProviderUtil.insertSpamPart(getContext(), db, values, uri);
+            case SPAM_MMS_ADDR:
+                return MmsProviderUtil.insertSpamAddr(db, values, uri);
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
@@ -196,8 +216,10 @@ public class MmsProvider extends ContentProvider {
     }
 
     /**
-     * content://mms[/<id>] deletes messages with their parts, files and addresses, and brings
-     * their threads up to date; content://mms/part/<id> deletes a part with its file.
+     * content://mms[/<id>] deletes messages with their parts, files, addresses and mirrored
+     * secret chat rows, and brings their threads up to date (deleteMultipleMessages=true: in one
+     * pass with the delete triggers off); content://mms/part/<id> deletes a part with its file;
+     * content://spammms[/<id>] deletes spam messages with their parts and addresses.
      */
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
@@ -213,13 +235,22 @@ public class MmsProvider extends ContentProvider {
                         selection);
                 // fall through
             case MMS_ALL:
-                count = MmsProviderUtil.deleteMultipleMessage(getContext(), uri, db, selection,
-                        selectionArgs);
+                count = MmsProviderUtil.isDeleteMultipleMessage(uri)
+                        ? MmsProviderUtil.deleteMultipleMessage(getContext(), uri, db, selection,
+                                selectionArgs)
+                        : MmsProviderUtil.deletePduMessages(getContext(), db, selection,
+                                selectionArgs, uri, null);
                 break;
             case MMS_PART_ID:
                 count = MmsProviderUtil.deleteConversationParts(db, DatabaseUtils.concatenateWhere(
                         "_id=" + ContentUris.parseId(uri), selection), selectionArgs);
                 break;
+            case SPAM_MMS_ID:
+                selection = DatabaseUtils.concatenateWhere("_id=" + ContentUris.parseId(uri),
+                        selection);
+                // fall through
+            case SPAM_MMS:
+                return MmsProviderUtil.deleteSpamMessages(db, selection, selectionArgs);
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
@@ -240,9 +271,32 @@ public class MmsProvider extends ContentProvider {
         return openFileHelper(uri, mode);
     }
 
+    /**
+     * content://mms[/<id>] updates messages: a delivery or read report (d_rpt_st or rr_st above 0)
+     * counts one more report, and a read or seen change reaches the mirrored secret chat rows.
+     */
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        throw new UnsupportedOperationException("Cannot update " + uri);
+        switch (URI_MATCHER.match(uri)) {
+            case MMS_ALL_ID:
+                selection = DatabaseUtils.concatenateWhere("_id=" + ContentUris.parseId(uri),
+                        selection);
+                // fall through
+            case MMS_ALL:
+                break;
+            default:
+                throw new UnsupportedOperationException("Cannot update " + uri);
+        }
+        SQLiteDatabase db = mOpenHelper.getWritableDatabase();
+        if (MmsProviderUtil.isUpdateDeliveryReadReportStatus(values)) {
+            return MmsProviderUtil.updateDeliveryReadReportStatus(db, "pdu", values, selection);
+        }
+        int count = db.update("pdu", values, selection, selectionArgs);
+        if (count > 0) {
+            MmsProviderUtil.updateRcsWithMmsSelection(db, values, selection, selectionArgs);
+            MmsSmsProvider.notifyChange(getContext(), uri, getCallingPackage());
+        }
+        return count;
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -17,7 +18,9 @@ import android.provider.Telephony;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.android.providers.telephony.secutil.MmsProviderUtil;
 import com.android.providers.telephony.secutil.SecProviderUtil;
+import com.android.providers.telephony.secutil.SmsProviderUtil;
 import com.android.providers.telephony.store.StorePresetData;
 
 import java.nio.charset.StandardCharsets;
@@ -378,9 +381,34 @@ public class MmsSmsProvider extends ContentProvider {
         throw new UnsupportedOperationException("Cannot insert into " + uri);
     }
 
+    /**
+     * Deletes the matching SMS and MMS of all conversations, or of content://mms-sms/
+     * conversations/<thread_id>; their threads follow them.
+     */
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        throw new UnsupportedOperationException("Cannot delete " + uri);
+        String callingPkg = getCallingPackage();
+        if (ProviderUtil.hasInValidSelectionSql(getContext(), callingPkg, selection)) {
+            return 0;
+        }
+        switch (URI_MATCHER.match(uri)) {
+            case URI_CONVERSATIONS_MESSAGES:
+                selection = DatabaseUtils.concatenateWhere(
+                        "thread_id=" + Long.parseLong(uri.getLastPathSegment()), selection);
+                // fall through
+            case URI_CONVERSATIONS:
+                break;
+            default:
+                throw new UnsupportedOperationException("Cannot delete " + uri);
+        }
+        SQLiteDatabase db = mOpenHelper.getWritableDatabase();
+        int count = MmsProviderUtil.deleteAllConversationMessages(getContext(), db, selection,
+                selectionArgs, uri) + SmsProviderUtil.deleteSmsAll(false, db, selection,
+                selectionArgs);
+        if (count > 0) {
+            notifyChange(getContext(), uri, callingPkg);
+        }
+        return count;
     }
 
     @Override

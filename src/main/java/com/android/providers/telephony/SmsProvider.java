@@ -15,6 +15,7 @@ import android.provider.Telephony;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.android.providers.telephony.secutil.MmsProviderUtil;
 import com.android.providers.telephony.secutil.SecProviderUtil;
 import com.android.providers.telephony.secutil.SmsProviderUtil;
 
@@ -29,10 +30,20 @@ public class SmsProvider extends ContentProvider {
     private static final int SMS_ALL_ID = 1;
     private static final int SPAM_SMS = 2;
     private static final int SPAM_SMS_ID = 3;
+    private static final int SMS_CMAS = 4;
+    private static final int SMS_GROUP = 5;
+    private static final int SMS_GROUP_ID = 6;
+    private static final int SMSC = 7;
+    private static final int SMSC2 = 8;
 
     static {
         URI_MATCHER.addURI("sms", null, SMS_ALL);
         URI_MATCHER.addURI("sms", "#", SMS_ALL_ID);
+        URI_MATCHER.addURI("sms", "cmas", SMS_CMAS);
+        URI_MATCHER.addURI("sms", "group", SMS_GROUP);
+        URI_MATCHER.addURI("sms", "group/#", SMS_GROUP_ID);
+        URI_MATCHER.addURI("sms", "smsc", SMSC);
+        URI_MATCHER.addURI("sms", "smsc2", SMSC2);
         URI_MATCHER.addURI("spamsms", null, SPAM_SMS);
         URI_MATCHER.addURI("spamsms", "#", SPAM_SMS_ID);
     }
@@ -78,12 +89,22 @@ public class SmsProvider extends ContentProvider {
 
     /**
      * Stores a message of content://sms in the thread of its address (made when missing), dated
-     * now unless the caller dates it, and returns content://sms/<id>.
+     * now unless the caller dates it, and returns content://sms/<id>; content://sms/cmas stores
+     * the alert row of a message and content://spamsms a message of the spam box.
      */
     @Override
     public Uri insert(Uri uri, ContentValues initialValues) {
-        if (URI_MATCHER.match(uri) != SMS_ALL) {
-            throw new IllegalArgumentException("Unknown URI " + uri);
+        switch (URI_MATCHER.match(uri)) {
+            case SMS_ALL:
+                break;
+            case SMS_CMAS:
+                return SmsProviderUtil.insertCmasMessage(mOpenHelper.getWritableDatabase(),
+                        initialValues);
+            case SPAM_SMS:
+                return SmsProviderUtil.insertSpamSms(getContext(),
+                        mOpenHelper.getWritableDatabase(), initialValues);
+            default:
+                throw new IllegalArgumentException("Unknown URI " + uri);
         }
         String callingPkg = getCallingPackage();
         int callingUid = Binder.getCallingUid();
@@ -120,7 +141,9 @@ public class SmsProvider extends ContentProvider {
 
     /**
      * Deletes the matching messages and brings their threads up to date; a thread left without
-     * messages goes with them.
+     * messages goes with them. deleteMultipleMessages=true deletes them in one pass with the
+     * delete triggers off; content://sms/group deletes the whole groups of the matching messages
+     * and content://sms/group/<group_id> one group.
      */
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
@@ -128,28 +151,46 @@ public class SmsProvider extends ContentProvider {
         if (ProviderUtil.hasInValidSelectionSql(getContext(), callingPkg, selection)) {
             return 0;
         }
-        int match = URI_MATCHER.match(uri);
-        switch (match) {
+        SQLiteDatabase db = mOpenHelper.getWritableDatabase();
+        int count;
+        switch (URI_MATCHER.match(uri)) {
             case SMS_ALL_ID:
                 selection = DatabaseUtils.concatenateWhere("_id=" + ContentUris.parseId(uri),
                         selection);
-                break;
+                // fall through
             case SMS_ALL:
+                count = SmsProviderUtil.deleteSmsAll(MmsProviderUtil.isDeleteMultipleMessage(uri),
+                        db, selection, selectionArgs);
+                break;
+            case SMS_GROUP:
+                count = SmsProviderUtil.deleteGroupSms(db, selection, selectionArgs);
+                break;
+            case SMS_GROUP_ID:
+                count = SmsProviderUtil.deleteOneGroupSms(db, uri, selection);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
-        int count = SmsProviderUtil.deleteSmsAll(false, mOpenHelper.getWritableDatabase(),
-                selection, selectionArgs);
         if (count > 0) {
             MmsSmsProvider.notifyChange(getContext(), uri, callingPkg);
         }
         return count;
     }
 
+    /**
+     * content://sms/smsc and content://sms/smsc2 write the service centre address (values smsc)
+     * of the SIM in slot 0 and 1.
+     */
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        throw new UnsupportedOperationException("Cannot update " + uri);
+        switch (URI_MATCHER.match(uri)) {
+            case SMSC:
+                return SmsProviderUtil.updateSmsCenterFromSim(getContext(), values, 0);
+            case SMSC2:
+                return SmsProviderUtil.updateSmsCenterFromSim(getContext(), values, 1);
+            default:
+                throw new UnsupportedOperationException("Cannot update " + uri);
+        }
     }
 
     @Override
