@@ -81,6 +81,9 @@ public class Shell {
             content(verb, a);
         } else if (tool.equals("am")) {
             am(verb, a);
+        } else if (tool.equals("record")) { // the cloud app: record backup|restore <client> <file>
+            System.out.println(com.samsung.android.scloud.CloudBackupHost.run(app, verb, a.get(2),
+                    new java.io.File(a.get(3))));
         } else {
             System.out.println("Unknown command: " + tool);
         }
