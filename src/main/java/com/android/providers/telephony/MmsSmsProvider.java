@@ -20,10 +20,12 @@ import android.util.Log;
 
 import com.android.providers.telephony.bin.BinMsgController;
 import com.android.providers.telephony.secutil.MmsProviderUtil;
+import com.android.providers.telephony.secutil.MmsSmsProviderUtil;
 import com.android.providers.telephony.secutil.SecProviderUtil;
 import com.android.providers.telephony.secutil.SmsProviderUtil;
 import com.android.providers.telephony.store.StorePresetData;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,7 +38,8 @@ import java.util.TreeSet;
 
 /**
  * The conversation provider (authority mms-sms): the thread list, the messages of a thread, the
- * thread ids of a set of recipients, and the calls of the recycle bin and the preset store.
+ * thread ids of a set of recipients, the lists, counts and database copies of the secutil
+ * helpers, and the calls of the recycle bin, the preset store and the spam restore.
  */
 public class MmsSmsProvider extends ContentProvider {
     private static final String TAG = "TP/MmsSmsProvider";
@@ -50,6 +53,20 @@ public class MmsSmsProvider extends ContentProvider {
     private static final int URI_IM_INFO_BY_SESSION_ID = 4;
     private static final int URI_ADDRESS_IDS = 5;
     private static final int URI_SPAM_MESSAGES = 6;
+    private static final int URI_INTEGRATED_CONVERSATIONS = 7;
+    private static final int URI_MINI_CONVERSATIONS = 8;
+    private static final int URI_THREADS_INFO = 9;
+    private static final int URI_CATEGORIES_INFO = 10;
+    private static final int URI_UNREAD_COUNT = 11;
+    private static final int URI_WAP_PUSH_MESSAGES = 12;
+    private static final int URI_IM_MARK_AS_READ = 13;
+    private static final int URI_MSG_BACKUP = 14;
+    private static final int URI_MSG_RESTORE = 15;
+    private static final int URI_PROCESSING_RESTORE_MSG = 16;
+    private static final int URI_DATABASE_VERSION = 17;
+    private static final int URI_MESSAGE_BNR_INFORMATION = 18;
+    private static final int URI_OGC_ICON = 19;
+    private static final int URI_OGC_ICON_ID = 20;
 
     static {
         URI_MATCHER.addURI(AUTHORITY, "conversations", URI_CONVERSATIONS);
@@ -59,6 +76,20 @@ public class MmsSmsProvider extends ContentProvider {
         URI_MATCHER.addURI(AUTHORITY, "im-info-by-sessionid", URI_IM_INFO_BY_SESSION_ID);
         URI_MATCHER.addURI(AUTHORITY, "address_ids", URI_ADDRESS_IDS);
         URI_MATCHER.addURI(AUTHORITY, "spam-messages", URI_SPAM_MESSAGES);
+        URI_MATCHER.addURI(AUTHORITY, "conversations/integrated", URI_INTEGRATED_CONVERSATIONS);
+        URI_MATCHER.addURI(AUTHORITY, "conversations/mini", URI_MINI_CONVERSATIONS);
+        URI_MATCHER.addURI(AUTHORITY, "threads-info", URI_THREADS_INFO);
+        URI_MATCHER.addURI(AUTHORITY, "categories-info", URI_CATEGORIES_INFO);
+        URI_MATCHER.addURI(AUTHORITY, "unread-count/#", URI_UNREAD_COUNT);
+        URI_MATCHER.addURI(AUTHORITY, "wap-push-messages", URI_WAP_PUSH_MESSAGES);
+        URI_MATCHER.addURI(AUTHORITY, "im-mark-as-read", URI_IM_MARK_AS_READ);
+        URI_MATCHER.addURI(AUTHORITY, "msg-backup", URI_MSG_BACKUP);
+        URI_MATCHER.addURI(AUTHORITY, "msg-restore", URI_MSG_RESTORE);
+        URI_MATCHER.addURI(AUTHORITY, "processing-restoremsg", URI_PROCESSING_RESTORE_MSG);
+        URI_MATCHER.addURI(AUTHORITY, "database-version", URI_DATABASE_VERSION);
+        URI_MATCHER.addURI(AUTHORITY, "message-bnr-information", URI_MESSAGE_BNR_INFORMATION);
+        URI_MATCHER.addURI(AUTHORITY, "ogc-icon", URI_OGC_ICON);
+        URI_MATCHER.addURI(AUTHORITY, "ogc-icon/#", URI_OGC_ICON_ID);
     }
 
     /**
@@ -186,6 +217,7 @@ public class MmsSmsProvider extends ContentProvider {
     @Override
     public boolean onCreate() {
         mOpenHelper = MmsSmsDatabaseHelper.getInstance(getContext());
+        sEnableTmbPhase2 = MmsSmsProviderUtil.isEnableTmbPhase2(getContext());
         return true;
     }
 
@@ -229,12 +261,67 @@ public class MmsSmsProvider extends ContentProvider {
                         getAddressIds(db, uri.getQueryParameters("recipient"), false)});
                 return cursor;
             }
+            case URI_INTEGRATED_CONVERSATIONS: {
+                // Paged when sortOrder ends with a LIMIT, else the whole list.
+                Cursor cursor = MmsSmsProviderUtil.getIntegratedConversationsLimit(mOpenHelper,
+                        projection, selection, selectionArgs, sortOrder,
+                        MmsSmsProviderUtil.getThreadsTable(true), getImThreadsTable());
+                return cursor != null ? cursor
+                        : MmsSmsProviderUtil.getIntegratedSimpleConversations(mOpenHelper,
+                                projection, selection, selectionArgs, sortOrder,
+                                MmsSmsProviderUtil.getThreadsTable(true), getImThreadsTable());
+            }
+            case URI_MINI_CONVERSATIONS:
+                return MmsSmsProviderUtil.getMiniConversations(mOpenHelper,
+                        MmsSmsProviderUtil.getThreadsTable(false));
+            case URI_THREADS_INFO:
+                return MmsSmsProviderUtil.getThreadsInfo(uri, db,
+                        MmsSmsProviderUtil.getThreadsTable(true), getImThreadsTable());
+            case URI_CATEGORIES_INFO:
+                return MmsSmsProviderUtil.getCategoriesInfo(db);
+            case URI_UNREAD_COUNT: {
+                MatrixCursor cursor = new MatrixCursor(new String[] {"unread_count"}, 1);
+                cursor.addRow(new Object[] {MmsSmsProviderUtil.getThreadUnreadCount(db,
+                        Long.parseLong(uri.getLastPathSegment()), true)});
+                return cursor;
+            }
+            case URI_WAP_PUSH_MESSAGES:
+                return MmsSmsProviderUtil.getWapPushMessages(mOpenHelper, "wpm", projection,
+                        selection, selectionArgs, sortOrder);
+            case URI_MSG_BACKUP:
+                try {
+                    return MmsSmsProviderUtil.msgBackup(getContext(), uri,
+                            mOpenHelper.getDatabaseName());
+                } catch (IOException e) {
+                    Log.e(TAG, "msgBackup failed", e);
+                    return null;
+                }
+            case URI_MSG_RESTORE:
+                MmsSmsProviderUtil.msgRestore(getContext(), mOpenHelper, uri,
+                        mOpenHelper.getDatabaseName());
+                return null;
+            case URI_PROCESSING_RESTORE_MSG:
+                return MmsSmsProviderUtil.getProcessRestoreMsg(getContext(), uri);
+            case URI_DATABASE_VERSION:
+                return MmsSmsProviderUtil.getDatabaseVersion(
+                        MmsSmsDatabaseHelper.getDatabaseVersion());
+            case URI_MESSAGE_BNR_INFORMATION:
+                return MmsSmsProviderUtil.getMessageBnrInformation(getContext());
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
         Cursor cursor = qb.query(db, projection, selection, selectionArgs, null, null, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
+    }
+
+    /**
+     * The chat threads listed with the SMS/MMS threads; a caller that may not read device
+     * identifiers gets them without the SIM identities.
+     */
+    private String getImThreadsTable() {
+        return ImProvider.getImThreadsTable(SecProviderUtil.hasReadPrivilegedPhoneStatePermission(
+                getContext(), getCallingPackage()), false);
     }
 
     /**
@@ -284,14 +371,17 @@ public class MmsSmsProvider extends ContentProvider {
         boolean create = !"false".equals(uri.getQueryParameter("createthread"));
         String ids = getAddressIds(db, uri.getQueryParameters("recipient"), create);
         return toCursor(ids.isEmpty() || ids.contains("-1") ? -1
-                : getOrCreateThread(db, ids, create, false));
+                : getOrCreateThread(db, ids, create, false, uri));
     }
 
+    /** The thread of usingmode (0 when not given) of the recipients, see getThreadId. */
     private static long getOrCreateThread(SQLiteDatabase db, String recipientIds, boolean create,
-            boolean forceCreate) {
+            boolean forceCreate, Uri uri) {
+        String usingMode = String.valueOf(MmsSmsProviderUtil.getQueryParamUsingMode(uri));
         if (!forceCreate) {
-            try (Cursor cursor = db.query("threads", new String[] {"_id"}, "recipient_ids=?",
-                    new String[] {recipientIds}, null, null, "_id")) {
+            try (Cursor cursor = db.query("threads", new String[] {"_id"},
+                    "recipient_ids=? AND using_mode=?", new String[] {recipientIds, usingMode},
+                    null, null, "_id")) {
                 if (cursor.moveToFirst()) {
                     return cursor.getLong(0);
                 }
@@ -304,6 +394,7 @@ public class MmsSmsProvider extends ContentProvider {
         values.put("date", System.currentTimeMillis());
         values.put("recipient_ids", recipientIds);
         values.put("display_recipient_ids", recipientIds);
+        values.put("using_mode", usingMode);
         return db.insert("threads", null, values);
     }
 
@@ -337,7 +428,8 @@ public class MmsSmsProvider extends ContentProvider {
             }
         }
         if (threadId < 0 && create) {
-            threadId = getOrCreateThread(db, ids, true, forceCreate || bySession || ids.isEmpty());
+            threadId = getOrCreateThread(db, ids, true, forceCreate || bySession || ids.isEmpty(),
+                    uri);
             ContentValues values = new ContentValues();
             values.put("normal_thread_id", threadId);
             values.put("date", System.currentTimeMillis());
@@ -368,6 +460,10 @@ public class MmsSmsProvider extends ContentProvider {
         switch (method) {
             case "store_preset_data":
                 return StorePresetData.execute(mOpenHelper, getCallingPackage(), extras);
+            // Spam messages moved back by a restore: extras restoreThreadId, messageType and the
+            // id maps; the result maps the restored ids.
+            case "spam_restore":
+                return MmsSmsProviderUtil.improveRestoreSpam(getContext(), mOpenHelper, extras);
             // The bin: arg is the message-type token, extras the selection (key -> row id).
             case "bin_move":
                 return BinMsgController.move(mOpenHelper.getWritableDatabase(), arg, extras,
@@ -401,7 +497,8 @@ public class MmsSmsProvider extends ContentProvider {
 
     /**
      * Deletes the matching SMS and MMS of all conversations, or of content://mms-sms/
-     * conversations/<thread_id>; their threads follow them.
+     * conversations/<thread_id>; their threads follow them. content://mms-sms/ogc-icon deletes the
+     * icon files of the matching chat threads.
      */
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
@@ -410,6 +507,9 @@ public class MmsSmsProvider extends ContentProvider {
             return 0;
         }
         switch (URI_MATCHER.match(uri)) {
+            case URI_OGC_ICON:
+                return MmsSmsProviderUtil.deleteOgcIcon(mOpenHelper.getWritableDatabase(),
+                        selection, selectionArgs);
             case URI_CONVERSATIONS_MESSAGES:
                 selection = DatabaseUtils.concatenateWhere(
                         "thread_id=" + Long.parseLong(uri.getLastPathSegment()), selection);
@@ -429,8 +529,21 @@ public class MmsSmsProvider extends ContentProvider {
         return count;
     }
 
+    /**
+     * im-mark-as-read?transaction_Id=&sent_time= (values receipient) counts a display report of
+     * the sent chat messages; ogc-icon/<thread_id> (values menustring) gives the chat thread a
+     * new icon file.
+     */
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        throw new UnsupportedOperationException("Cannot update " + uri);
+        switch (URI_MATCHER.match(uri)) {
+            case URI_IM_MARK_AS_READ:
+                return MmsSmsProviderUtil.imMarkAsRead(mOpenHelper, uri, values, selection);
+            case URI_OGC_ICON_ID:
+                return MmsSmsProviderUtil.updateOgcIcon(getContext(),
+                        mOpenHelper.getWritableDatabase(), uri.getLastPathSegment(), values);
+            default:
+                throw new UnsupportedOperationException("Cannot update " + uri);
+        }
     }
 }

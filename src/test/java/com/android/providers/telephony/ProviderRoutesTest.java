@@ -3,6 +3,7 @@ package com.android.providers.telephony;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,8 +17,11 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
+
+import com.android.providers.telephony.backup.utils.BnRUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +33,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.io.File;
+import java.util.HashMap;
 
 /** The routes through which the sms, mms and mms-sms providers reach their secutil helpers. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +63,7 @@ public class ProviderRoutesTest {
 
     private long insertSms(String address, Object groupId) {
         return ContentUris.parseId(mResolver.insert(Telephony.Sms.CONTENT_URI,
-                values("address", address, "body", "hi", "group_id", groupId)));
+                values("address", address, "body", "hi", "type", 1, "group_id", groupId)));
     }
 
     private long thread(String address) {
@@ -163,8 +168,7 @@ public class ProviderRoutesTest {
                 "m_id", "m1", "msg_box", 2, "sim_imsi", "imsi", "secret_mode", 1));
         mDb.insert("im", null, values("thread_id", threadId, "imdn_message_id", "m1", "type", 2,
                 "sim_imsi", "imsi", "read", 0));
-        ContentValues read = values("read", 1);
-        assertEquals(1, mResolver.update(mms, read, null, null));
+        assertEquals(1, mResolver.update(mms, values("read", 1), null, null));
         assertEquals(1, count("im", "read=1"));
 
         mResolver.update(mms, values("d_rpt_st", 1), null, null);
@@ -185,5 +189,166 @@ public class ProviderRoutesTest {
                 null, null));
         assertEquals(0, count("threads", "_id=" + threadId));
         assertEquals(1, count("threads", null));
+    }
+
+    private Cursor query(String uri, String... projection) {
+        return mResolver.query(Uri.parse(uri), projection.length == 0 ? null : projection, null,
+                null, null);
+    }
+
+    private String first(String uri, String column) {
+        try (Cursor c = query(uri, column)) {
+            return c.moveToFirst() ? c.getString(c.getColumnIndexOrThrow(column)) : null;
+        }
+    }
+
+    /** A chat thread of the address with one message of the given type and transaction id. */
+    private long chatThread(String address, int type, String transactionId) {
+        long threadId = Long.parseLong(first("content://mms-sms/thread-by-sessionId?session_id="
+                + address + "&recipient=" + address, "_id"));
+        mDb.insert("im", null, values("thread_id", threadId, "body", "yo", "type", type,
+                "read", 0, "date", 5, "date_sent", 5, "transaction_id", transactionId));
+        return threadId;
+    }
+
+    @Test
+    public void integratedConversationsListSmsAndChatThreads() {
+        insertSms("5551111", 0);
+        long chat = chatThread("5552222", 1, "t1");
+        insertSms("5552222", 0);
+        try (Cursor c = mResolver.query(Uri.parse("content://mms-sms/conversations/integrated"),
+                new String[] {"_id", "xms_count", "im_count"}, null, null, "_id")) {
+            assertEquals(2, c.getCount());
+            c.moveToPosition(1);
+            assertEquals(chat, c.getLong(0));
+            assertEquals(1, c.getInt(1));
+            assertEquals(1, c.getInt(2));
+        }
+        try (Cursor c = mResolver.query(Uri.parse("content://mms-sms/conversations/integrated"),
+                new String[] {"_id"}, null, null, "_id DESC LIMIT 1")) {
+            assertTrue(c.moveToFirst());
+            assertEquals(chat, c.getLong(0));
+            assertEquals(1, c.getCount());
+        }
+        try (Cursor c = query("content://mms-sms/conversations/mini")) {
+            assertEquals(2, c.getCount());
+            c.moveToFirst();
+            assertEquals("hi", c.getString(c.getColumnIndexOrThrow("snippet")));
+        }
+        assertEquals("5552222", first("content://mms-sms/threads-info?thread_ids=" + chat,
+                "recipients"));
+        assertEquals("2", first("content://mms-sms/unread-count/" + chat, "unread_count"));
+    }
+
+    @Test
+    public void categoriesListTheirThreads() {
+        mDb.insert("categories", null, values("name", "work"));
+        mDb.insert("thread_categories", null, values("thread_id", 3, "category_id", 1));
+        mDb.insert("thread_categories", null, values("thread_id", 4, "category_id", 1));
+        assertEquals("3;4", first("content://mms-sms/categories-info", "thread_ids"));
+    }
+
+    @Test
+    public void wapPushMessagesAreRead() {
+        mDb.insert("wpm", null, values("body", "offer", "href", "http://localhost/"));
+        assertEquals("offer", first("content://mms-sms/wap-push-messages", "body"));
+    }
+
+    @Test
+    public void chatDisplayReportMarksTheSentMessagesUpToItsTime() {
+        long threadId = chatThread("5551111", 2, "t1");
+        Uri read = Uri.parse("content://mms-sms/im-mark-as-read?transaction_Id=t1&sent_time=9");
+        assertEquals(1, mResolver.update(read, values("receipient", "5551111"), null, null));
+        assertEquals(1, count("im", "status=3 AND displayed_counter=1"));
+        assertEquals("5551111:9,", DatabaseUtils.stringForQuery(mDb,
+                "SELECT read_status FROM im_threads WHERE normal_thread_id=" + threadId, null));
+    }
+
+    @Test
+    public void chatDisplayReportOfAReceivedMessageChangesNothing() {
+        chatThread("5551111", 1, "t1");
+        assertEquals(0, mResolver.update(Uri.parse(
+                "content://mms-sms/im-mark-as-read?transaction_Id=t1&sent_time=9"),
+                values("receipient", "5551111"), null, null));
+        assertEquals(0, count("im", "displayed_counter>0"));
+    }
+
+    @Test
+    public void databaseIsCopiedOutAndBack() throws Exception {
+        long smsId = insertSms("5551111", 0);
+        try (Cursor c = query("content://mms-sms/msg-backup?is_date_path=true"
+                + "&target_directory_path=d1")) {
+            assertTrue(c.getCount() > 0);
+            c.moveToFirst();
+            assertTrue(c.getString(0).startsWith(
+                    "content://com.android.providers.telephony.file/verify_db/"));
+        }
+        mResolver.delete(Telephony.Sms.CONTENT_URI, null, null);
+        assertEquals(0, count("sms", null));
+        File copy = new File(mContext.getExternalFilesDir(null), "verify_db/d1");
+        assertNull(query("content://mms-sms/msg-restore?source_directory_path=" + copy + "/"));
+        mDb = MmsSmsDatabaseHelper.getInstance(mContext).getWritableDatabase();
+        assertEquals(1, count("sms", "_id=" + smsId));
+    }
+
+    @Test
+    public void backupWithoutTargetGivesNothing() {
+        assertNull(query("content://mms-sms/msg-backup"));
+    }
+
+    @Test
+    public void spamSmsIsMovedBackToTheRestoredThread() {
+        long threadId = thread("5551111");
+        long spamId = ContentUris.parseId(mResolver.insert(Uri.parse("content://spamsms"),
+                values("address", "5551111", "body", "win")));
+        Bundle extras = new Bundle();
+        extras.putLong("restoreThreadId", threadId);
+        extras.putString("messageType", "SMS");
+        HashMap<Long, Long> ids = new HashMap<>();
+        ids.put(spamId, 99L);
+        extras.putSerializable("remoteLocalMessageIds", ids);
+        Bundle result = mResolver.call(Uri.parse("content://mms-sms"), "spam_restore", null,
+                extras);
+        long smsId = ((HashMap<Long, Long>) result.getSerializable("localRemoteMessageIds"))
+                .get(99L);
+        assertEquals(1, count("sms", "_id=" + smsId + " AND thread_id=" + threadId));
+        assertEquals(0, count("spam_sms", null));
+        assertEquals("win", first("content://mms-sms/conversations", "snippet"));
+    }
+
+    @Test
+    public void restoreStateAndVersionsAreAnswered() {
+        assertEquals(0, query("content://mms-sms/processing-restoremsg").getCount());
+        BnRUtils.setInternalRestore(true);
+        try {
+            assertEquals(1, query("content://mms-sms/processing-restoremsg").getCount());
+        } finally {
+            BnRUtils.setInternalRestore(false);
+        }
+        assertEquals(String.valueOf(MmsSmsDatabaseHelper.getDatabaseVersion()),
+                first("content://mms-sms/database-version", "database_version"));
+        assertEquals("1", first("content://mms-sms/message-bnr-information",
+                "support_open_group_chat"));
+    }
+
+    @Test
+    public void chatThreadIconIsStoredAndDeleted() {
+        long threadId = chatThread("5551111", 1, "t1");
+        assertEquals(1, mResolver.update(Uri.parse("content://mms-sms/ogc-icon/" + threadId),
+                values("menustring", "logo.png"), null, null));
+        File icon = new File(DatabaseUtils.stringForQuery(mDb,
+                "SELECT menustring FROM im_threads", null));
+        assertTrue(icon.exists());
+        assertEquals(1, mResolver.delete(Uri.parse("content://mms-sms/ogc-icon"),
+                "normal_thread_id=" + threadId, null));
+        assertFalse(icon.exists());
+    }
+
+    @Test
+    public void threadIdIsKeptApartByUsingMode() {
+        String uri = "content://mms-sms/threadID?recipient=5551111";
+        long normal = Long.parseLong(first(uri, "_id"));
+        assertEquals(String.valueOf(normal), first(uri + "&usingmode=0", "_id"));
+        assertNotEquals(String.valueOf(normal), first(uri + "&usingmode=10", "_id"));
     }
 }

@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemProperties;
-import android.os.storage.StorageManager;
 import android.provider.BaseColumns;
 import android.support.v4.content.FileProvider;
 import android.telephony.TelephonyManager;
@@ -823,7 +822,8 @@ public class MmsSmsProviderUtil {
 
     public static Cursor msgBackup(final Context context, Uri uri, final String databaseName) throws IOException {
         MatrixCursor pathUriCursor = new MatrixCursor(new String[] { "uri" });
-        final String srcDbPath = context.getDatabasePath(databaseName).getAbsolutePath();
+        // The live database, which the helper keeps in device-protected storage.
+        final String srcDbPath = context.createDeviceProtectedStorageContext().getDatabasePath(databaseName).getAbsolutePath();
         final String appPartsDirPath = context.getDir("parts", Context.MODE_PRIVATE).getPath() + File.separator;
         final String appFtFilesDirPath = context.getDir("ft_files", Context.MODE_PRIVATE).getPath() + File.separator;
         String backupDirPath = uri.getQueryParameter("target_directory_path");
@@ -836,11 +836,7 @@ public class MmsSmsProviderUtil {
             return null;
         }
 
-        String actualSrcDbPath = srcDbPath;
-        if (StorageManager.isFileEncrypted()) {
-            actualSrcDbPath = "/data/data/com.android.providers.telephony/databases/" + databaseName ;
-        }
-        int res0 = SemSQLiteDatabase.semBackupDatabaseFile(actualSrcDbPath, backupDirPath + databaseName);
+        int res0 = SemSQLiteDatabase.semBackupDatabaseFile(srcDbPath, backupDirPath + databaseName);
 
         if (res0 != 0)
             Log.d(TAG, "msgBackup semBackupDatabaseFile fail : " + res0);
@@ -887,17 +883,15 @@ public class MmsSmsProviderUtil {
     }
 
     public static void msgRestore(Context context, SQLiteOpenHelper dbHelper, Uri uri, final String databaseName) {
-        final String srcDbPath = context.getDatabasePath(databaseName).getAbsolutePath();
+        // The live database, which the helper keeps in device-protected storage.
+        final String srcDbPath = context.createDeviceProtectedStorageContext().getDatabasePath(databaseName).getAbsolutePath();
         final String appPartsDirPath = context.getDir("parts", Context.MODE_PRIVATE).getPath() + File.separator;
         final String appFtFilesDirPath = context.getDir("ft_files", Context.MODE_PRIVATE).getPath() + File.separator;
         final String restoreDbPath = uri.getQueryParameter("source_directory_path");
         if (restoreDbPath == null)
             return;
 
-        String actualSrcDbPath = srcDbPath;
-        if (StorageManager.isFileEncrypted())
-            actualSrcDbPath = "/data/data/com.android.providers.telephony/databases/" + databaseName ;
-        int res0 = SemSQLiteDatabase.semRestoreDatabaseFile(restoreDbPath + databaseName, actualSrcDbPath);
+        int res0 = SemSQLiteDatabase.semRestoreDatabaseFile(restoreDbPath + databaseName, srcDbPath);
 
         if (res0 != 0)
             Log.d(TAG, "msgRestore semRestoreDatabaseFile fail : " + res0);
