@@ -1,119 +1,14 @@
 package com.android.providers.telephony.bin.binmsg;
 
-import android.database.sqlite.SQLiteDatabase;
-import android.os.Bundle;
-import android.util.Log;
-
-import com.android.providers.telephony.MmsSmsDatabaseHelper;
-import com.android.providers.telephony.secutil.SecProviderUtil;
-
-import java.util.HashMap;
-import java.util.HashSet;
-
 /**
  * Chat rows between im and bin_im, each with its secret-mode MMS twin (BinMsgUtil's opposite
- * handling). Selection values are im or bin_im _ids.
+ * handling). Outbox and queued chats come back as failed. Selection values are im or bin_im _ids.
  */
-public class BinIm extends BinBaseMsg {
-    private static final String TAG = "TP/BinIm";
+public class BinIm extends BinTableMsg {
 
     public BinIm() {
-        mMessageType = "im";
-    }
-
-    /**
-     * Copies the selected rows into the bin, stamped with the move time, and deletes them. A
-     * positive newThreadId becomes the thread of the copies.
-     */
-    @Override
-    public Bundle move(SQLiteDatabase db, Bundle selectionBundle, long newThreadId) {
-        if (selectionBundle == null || selectionBundle.keySet().size() == 0) {
-            return null;
-        }
-        Bundle resultBundle = new Bundle();
-        HashSet<Long> threadIds = new HashSet<>();
-        String where = BinMsgUtil.getSelection(selectionBundle);
-        db.beginTransaction();
-        try {
-            BinMsgUtil.moveOpposite(db, where, newThreadId, mMessageType);
-            HashMap<Long, Long> oldNewIdMap = BinMsgUtil.copyRows(db, "im", "bin_im", where,
-                    threadIds, (cv, id) -> BinMsgUtil.stampBin(cv, newThreadId, mCreatedTime));
-            db.delete("im", where, null);
-            if (newThreadId > 0) {
-                threadIds.add(newThreadId);
-            }
-            MmsSmsDatabaseHelper.updateThreads(db, threadIds);
-            resultBundle = updateResultBundle(selectionBundle, oldNewIdMap, new HashSet<>());
-            db.setTransactionSuccessful();
-        } catch (Exception e) {
-            Log.e(TAG, "move failed", e);
-        } finally {
-            db.endTransaction();
-        }
-        return resultBundle;
-    }
-
-    /**
-     * Puts the selected bin rows back. Outbox and queued chats come back as failed, dated now.
-     * Live rows that duplicate a restored one are deleted and reported in deleted_id_map.
-     */
-    @Override
-    public Bundle restore(SQLiteDatabase db, Bundle selectionBundle) {
-        if (selectionBundle == null || selectionBundle.keySet().size() == 0) {
-            return null;
-        }
-        Bundle resultBundle = new Bundle();
-        HashSet<Long> threadIds = new HashSet<>();
-        String where = BinMsgUtil.getSelection(selectionBundle);
-        long now = System.currentTimeMillis();
-        db.beginTransaction();
-        try {
-            BinMsgUtil.restoreOpposite(db, where, mMessageType);
-            HashSet<Long> notSent = BinMsgUtil.queryIds(db, "bin_im", "_id",
-                    where + " AND type IN (4, 6)");
-            HashMap<Long, Long> oldNewIdMap = BinMsgUtil.copyRows(db, "bin_im", "im", where,
-                    threadIds, (cv, id) -> {
-                        cv.remove("bin_timestamp");
-                        if (notSent.contains(id)) {
-                            BinMsgUtil.updateFailIfNotSend(cv, mMessageType, now);
-                        }
-                    });
-            db.delete("bin_im", where, null);
-            HashSet<Long> deletedIdSet = BinMsgUtil.findDuplicated(db, "im", mMessageType,
-                    oldNewIdMap.values());
-            db.delete("im", SecProviderUtil.getSelectionIdsIn("_id", deletedIdSet), null);
-            MmsSmsDatabaseHelper.updateThreads(db, threadIds);
-            resultBundle = updateResultBundle(selectionBundle, oldNewIdMap, deletedIdSet);
-            db.setTransactionSuccessful();
-        } catch (Exception e) {
-            Log.e(TAG, "restore failed", e);
-        } finally {
-            db.endTransaction();
-        }
-        return resultBundle;
-    }
-
-    /** Deletes the selected bin rows and their MMS twins in the bin for good. */
-    @Override
-    public Bundle delete(SQLiteDatabase db, Bundle selectionBundle) {
-        if (selectionBundle == null || selectionBundle.keySet().size() == 0) {
-            return null;
-        }
-        Bundle resultBundle = new Bundle();
-        String where = BinMsgUtil.getSelection(selectionBundle);
-        db.beginTransaction();
-        try {
-            BinMsgUtil.deleteOpposite(db, where, mMessageType);
-            HashSet<Long> threadIds = BinMsgUtil.queryIds(db, "bin_im", "thread_id", where);
-            int count = db.delete("bin_im", where, null);
-            MmsSmsDatabaseHelper.updateThreads(db, threadIds);
-            resultBundle.putInt("result_count", count);
-            db.setTransactionSuccessful();
-        } catch (Exception e) {
-            Log.e(TAG, "delete failed", e);
-        } finally {
-            db.endTransaction();
-        }
-        return resultBundle;
+        super("im", "im", "TP/BinIm");
+        mHasMmsTwin = true;
+        mNotSentWhere = "type IN (4, 6)";
     }
 }

@@ -1,153 +1,74 @@
 package com.android.providers.telephony.bin.binmsg;
 
+import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Bundle;
-import android.util.Log;
 
-import com.android.providers.telephony.MmsSmsDatabaseHelper;
 import com.android.providers.telephony.secutil.SecProviderUtil;
 
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.Set;
 
 /**
  * MMS rows with their parts and addresses between pdu/part/addr and bin_pdu/bin_part/bin_addr.
- * The part files stay where they are; only a delete for good removes them. Selection values are
- * pdu or bin_pdu _ids.
+ * The part files stay where they are; only a delete for good removes them. A pdu row in the bin
+ * keeps its live _id as original_pdu_id. Outbox messages come back as failed, dated now (pdu
+ * dates are in seconds); live messages that duplicate a restored one go with their part files.
+ * Selection values are pdu or bin_pdu _ids.
  */
-public class BinMms extends BinBaseMsg {
-    private static final String TAG = "TP/BinMms";
+public class BinMms extends BinTableMsg {
 
     public BinMms() {
-        mMessageType = "mms";
+        super("mms", "pdu", "TP/BinMms");
+        mNotSentWhere = "msg_box = 4";
     }
 
-    /**
-     * Copies the selected pdu rows, their parts and addresses into the bin, stamped with the move
-     * time and with their live _id as original_pdu_id, and deletes them. A positive newThreadId
-     * becomes the thread of the copies.
-     */
     @Override
-    public Bundle move(SQLiteDatabase db, Bundle selectionBundle, long newThreadId) {
-        if (selectionBundle == null || selectionBundle.keySet().size() == 0) {
-            return null;
+    void editRow(ContentValues cv, long oldId, boolean toBin) {
+        if (toBin) {
+            cv.put("original_pdu_id", oldId);
+        } else {
+            cv.remove("original_pdu_id");
         }
-        Bundle resultBundle = new Bundle();
-        HashSet<Long> threadIds = new HashSet<>();
-        String where = BinMsgUtil.getSelection(selectionBundle);
-        db.beginTransaction();
-        try {
-            HashMap<Long, Long> oldNewIdMap = BinMsgUtil.copyRows(db, "pdu", "bin_pdu", where,
-                    threadIds, (cv, id) -> {
-                        BinMsgUtil.stampBin(cv, newThreadId, mCreatedTime);
-                        cv.put("original_pdu_id", id);
+    }
+
+    /** Parts and addresses go along; only the addresses carry the bin stamp. */
+    @Override
+    void copyChildren(SQLiteDatabase db, HashMap<Long, Long> oldNewIdMap, boolean toBin,
+            long newThreadId) {
+        String from = toBin ? "" : "bin_";
+        String to = toBin ? "bin_" : "";
+        oldNewIdMap.forEach((oldId, newId) -> {
+            BinMsgUtil.copyRows(db, from + "part", to + "part", "mid = " + oldId, null,
+                    (cv, id) -> cv.put("mid", newId));
+            BinMsgUtil.copyRows(db, from + "addr", to + "addr", "msg_id = " + oldId, null,
+                    (cv, id) -> {
+                        cv.put("msg_id", newId);
+                        stamp(cv, toBin, newThreadId);
                     });
-            oldNewIdMap.forEach((oldId, newId) -> {
-                BinMsgUtil.copyRows(db, "part", "bin_part", "mid = " + oldId, null,
-                        (cv, id) -> cv.put("mid", newId));
-                BinMsgUtil.copyRows(db, "addr", "bin_addr", "msg_id = " + oldId, null,
-                        (cv, id) -> {
-                            cv.put("msg_id", newId);
-                            cv.put("bin_timestamp", mCreatedTime);
-                        });
-            });
-            db.delete("part", SecProviderUtil.getSelectionIdsIn("mid", oldNewIdMap.keySet()), null);
-            db.delete("addr", SecProviderUtil.getSelectionIdsIn("msg_id", oldNewIdMap.keySet()), null);
-            db.delete("pdu", where, null);
-            if (newThreadId > 0) {
-                threadIds.add(newThreadId);
-            }
-            MmsSmsDatabaseHelper.updateThreads(db, threadIds);
-            resultBundle = updateResultBundle(selectionBundle, oldNewIdMap, new HashSet<>());
-            db.setTransactionSuccessful();
-        } catch (Exception e) {
-            Log.e(TAG, "move failed", e);
-        } finally {
-            db.endTransaction();
-        }
-        return resultBundle;
+        });
+        db.delete(from + "part", SecProviderUtil.getSelectionIdsIn("mid", oldNewIdMap.keySet()), null);
+        db.delete(from + "addr", SecProviderUtil.getSelectionIdsIn("msg_id", oldNewIdMap.keySet()), null);
     }
 
-    /**
-     * Puts the selected bin rows back with their parts and addresses. Outbox messages come back
-     * as failed, dated now (pdu dates are in seconds). Live messages that duplicate a restored
-     * one are deleted with their part files and reported in deleted_id_map.
-     */
     @Override
-    public Bundle restore(SQLiteDatabase db, Bundle selectionBundle) {
-        if (selectionBundle == null || selectionBundle.keySet().size() == 0) {
-            return null;
-        }
-        Bundle resultBundle = new Bundle();
-        HashSet<Long> threadIds = new HashSet<>();
-        String where = BinMsgUtil.getSelection(selectionBundle);
-        long now = System.currentTimeMillis() / 1000;
-        db.beginTransaction();
-        try {
-            HashSet<Long> notSent = BinMsgUtil.queryIds(db, "bin_pdu", "_id",
-                    where + " AND msg_box = 4");
-            HashMap<Long, Long> oldNewIdMap = BinMsgUtil.copyRows(db, "bin_pdu", "pdu", where,
-                    threadIds, (cv, id) -> {
-                        cv.remove("bin_timestamp");
-                        cv.remove("original_pdu_id");
-                        if (notSent.contains(id)) {
-                            BinMsgUtil.updateFailIfNotSend(cv, mMessageType, now);
-                        }
-                    });
-            oldNewIdMap.forEach((oldId, newId) -> {
-                BinMsgUtil.copyRows(db, "bin_part", "part", "mid = " + oldId, null,
-                        (cv, id) -> cv.put("mid", newId));
-                BinMsgUtil.copyRows(db, "bin_addr", "addr", "msg_id = " + oldId, null,
-                        (cv, id) -> {
-                            cv.put("msg_id", newId);
-                            cv.remove("bin_timestamp");
-                        });
-            });
-            db.delete("bin_part", SecProviderUtil.getSelectionIdsIn("mid", oldNewIdMap.keySet()), null);
-            db.delete("bin_addr", SecProviderUtil.getSelectionIdsIn("msg_id", oldNewIdMap.keySet()), null);
-            db.delete("bin_pdu", where, null);
-            HashSet<Long> deletedIdSet = BinMsgUtil.findDuplicated(db, "pdu", mMessageType,
-                    oldNewIdMap.values());
-            String mids = SecProviderUtil.getSelectionIdsIn("mid", deletedIdSet);
-            BinMsgUtil.deletePartFile(db, "part", mids, null);
-            db.delete("part", mids, null);
-            db.delete("addr", SecProviderUtil.getSelectionIdsIn("msg_id", deletedIdSet), null);
-            db.delete("pdu", SecProviderUtil.getSelectionIdsIn("_id", deletedIdSet), null);
-            MmsSmsDatabaseHelper.updateThreads(db, threadIds);
-            resultBundle = updateResultBundle(selectionBundle, oldNewIdMap, deletedIdSet);
-            db.setTransactionSuccessful();
-        } catch (Exception e) {
-            Log.e(TAG, "restore failed", e);
-        } finally {
-            db.endTransaction();
-        }
-        return resultBundle;
+    void deleteLiveRows(SQLiteDatabase db, Set<Long> ids) {
+        String mids = SecProviderUtil.getSelectionIdsIn("mid", ids);
+        BinMsgUtil.deletePartFile(db, "part", mids, null);
+        db.delete("part", mids, null);
+        db.delete("addr", SecProviderUtil.getSelectionIdsIn("msg_id", ids), null);
+        super.deleteLiveRows(db, ids);
     }
 
-    /** Deletes the selected bin rows, their parts, part files and addresses for good. */
     @Override
-    public Bundle delete(SQLiteDatabase db, Bundle selectionBundle) {
-        if (selectionBundle == null || selectionBundle.keySet().size() == 0) {
-            return null;
-        }
-        Bundle resultBundle = new Bundle();
-        String where = BinMsgUtil.getSelection(selectionBundle);
+    void deleteBinChildren(SQLiteDatabase db, String where) {
         String mids = "mid IN (SELECT _id FROM bin_pdu WHERE " + where + ")";
-        db.beginTransaction();
-        try {
-            HashSet<Long> threadIds = BinMsgUtil.queryIds(db, "bin_pdu", "thread_id", where);
-            BinMsgUtil.deletePartFile(db, "bin_part", mids, null);
-            db.delete("bin_part", mids, null);
-            db.delete("bin_addr", "msg_id IN (SELECT _id FROM bin_pdu WHERE " + where + ")", null);
-            int count = db.delete("bin_pdu", where, null);
-            MmsSmsDatabaseHelper.updateThreads(db, threadIds);
-            resultBundle.putInt("result_count", count);
-            db.setTransactionSuccessful();
-        } catch (Exception e) {
-            Log.e(TAG, "delete failed", e);
-        } finally {
-            db.endTransaction();
-        }
-        return resultBundle;
+        BinMsgUtil.deletePartFile(db, "bin_part", mids, null);
+        db.delete("bin_part", mids, null);
+        db.delete("bin_addr", "msg_id IN (SELECT _id FROM bin_pdu WHERE " + where + ")", null);
+    }
+
+    @Override
+    long failedDate() {
+        return System.currentTimeMillis() / 1000;
     }
 }

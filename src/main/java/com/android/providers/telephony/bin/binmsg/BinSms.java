@@ -2,8 +2,6 @@ package com.android.providers.telephony.bin.binmsg;
 
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Bundle;
-import android.util.Log;
 
 import com.android.providers.telephony.MmsSmsDatabaseHelper;
 import com.android.providers.telephony.secutil.SecProviderUtil;
@@ -14,120 +12,33 @@ import java.util.HashSet;
 import java.util.Map;
 
 /**
- * SMS rows (and their cmas rows) between sms/cmas and bin_sms/bin_cmas. Selection values are sms
- * or bin_sms _ids.
+ * SMS rows (and their cmas rows) between sms/cmas and bin_sms/bin_cmas. Outbox and queued messages
+ * come back as failed. Selection values are sms or bin_sms _ids.
  */
-public class BinSms extends BinBaseMsg {
-    private static final String TAG = "TP/BinSms";
+public class BinSms extends BinTableMsg {
 
     public BinSms() {
-        mMessageType = "sms";
+        super("sms", "sms", "TP/BinSms");
+        mNotSentWhere = "type IN (4, 6)";
     }
 
-    /**
-     * Copies the selected rows into the bin, stamped with the move time, and deletes them. A
-     * positive newThreadId becomes the thread of the copies.
-     */
+    /** The cmas rows of the copied sms rows go along, stamped as their sms rows are. */
     @Override
-    public Bundle move(SQLiteDatabase db, Bundle selectionBundle, long newThreadId) {
-        if (selectionBundle == null || selectionBundle.keySet().size() == 0) {
-            return null;
-        }
-        Bundle resultBundle = new Bundle();
-        HashSet<Long> threadIds = new HashSet<>();
-        String where = BinMsgUtil.getSelection(selectionBundle);
-        db.beginTransaction();
-        try {
-            HashMap<Long, Long> oldNewIdMap = BinMsgUtil.copyRows(db, "sms", "bin_sms", where,
-                    threadIds, (cv, id) -> BinMsgUtil.stampBin(cv, newThreadId, mCreatedTime));
-            oldNewIdMap.forEach((oldId, newId) -> BinMsgUtil.copyRows(db, "cmas", "bin_cmas",
-                    "sms_id = " + oldId, null, (cv, id) -> {
-                        BinMsgUtil.stampBin(cv, newThreadId, mCreatedTime);
-                        cv.put("sms_id", newId);
-                    }));
-            db.delete("cmas", SecProviderUtil.getSelectionIdsIn("sms_id", oldNewIdMap.keySet()), null);
-            db.delete("sms", where, null);
-            if (newThreadId > 0) {
-                threadIds.add(newThreadId);
-            }
-            MmsSmsDatabaseHelper.updateThreads(db, threadIds);
-            resultBundle = updateResultBundle(selectionBundle, oldNewIdMap, new HashSet<>());
-            db.setTransactionSuccessful();
-        } catch (Exception e) {
-            Log.e(TAG, "move failed", e);
-        } finally {
-            db.endTransaction();
-        }
-        return resultBundle;
+    void copyChildren(SQLiteDatabase db, HashMap<Long, Long> oldNewIdMap, boolean toBin,
+            long newThreadId) {
+        String from = toBin ? "cmas" : "bin_cmas";
+        String to = toBin ? "bin_cmas" : "cmas";
+        oldNewIdMap.forEach((oldId, newId) -> BinMsgUtil.copyRows(db, from, to,
+                "sms_id = " + oldId, null, (cv, id) -> {
+                    stamp(cv, toBin, newThreadId);
+                    cv.put("sms_id", newId);
+                }));
+        db.delete(from, SecProviderUtil.getSelectionIdsIn("sms_id", oldNewIdMap.keySet()), null);
     }
 
-    /**
-     * Puts the selected bin rows back. Outbox and queued messages come back as failed, dated now.
-     * Live rows that duplicate a restored one are deleted and reported in deleted_id_map.
-     */
     @Override
-    public Bundle restore(SQLiteDatabase db, Bundle selectionBundle) {
-        if (selectionBundle == null || selectionBundle.keySet().size() == 0) {
-            return null;
-        }
-        Bundle resultBundle = new Bundle();
-        HashSet<Long> threadIds = new HashSet<>();
-        String where = BinMsgUtil.getSelection(selectionBundle);
-        long now = System.currentTimeMillis();
-        db.beginTransaction();
-        try {
-            HashSet<Long> notSent = BinMsgUtil.queryIds(db, "bin_sms", "_id",
-                    where + " AND type IN (4, 6)");
-            HashMap<Long, Long> oldNewIdMap = BinMsgUtil.copyRows(db, "bin_sms", "sms", where,
-                    threadIds, (cv, id) -> {
-                        cv.remove("bin_timestamp");
-                        if (notSent.contains(id)) {
-                            BinMsgUtil.updateFailIfNotSend(cv, mMessageType, now);
-                        }
-                    });
-            oldNewIdMap.forEach((oldId, newId) -> BinMsgUtil.copyRows(db, "bin_cmas", "cmas",
-                    "sms_id = " + oldId, null, (cv, id) -> {
-                        cv.remove("bin_timestamp");
-                        cv.put("sms_id", newId);
-                    }));
-            db.delete("bin_cmas", SecProviderUtil.getSelectionIdsIn("sms_id", oldNewIdMap.keySet()), null);
-            db.delete("bin_sms", where, null);
-            HashSet<Long> deletedIdSet = BinMsgUtil.findDuplicated(db, "sms", mMessageType,
-                    oldNewIdMap.values());
-            db.delete("sms", SecProviderUtil.getSelectionIdsIn("_id", deletedIdSet), null);
-            MmsSmsDatabaseHelper.updateThreads(db, threadIds);
-            resultBundle = updateResultBundle(selectionBundle, oldNewIdMap, deletedIdSet);
-            db.setTransactionSuccessful();
-        } catch (Exception e) {
-            Log.e(TAG, "restore failed", e);
-        } finally {
-            db.endTransaction();
-        }
-        return resultBundle;
-    }
-
-    /** Deletes the selected bin rows and their bin_cmas rows for good. */
-    @Override
-    public Bundle delete(SQLiteDatabase db, Bundle selectionBundle) {
-        if (selectionBundle == null || selectionBundle.keySet().size() == 0) {
-            return null;
-        }
-        Bundle resultBundle = new Bundle();
-        String where = BinMsgUtil.getSelection(selectionBundle);
-        db.beginTransaction();
-        try {
-            HashSet<Long> threadIds = BinMsgUtil.queryIds(db, "bin_sms", "thread_id", where);
-            db.delete("bin_cmas", "sms_id IN (SELECT _id FROM bin_sms WHERE " + where + ")", null);
-            int count = db.delete("bin_sms", where, null);
-            MmsSmsDatabaseHelper.updateThreads(db, threadIds);
-            resultBundle.putInt("result_count", count);
-            db.setTransactionSuccessful();
-        } catch (Exception e) {
-            Log.e(TAG, "delete failed", e);
-        } finally {
-            db.endTransaction();
-        }
-        return resultBundle;
+    void deleteBinChildren(SQLiteDatabase db, String where) {
+        db.delete("bin_cmas", "sms_id IN (SELECT _id FROM bin_sms WHERE " + where + ")", null);
     }
 
     /**
