@@ -16,7 +16,6 @@ import android.provider.Telephony;
 import android.util.Log;
 
 import com.android.providers.telephony.secutil.MmsProviderUtil;
-import com.android.providers.telephony.secutil.SecProviderUtil;
 import com.google.android.mms.ContentType;
 
 import java.io.File;
@@ -148,14 +147,7 @@ public class MmsProvider extends ContentProvider {
                     values.put("date", System.currentTimeMillis() / 1000);
                 }
                 MmsProviderUtil.setMmsSubjectToIsoString(initialValues, values);
-                if (ProviderUtil.shouldSetCreator(values, callingUid)) {
-                    values.put("creator", callingPkg);
-                }
-                if (SecProviderUtil.shouldAddImsiAndSlot(values)) {
-                    int subId = values.getAsInteger("sub_id");
-                    values.put("sim_slot", TelephonyUtil.getSimSlotId(getContext(), subId));
-                    values.put("sim_imsi", TelephonyUtil.getImsiFromSubId(getContext(), subId));
-                }
+                MmsSmsProvider.putCreatorAndSim(getContext(), values, callingUid, callingPkg);
                 long rowId = db.insert("pdu", null, values);
                 result = rowId > 0 ? ContentUris.withAppendedId(Telephony.Mms.CONTENT_URI, rowId)
                         : null;

@@ -147,6 +147,23 @@ public class MmsSmsProvider extends ContentProvider {
     }
 
     /**
+     * Stamps a message being inserted: the caller's package as its creator when
+     * ProviderUtil.shouldSetCreator says so, and the slot and IMSI of its sub_id when
+     * SecProviderUtil.shouldAddImsiAndSlot says so.
+     */
+    static void putCreatorAndSim(Context context, ContentValues values, int callingUid,
+            String callingPkg) {
+        if (ProviderUtil.shouldSetCreator(values, callingUid)) {
+            values.put("creator", callingPkg);
+        }
+        if (SecProviderUtil.shouldAddImsiAndSlot(values)) {
+            int subId = values.getAsInteger("sub_id");
+            values.put("sim_slot", TelephonyUtil.getSimSlotId(context, subId));
+            values.put("sim_imsi", TelephonyUtil.getImsiFromSubId(context, subId));
+        }
+    }
+
+    /**
      * Tells observers of the message and of the conversations that a message changed. A restore
      * app's changes are not told here: it notifies once when it is done.
      */

@@ -15,7 +15,6 @@ import android.provider.Telephony;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.android.providers.telephony.secutil.SecProviderUtil;
 import com.android.providers.telephony.secutil.SmsProviderUtil;
 
 /**
@@ -100,14 +99,7 @@ public class SmsProvider extends ContentProvider {
         if ((threadId == null || threadId == 0) && !TextUtils.isEmpty(address)) {
             values.put("thread_id", Telephony.Threads.getOrCreateThreadId(getContext(), address));
         }
-        if (ProviderUtil.shouldSetCreator(values, callingUid)) {
-            values.put("creator", callingPkg);
-        }
-        if (SecProviderUtil.shouldAddImsiAndSlot(values)) {
-            int subId = values.getAsInteger("sub_id");
-            values.put("sim_slot", TelephonyUtil.getSimSlotId(getContext(), subId));
-            values.put("sim_imsi", TelephonyUtil.getImsiFromSubId(getContext(), subId));
-        }
+        MmsSmsProvider.putCreatorAndSim(getContext(), values, callingUid, callingPkg);
         long rowId = mOpenHelper.getWritableDatabase().insert("sms", "body", values);
         if (rowId <= 0) {
             Log.e(TAG, "SmsProvider.insert: failed! " + values);
