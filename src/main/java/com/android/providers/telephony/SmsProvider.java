@@ -16,7 +16,6 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.android.providers.telephony.secutil.MmsProviderUtil;
-import com.android.providers.telephony.secutil.SecProviderUtil;
 import com.android.providers.telephony.secutil.SmsProviderUtil;
 
 /**
@@ -121,14 +120,7 @@ public class SmsProvider extends ContentProvider {
         if ((threadId == null || threadId == 0) && !TextUtils.isEmpty(address)) {
             values.put("thread_id", Telephony.Threads.getOrCreateThreadId(getContext(), address));
         }
-        if (ProviderUtil.shouldSetCreator(values, callingUid)) {
-            values.put("creator", callingPkg);
-        }
-        if (SecProviderUtil.shouldAddImsiAndSlot(values)) {
-            int subId = values.getAsInteger("sub_id");
-            values.put("sim_slot", TelephonyUtil.getSimSlotId(getContext(), subId));
-            values.put("sim_imsi", TelephonyUtil.getImsiFromSubId(getContext(), subId));
-        }
+        MmsSmsProvider.putCreatorAndSim(getContext(), values, callingUid, callingPkg);
         long rowId = mOpenHelper.getWritableDatabase().insert("sms", "body", values);
         if (rowId <= 0) {
             Log.e(TAG, "SmsProvider.insert: failed! " + values);
