@@ -168,6 +168,7 @@ public class Shell {
                 case "--ei": intent.putExtra(name, Integer.parseInt(v)); break;
                 case "--el": intent.putExtra(name, Long.parseLong(v)); break;
                 case "--ez": intent.putExtra(name, Boolean.parseBoolean(v)); break;
+                case "--esa": intent.putExtra(name, v.split(",")); break;
                 default: continue;
             }
             i += 2;
