@@ -8,22 +8,31 @@ import android.content.SharedPreferences;
 import android.content.UriMatcher;
 import android.content.res.XmlResourceParser;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.Telephony;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
+import android.util.Xml;
 
 import com.android.internal.telephony.TelephonyFeatures;
 import com.android.internal.util.XmlUtils;
 import com.samsung.android.feature.SemCscFeature;
 
 import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The carriers (APN) provider, authority "telephony", over its own database telephony.db.
@@ -45,6 +54,10 @@ public class TelephonyProvider extends ContentProvider {
     private static final int URL_FOTA_UPDATE = 6;
     private static final int URL_UPDATE_DB = 7;
     private static final int URL_RESTORE = 8;
+    private static final int URL_PERSISTENT_APN_CHANGES = 9;
+
+    /** The user's APN changes, kept over a factory reset. */
+    private static final String APN_CHANGES_FILE = "/efs/sec_efs/apn-changes.xml";
 
     private static final UriMatcher sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
     static {
@@ -58,6 +71,8 @@ public class TelephonyProvider extends ContentProvider {
         sUriMatcher.addURI("telephony", "carriers/fota_update", URL_FOTA_UPDATE);
         sUriMatcher.addURI("telephony", "carriers/update_db", URL_UPDATE_DB);
         sUriMatcher.addURI("telephony", "carriers/restore", URL_RESTORE);
+        sUriMatcher.addURI("telephony", "carriers/persistent_apn_changes",
+                URL_PERSISTENT_APN_CHANGES);
     }
 
     /** Text columns of the carriers table, as the APN code writes them. */
@@ -130,34 +145,75 @@ public class TelephonyProvider extends ContentProvider {
         }
 
         /**
-         * Inserts the device's APN list, the framework's apns xml: each apn element's attributes
-         * that name a column, "carrier" as the name, numeric = mcc + mnc.
+         * Inserts the device's APN list: the framework's apns xml, then the device's file
+         * etc/apns-conf.xml under the system root.
          */
         void loadDeviceApns(SQLiteDatabase db) {
             try (XmlResourceParser parser =
                     mContext.getResources().getXml(com.android.internal.R.xml.apns)) {
-                XmlUtils.beginDocument(parser, "apns");
-                for (XmlUtils.nextElement(parser); "apn".equals(parser.getName());
-                        XmlUtils.nextElement(parser)) {
-                    ContentValues values = new ContentValues();
-                    for (int i = 0; i < parser.getAttributeCount(); i++) {
-                        String column = parser.getAttributeName(i);
-                        column = "carrier".equals(column) ? "name" : column;
-                        if (TEXT_COLUMNS.contains(column) || "authtype".equals(column)
-                                || "carrier_enabled".equals(column)
-                                || "bearer_bitmask".equals(column) || "mtu".equals(column)
-                                || "profile_id".equals(column)) {
-                            values.put(column, parser.getAttributeValue(i));
-                        }
-                    }
-                    values.put("numeric", parser.getAttributeValue(null, "mcc")
-                            + parser.getAttributeValue(null, "mnc"));
-                    db.insert(CARRIERS_TABLE, null, values);
-                }
+                loadApns(db, parser, false);
             } catch (Exception e) {
                 Log.e(TAG, "Can't load the device's APN list", e);
             }
+            try {
+                loadApnFile(db, new File(Environment.getRootDirectory(), "etc/apns-conf.xml"),
+                        false);
+            } catch (Exception e) {
+                Log.e(TAG, "Can't load the device's APN file", e);
+            }
         }
+    }
+
+    private static int loadApnFile(SQLiteDatabase db, File file, boolean edited)
+            throws XmlPullParserException, IOException {
+        try (FileReader reader = new FileReader(file)) {
+            XmlPullParser parser = Xml.newPullParser();
+            parser.setInput(reader);
+            return loadApns(db, parser, edited);
+        }
+    }
+
+    /**
+     * Inserts the apn elements of an apns xml: each element's attributes that name a column,
+     * "carrier" as the name, numeric = mcc + mnc. Edited ones are the user's APNs, and one that
+     * is already there is not added again. Returns the number of apn elements.
+     */
+    private static int loadApns(SQLiteDatabase db, XmlPullParser parser, boolean edited)
+            throws XmlPullParserException, IOException {
+        int count = 0;
+        XmlUtils.beginDocument(parser, "apns");
+        for (XmlUtils.nextElement(parser); "apn".equals(parser.getName());
+                XmlUtils.nextElement(parser)) {
+            ContentValues values = new ContentValues();
+            for (int i = 0; i < parser.getAttributeCount(); i++) {
+                String column = parser.getAttributeName(i);
+                column = "carrier".equals(column) ? "name" : column;
+                if (TEXT_COLUMNS.contains(column) || "authtype".equals(column)
+                        || "carrier_enabled".equals(column)
+                        || "bearer_bitmask".equals(column) || "mtu".equals(column)
+                        || "profile_id".equals(column)) {
+                    values.put(column, parser.getAttributeValue(i));
+                }
+            }
+            values.put("numeric", parser.getAttributeValue(null, "mcc")
+                    + parser.getAttributeValue(null, "mnc"));
+            count++;
+            if (edited) {
+                values.put("edited", 1);
+                StringBuilder where = new StringBuilder("1");
+                List<String> args = new ArrayList<>();
+                for (Map.Entry<String, Object> value : values.valueSet()) {
+                    where.append(" AND ").append(value.getKey()).append(" = ?");
+                    args.add(String.valueOf(value.getValue()));
+                }
+                if (DatabaseUtils.queryNumEntries(db, CARRIERS_TABLE, where.toString(),
+                        args.toArray(new String[0])) > 0) {
+                    continue;
+                }
+            }
+            db.insert(CARRIERS_TABLE, null, values);
+        }
+        return count;
     }
 
     @Override
@@ -234,7 +290,13 @@ public class TelephonyProvider extends ContentProvider {
                 if (apnId == null) {
                     return null;
                 }
-                prefs().edit().putLong(COLUMN_APN_ID + subIdOf(uri, match), apnId).apply();
+                // The SIM's IMSI is kept for its slot, for prefer-APN-by-IMSI.
+                int subId = subIdOf(uri, match);
+                String imsi = TelephonyUtil.getImsiFromSubId(getContext(), subId);
+                prefs().edit().putLong(COLUMN_APN_ID + subId, apnId)
+                        .putString("imsi" + TelephonyUtil.getSimSlotId(getContext(), subId),
+                                imsi == null ? "" : imsi)
+                        .apply();
                 return uri;
             }
             case URL_FOTA_UPDATE:
@@ -250,12 +312,14 @@ public class TelephonyProvider extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         int match = sUriMatcher.match(uri);
-        if (match != URL_CARRIERS && match != URL_NO_UPDATE) {
+        if (match != URL_CARRIERS && match != URL_NO_UPDATE
+                && match != URL_PERSISTENT_APN_CHANGES) {
             throw new IllegalArgumentException("Unknown URI " + uri);
         }
-        int count = mOpenHelper.getWritableDatabase().update(CARRIERS_TABLE, values, selection,
-                selectionArgs);
-        if (count > 0 && match == URL_CARRIERS) {
+        int count = match == URL_PERSISTENT_APN_CHANGES ? applyApnChanges()
+                : mOpenHelper.getWritableDatabase().update(CARRIERS_TABLE, values, selection,
+                        selectionArgs);
+        if (count > 0 && match != URL_NO_UPDATE) {
             notifyCarriersChanged();
         }
         return count;
@@ -289,6 +353,17 @@ public class TelephonyProvider extends ContentProvider {
             notifyCarriersChanged();
         }
         return count;
+    }
+
+    /** Applies the user's APN changes kept in APN_CHANGES_FILE as edited APNs; their number. */
+    private int applyApnChanges() {
+        try {
+            return loadApnFile(mOpenHelper.getWritableDatabase(), new File(APN_CHANGES_FILE),
+                    true);
+        } catch (XmlPullParserException | IOException e) {
+            Log.e(TAG, "Can't apply the APN changes", e);
+            return 0;
+        }
     }
 
     private int removePref(String key) {

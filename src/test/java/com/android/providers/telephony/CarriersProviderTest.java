@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.Telephony;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +21,16 @@ import org.robolectric.RuntimeEnvironment;
 public class CarriersProviderTest {
     private static final Uri NO_UPDATE = Uri.parse("content://telephony/carriers/no_update");
     private final ContentResolver mResolver = RuntimeEnvironment.getApplication().getContentResolver();
+    private final DeviceFiles mFiles = new DeviceFiles();
+
+    @After
+    public void tearDown() {
+        mFiles.clean();
+    }
+
+    private static String apn(String carrier, String apn) {
+        return "<apn carrier=\"" + carrier + "\" mcc=\"262\" mnc=\"01\" apn=\"" + apn + "\"/>";
+    }
 
     private long insertApn(Uri uri, String name, int edited, int ownedBy) {
         ContentValues values = new ContentValues();
@@ -74,6 +85,28 @@ public class CarriersProviderTest {
         insertApn(NO_UPDATE, "Mine", 1, 1);
         assertEquals(1, mResolver.delete(NO_UPDATE, "numeric = '26201' AND edited = '0'", null));
         assertEquals(1, count("name='Mine'"));
+    }
+
+    @Test
+    public void updateDbKeepsEditedApnsAndLoadsTheDeviceApnFile() throws Exception {
+        mFiles.put("/system/etc/apns-conf.xml",
+                "<apns>" + apn("Internet", "internet.t") + apn("MMS", "mms.t") + "</apns>");
+        insertApn(NO_UPDATE, "Old", 0, 1);
+        insertApn(NO_UPDATE, "Mine", 1, 1);
+        mResolver.delete(Uri.parse("content://telephony/carriers/update_db"), null, null);
+        assertEquals(3, count(null));
+        assertEquals(1, count("name='Mine'"));
+        assertEquals(1, count("name='MMS' AND apn='mms.t' AND numeric='26201' AND edited=0"));
+    }
+
+    @Test
+    public void persistentApnChangesAreAddedOnceAsEditedApns() throws Exception {
+        mFiles.put("/efs/sec_efs/apn-changes.xml", "<apns>" + apn("Mine", "mine.t") + "</apns>");
+        Uri changes = Uri.parse("content://telephony/carriers/persistent_apn_changes");
+        assertEquals(1, mResolver.update(changes, new ContentValues(), null, null));
+        assertEquals(1, mResolver.update(changes, new ContentValues(), null, null));
+        assertEquals(1, count("name='Mine' AND apn='mine.t' AND numeric='26201' AND edited=1"));
+        assertEquals(1, count(null));
     }
 
     @Test

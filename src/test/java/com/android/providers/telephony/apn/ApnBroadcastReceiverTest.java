@@ -211,7 +211,10 @@ public class ApnBroadcastReceiverTest {
     @Test
     public void simReadyWithPreferApnByImsiForgetsTheStoredImsi() {
         SystemProperties.set("carrier.0.CarrierFeature_RIL_SupportPreferApnByImsi", "true");
-        mApp.getSharedPreferences("preferred-apn", 0).edit().putString("imsi0", "262011").commit();
+        ContentValues values = new ContentValues();
+        values.put("apn_id", 1);
+        mResolver.insert(Uri.parse("content://telephony/carriers/preferapn_no_update"), values);
+        assertTrue(mApp.getSharedPreferences("preferred-apn", 0).contains("imsi0"));
         mApp.sendBroadcast(new Intent("android.intent.action.SIM_STATE_CHANGED")
                 .putExtra("ss", "READY").putExtra("phone", 0));
         ShadowLooper.idleMainLooper();
