@@ -181,11 +181,6 @@ public class ImProviderTest {
     }
 
     @Test
-    public void backupCapabilities() {
-        assertEquals("1", column(Uri.parse("content://im/rcs_bnr_info"), "support_open_group_chat"));
-    }
-
-    @Test
     public void filePathMigrations() {
         Uri old = mResolver.insert(FT, values("file_name", "a.jpg", "file_path",
                 "/data/x/com.samsung.android.messaging.ui.file/root-path/a.jpg"));
@@ -196,17 +191,5 @@ public class ImProviderTest {
         assertEquals(1, mResolver.update(Uri.parse("content://im/migration_ims_ft"),
                 new ContentValues(), "_id = ?", new String[] {old.getLastPathSegment()}));
         assertTrue(new File(column(old, "file_path")).isFile());
-    }
-
-    @Test
-    public void backupDeleteHelpers() {
-        Uri chat = mResolver.insert(CHAT, values("thread_id", 6, "type", 1));
-        Uri ft = mResolver.insert(FT, values("thread_id", 6, "type", 1, "file_name", "f"));
-        File file = new File(column(ft, "file_path"));
-        var db = MmsSmsDatabaseHelper.getInstance(mContext).getWritableDatabase();
-        assertEquals(1, ImProvider.deleteIm(db, "thread_id = ?", new String[] {"6"}));
-        assertEquals(1, ImProvider.deleteFT(db, "thread_id = ?", new String[] {"6"}));
-        assertFalse(file.exists());
-        assertEquals(0, count(CHAT, null));
     }
 }

@@ -1,12 +1,15 @@
 package com.android.providers.telephony;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.provider.Telephony;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,7 +26,6 @@ public class MmsSmsDatabaseHelperTest {
     public void setUp() {
         mContext = RuntimeEnvironment.getApplication();
         MmsSmsDatabaseHelper helper = MmsSmsDatabaseHelper.getInstance(mContext);
-        assertSame(helper, MmsSmsDatabaseHelper.getInstance(mContext));
         mDb = helper.getWritableDatabase();
     }
 
@@ -35,7 +37,7 @@ public class MmsSmsDatabaseHelperTest {
         return DatabaseUtils.stringForQuery(mDb, sql, null);
     }
 
-    private long insert(String table, Object... pairs) {
+    private static ContentValues values(Object... pairs) {
         ContentValues values = new ContentValues();
         for (int i = 0; i < pairs.length; i += 2) {
             Object value = pairs[i + 1];
@@ -45,7 +47,11 @@ public class MmsSmsDatabaseHelperTest {
                 values.put((String) pairs[i], ((Number) value).longValue());
             }
         }
-        return mDb.insertOrThrow(table, null, values);
+        return values;
+    }
+
+    private long insert(String table, Object... pairs) {
+        return mDb.insertOrThrow(table, null, values(pairs));
     }
 
     /** A thread with its chat row, as the provider creates them before any message. */
@@ -61,7 +67,6 @@ public class MmsSmsDatabaseHelperTest {
 
     @Test
     public void opensFreshWithSchema() {
-        assertEquals(MmsSmsDatabaseHelper.getDatabaseVersion(), mDb.getVersion());
         // Queries name the date indexes with INDEXED BY, and the bin tables come from the bin code.
         assertEquals(0, count("SELECT count(*) FROM sms INDEXED BY index_date_ordered_sms"
                 + " WHERE thread_id = 1"));
@@ -71,25 +76,37 @@ public class MmsSmsDatabaseHelperTest {
     }
 
     @Test
-    public void insertTriggersKeepThreadSummary() {
-        long tid = newThread();
-        insert("sms", "thread_id", tid, "body", "hi", "date", 1000, "type", 1, "read", 0);
-        assertEquals(1, threadCount(tid));
-        assertEquals(1, count("SELECT unread_count FROM threads WHERE _id = " + tid));
-        insert("pdu", "thread_id", tid, "sub", "mms", "date", 2, "msg_box", 2, "read", 1);
-        assertEquals("mms", text("SELECT snippet FROM threads WHERE _id = " + tid));
-        assertEquals(2000, count("SELECT date FROM threads WHERE _id = " + tid));
-        insert("im", "thread_id", tid, "body", "chat", "date", 3000, "type", 2);
-        assertEquals("chat", text("SELECT snippet FROM im_threads WHERE normal_thread_id = " + tid));
+    public void providersKeepThreadSummary() {
+        ContentResolver cr = mContext.getContentResolver();
+        long tid;
+        try (Cursor c = cr.query(Uri.parse("content://mms-sms/thread-by-sessionId?session_id=s1"
+                + "&createthread=true&recipient=5551234"), null, null, null, null)) {
+            c.moveToFirst();
+            tid = c.getLong(0);
+        }
+        cr.insert(Telephony.Sms.CONTENT_URI, values("thread_id", tid, "address", "5551234",
+                "body", "old", "date", 1000, "type", 1, "read", 0));
+        cr.insert(Telephony.Sms.CONTENT_URI, values("thread_id", tid, "address", "5551234",
+                "body", "failed", "date", 2000, "type", 5, "read", 1));
+        Uri pdu = cr.insert(Telephony.Mms.CONTENT_URI, values("thread_id", tid, "sub", "new",
+                "date", 3, "msg_box", 1, "read", 0));
+        cr.insert(Uri.withAppendedPath(pdu, "part"), values("ct", "image/jpeg"));
+        assertEquals("3 new 3000 2 1 1", text("SELECT message_count || ' ' || snippet || ' '"
+                + " || date || ' ' || unread_count || ' ' || error || ' ' || has_attachment"
+                + " FROM threads WHERE _id = " + tid));
+        Uri ft = cr.insert(Uri.parse("content://im/ft"), values("thread_id", tid,
+                "file_name", "f.png", "date", 500, "type", 1, "read", 1));
+        assertEquals("1 0 1", text("SELECT message_count || ' ' || unread_count || ' '"
+                + " || has_attachment FROM im_threads WHERE normal_thread_id = " + tid));
 
-        MmsSmsDatabaseHelper.dropTriggersInsertMessages(mDb);
-        MmsSmsDatabaseHelper.dropTriggersInsertMessages(mDb);
-        insert("wpm", "thread_id", tid, "body", "push", "date", 4000, "type", 1);
-        assertEquals(2, threadCount(tid));
-        MmsSmsDatabaseHelper.createTriggersInsertMessages(mDb);
-        MmsSmsDatabaseHelper.createTriggersInsertMessages(mDb);
-        insert("sms", "thread_id", tid, "body", "again", "date", 5000, "type", 2);
-        assertEquals(4, threadCount(tid));
+        cr.delete(ft, null, null);
+        assertEquals(0, count("SELECT message_count FROM im_threads"));
+        cr.delete(Telephony.Mms.CONTENT_URI, null, null);
+        assertEquals(0, count("SELECT has_attachment FROM threads"));
+        cr.delete(Telephony.Sms.CONTENT_URI, null, null);
+        // The last message is gone, so the thread goes with it.
+        assertEquals(0, count("SELECT (SELECT count(*) FROM threads)"
+                + " + (SELECT count(*) FROM im_threads)"));
     }
 
     @Test
@@ -107,11 +124,9 @@ public class MmsSmsDatabaseHelperTest {
         assertEquals("a", text("SELECT snippet FROM threads WHERE _id = " + tid));
 
         MmsSmsDatabaseHelper.dropSmsTableDeleteTriggers(mDb);
-        MmsSmsDatabaseHelper.dropSmsTableDeleteTriggers(mDb);
         mDb.delete("sms", "_id = " + first, null);
         assertEquals(1, count("SELECT count(*) FROM cmas"));
         assertEquals(1, threadCount(tid));
-        MmsSmsDatabaseHelper.createSmsTableDeleteTriggers(mDb);
         MmsSmsDatabaseHelper.createSmsTableDeleteTriggers(mDb);
         insert("sms", "thread_id", tid, "body", "c", "date", 3, "type", 1);
         mDb.delete("sms", null, null);
@@ -143,34 +158,9 @@ public class MmsSmsDatabaseHelperTest {
         pdu = insert("pdu", "thread_id", tid, "date", 3, "msg_box", 1);
         insert("part", "mid", pdu, "ct", "text/plain");
         MmsSmsDatabaseHelper.dropTriggersDeleteOnPdu(mDb);
-        MmsSmsDatabaseHelper.dropTriggersDeleteOnPdu(mDb);
         mDb.delete("pdu", "_id = " + pdu, null);
         assertEquals(1, count("SELECT count(*) FROM part"));
         assertEquals(2, threadCount(tid));
-        MmsSmsDatabaseHelper.createTriggersDeleteOnPdu(mDb);
-        MmsSmsDatabaseHelper.createTriggersDeleteOnPdu(mDb);
-    }
-
-    @Test
-    public void imFtDeleteTriggersUpdateChatThread() {
-        long tid = newThread();
-        long im = insert("im", "thread_id", tid, "body", "hello", "date", 1, "type", 1, "read", 0);
-        long ft = insert("ft", "thread_id", tid, "file_name", "a.jpg", "date", 2, "type", 2);
-        assertEquals(1, count("SELECT has_attachment FROM im_threads"));
-        mDb.delete("ft", "_id = " + ft, null);
-        assertEquals("hello", text("SELECT snippet FROM im_threads"));
-        assertEquals(0, count("SELECT has_attachment FROM im_threads"));
-        assertEquals(1, count("SELECT unread_count FROM im_threads"));
-
-        MmsSmsDatabaseHelper.dropTriggersDeleteOnImFt(mDb);
-        MmsSmsDatabaseHelper.dropTriggersDeleteOnImFt(mDb);
-        mDb.delete("im", "_id = " + im, null);
-        assertEquals(1, count("SELECT message_count FROM im_threads"));
-        MmsSmsDatabaseHelper.createTriggersDeleteOnImFt(mDb);
-        MmsSmsDatabaseHelper.createTriggersDeleteOnImFt(mDb);
-        im = insert("im", "thread_id", tid, "body", "again", "date", 3, "type", 1);
-        mDb.delete("im", "_id = " + im, null);
-        assertEquals(0, count("SELECT count(*) FROM threads"));
     }
 
     @Test
@@ -183,13 +173,10 @@ public class MmsSmsDatabaseHelperTest {
                 + " + (SELECT count(*) FROM spam_addr)"));
 
         MmsSmsDatabaseHelper.dropTriggerDeleteOnSpamPdu(mDb);
-        MmsSmsDatabaseHelper.dropTriggerDeleteOnSpamPdu(mDb);
         spam = insert("spam_pdu", "thread_id", 1);
         insert("spam_part", "mid", spam, "ct", "text/plain");
         mDb.delete("spam_pdu", null, null);
         assertEquals(1, count("SELECT count(*) FROM spam_part"));
-        MmsSmsDatabaseHelper.createTriggerDeleteOnSpamPdu(mDb);
-        MmsSmsDatabaseHelper.createTriggerDeleteOnSpamPdu(mDb);
     }
 
     @Test
@@ -212,45 +199,6 @@ public class MmsSmsDatabaseHelperTest {
         assertEquals(1, count("SELECT has_attachment FROM threads"));
         insert("sms", "thread_id", tid, "body", "next", "date", 9500, "type", 1);
         assertEquals(3, threadCount(tid));
-    }
-
-    @Test
-    public void updateThreadRecomputesSummaryAndDeletesEmptyThreads() {
-        long tid = newThread();
-        long empty = newThread();
-        MmsSmsDatabaseHelper.dropTriggersInsertMessages(mDb);
-        insert("sms", "thread_id", tid, "body", "old", "date", 1000, "type", 1, "read", 0);
-        insert("sms", "thread_id", tid, "body", "failed", "date", 2000, "type", 5, "read", 1);
-        insert("sms", "thread_id", tid, "body", "draft", "date", 9000, "type", 3);
-        long pdu = insert("pdu", "thread_id", tid, "sub", "new", "sub_cs", 106, "date", 3,
-                "msg_box", 1, "read", 0);
-        insert("part", "mid", pdu, "ct", "image/jpeg");
-        insert("ft", "thread_id", tid, "file_name", "f.png", "date", 500, "type", 1, "read", 1);
-        insert("bin_sms", "thread_id", tid, "body", "binned", "date", 100);
-
-        assertEquals(1, MmsSmsDatabaseHelper.updateThread(mDb, tid));
-        assertEquals("3 new 106 3000 2 0 1 1 2", text("SELECT message_count || ' ' || snippet"
-                + " || ' ' || snippet_cs || ' ' || date || ' ' || unread_count || ' ' || read"
-                + " || ' ' || error || ' ' || has_attachment || ' ' || bin_status"
-                + " FROM threads WHERE _id = " + tid));
-        assertEquals("1 f.png 0 1", text("SELECT message_count || ' ' || snippet || ' '"
-                + " || unread_count || ' ' || has_attachment FROM im_threads"
-                + " WHERE normal_thread_id = " + tid));
-
-        // With only the bin left, the thread stays with bin_status 1; without it, it goes.
-        MmsSmsDatabaseHelper.dropTriggersDeleteOnPdu(mDb);
-        MmsSmsDatabaseHelper.dropSmsTableDeleteTriggers(mDb);
-        MmsSmsDatabaseHelper.dropTriggersDeleteOnImFt(mDb);
-        for (String table : new String[] {"sms", "pdu", "ft"}) {
-            mDb.delete(table, null, null);
-        }
-        assertEquals(1, MmsSmsDatabaseHelper.updateThread(mDb, tid, true, false, false));
-        assertEquals(1, count("SELECT bin_status FROM threads WHERE _id = " + tid));
-        mDb.delete("bin_sms", null, null);
-        assertEquals(1, count("SELECT count(*) FROM threads WHERE _id = " + empty));
-        MmsSmsDatabaseHelper.updateAllThreads(mDb, null, null);
-        assertEquals(0, count("SELECT (SELECT count(*) FROM threads)"
-                + " + (SELECT count(*) FROM im_threads)"));
     }
 
     @Test

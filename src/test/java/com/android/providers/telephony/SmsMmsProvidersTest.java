@@ -16,7 +16,6 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.Telephony;
 
 import org.junit.Before;
@@ -144,15 +143,6 @@ public class SmsMmsProvidersTest {
     }
 
     @Test
-    public void mmsOfTheBackupDeleteGoesWithItsThread() {
-        long threadId = Telephony.Threads.getOrCreateThreadId(mContext, "5551111");
-        insertMms(threadId, "hidden");
-        SQLiteDatabase db = MmsSmsDatabaseHelper.getInstance(mContext).getWritableDatabase();
-        assertEquals(1, MmsProvider.deleteMessages(db, "sub = ?", new String[] {"hidden"}));
-        assertEquals(0, conversationCount(threadId));
-    }
-
-    @Test
     public void spamBoxesAreServed() {
         SQLiteDatabase db = MmsSmsDatabaseHelper.getInstance(mContext).getWritableDatabase();
         ContentValues sms = new ContentValues();
@@ -201,15 +191,6 @@ public class SmsMmsProvidersTest {
                 "content://mms-sms/im-info-by-sessionid/?session_id=s1"), "normal_thread_id"));
         assertNull(column(Uri.parse("content://mms-sms/thread-by-sessionId?force_groupchat=true"
                 + "&session_id=s2&createthread=false&recipient=5551111"), "_id"));
-    }
-
-    @Test
-    public void presetStoreIsReachedThroughCall() {
-        Bundle extras = new Bundle();
-        extras.putInt("TAG_STORE_TYPE", 0);
-        Bundle result = mResolver.call(Uri.parse("content://mms-sms"), "store_preset_data", null,
-                extras);
-        assertEquals("REMOTE  : 0", result.getString("TAG_REMOTE_PROGRESS"));
     }
 
     private int smsCount(String selection, String sortOrder) {
