@@ -13,10 +13,6 @@ public class CscFeature {
         return sInstance;
     }
 
-    public String getString(String key) {
-        return SemCscFeature.getInstance().getString(key);
-    }
-
     public String getString(String key, String defaultValue) {
         return SemCscFeature.getInstance().getString(key, defaultValue);
     }

@@ -5,7 +5,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
-import android.util.Log;
 
 import com.android.providers.telephony.bin.BinCommonDbUtil;
 import com.android.providers.telephony.bin.BinDbConstants;
@@ -20,13 +19,10 @@ import java.util.Set;
  * each thread's summary row current, and the thread summary itself.
  */
 public class MmsSmsDatabaseHelper extends SQLiteOpenHelper {
-    private static final String TAG = "MmsSmsDatabaseHelper";
-
     static final String DATABASE_NAME = "mmssms.db";
     static final int DATABASE_VERSION = 83;
 
     private static MmsSmsDatabaseHelper sDeInstance;
-    private static MmsSmsDatabaseHelper sCeInstance;
 
     private final Context mAppContext;
 
@@ -162,16 +158,6 @@ public class MmsSmsDatabaseHelper extends SQLiteOpenHelper {
             sDeInstance = new MmsSmsDatabaseHelper(context.createDeviceProtectedStorageContext(), app);
         }
         return sDeInstance;
-    }
-
-    /** The helper of the credential-encrypted copy of mmssms.db. */
-    public static synchronized MmsSmsDatabaseHelper getInstanceForCe(Context context) {
-        Context app = context.getApplicationContext();
-        if (sCeInstance == null || sCeInstance.mAppContext != app) {
-            sCeInstance = new MmsSmsDatabaseHelper(
-                    context.createCredentialProtectedStorageContext(), app);
-        }
-        return sCeInstance;
     }
 
     public static int getDatabaseVersion() {
