@@ -38,7 +38,7 @@ public class DbReplaceBackupRunnable extends BackupRunnable {
     @Override
     public void run() {
         Log.d(mLogTag, "MessageBnR backup start");
-        BnRLogger.printBnRFileLogger("db_replacing", BnRLogger.LoggerMsg.getBackupStart());
+        printBnRFileLogger(BnRLogger.LoggerMsg.getBackupStart());
 
         // Starts as failed so every early exit reports an error. errorReason is 3 for an empty
         // destination, 4 for denied storage permission, 1 for any exception and 0 on success.
@@ -57,7 +57,7 @@ public class DbReplaceBackupRunnable extends BackupRunnable {
         }
 
         if (!isBackupError) {
-            String msgDirName = "Message";
+            String msgDirName = getMessageDirName();
             String ftDirName = "RcsFtFiles";
             // Removes leftovers from an earlier run so that stale files are not zipped into this
             // backup.
@@ -81,7 +81,7 @@ public class DbReplaceBackupRunnable extends BackupRunnable {
             try {
                 // create Message/databases_backup/mmssms.db from the telephony provider's databases directory
                 Log.d(mLogTag, "MessageBnR backup databases copy start");
-                String dbBackupDirPath = msgDir + File.separator + "databases_backup";
+                String dbBackupDirPath = getDatabaseDir(msgDir);
                 BnRUtils.checkOrCreateDirectory(dbBackupDirPath, false);
                 dbBackupDirPath += "/";
 
@@ -105,7 +105,7 @@ public class DbReplaceBackupRunnable extends BackupRunnable {
                 HashSet<BnRUtils.RcsFtFileInfo> ftSet = BnRUtils.getFtFileInfoSet(mContext, mBnrFromTo.from * 1000L, mBnrFromTo.to * 1000L, ftDir);
 
                 // MMS parts go to Message/app_parts
-                HashSet<BnRUtils.MmsFileInfo> mmsFileInfoSet = BnRUtils.getMmsFileInfoSet(mContext, mBnrFromTo.from, mBnrFromTo.to);
+                HashSet<BnRUtils.MmsFileInfo> mmsFileInfoSet = getMmsFileInfoSet();
 
                 // Both folders must exist, or no FT file, original or thumbnail, is copied; a
                 // failed creation is not an error. The FT query above gets the range times 1000,
@@ -195,7 +195,7 @@ public class DbReplaceBackupRunnable extends BackupRunnable {
         }
         // Result 0 means success and 1 failure; errorReason carries the cause.
         response(isBackupError ? 1 : 0, errorReason, (int) backupSize);
-        BnRLogger.printBnRFileLogger("db_replacing", BnRLogger.LoggerMsg.getBackupFinished());
+        printBnRFileLogger(BnRLogger.LoggerMsg.getBackupFinished());
     }
 
 
@@ -204,5 +204,22 @@ public class DbReplaceBackupRunnable extends BackupRunnable {
      */
     protected void cleanUpBackupResource() {
         BnRUtils.delete(mDstPath);
+    }
+
+    /** The folder under mDstPath that holds the database copy, the MMS parts and the thumbnails. */
+    protected String getMessageDirName() {
+        return "Message";
+    }
+
+    protected String getDatabaseDir(String msgDir) {
+        return msgDir + File.separator + "databases_backup";
+    }
+
+    protected HashSet<BnRUtils.MmsFileInfo> getMmsFileInfoSet() {
+        return BnRUtils.getMmsFileInfoSet(mContext, mBnrFromTo.from, mBnrFromTo.to);
+    }
+
+    protected void printBnRFileLogger(String contents) {
+        BnRLogger.printBnRFileLogger("db_replacing", contents);
     }
 }
