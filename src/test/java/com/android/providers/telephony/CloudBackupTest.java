@@ -260,4 +260,35 @@ public class CloudBackupTest {
         assertFalse(sms.exists());
         assertFalse(mms.exists());
     }
+
+    @Test
+    public void restoredMmsThreadsKeepTheirClassification() throws Exception {
+        for (String client : new String[] {"MMS", "MMS2"}) {
+            insertMms();
+            long threadId = Telephony.Threads.getOrCreateThreadId(mContext, "5552222");
+            ContentValues values = new ContentValues();
+            values.put("thread_id", threadId);
+            values.put("msg_box", 1);
+            values.put("m_type", 132);
+            values.put("date", 1700000100L);
+            Uri mms = mResolver.insert(Uri.parse("content://mms/"), values);
+            values = new ContentValues();
+            values.put("address", "5552222");
+            values.put("type", 137);
+            values.put("charset", 106);
+            mResolver.insert(Uri.withAppendedPath(mms, "addr"), values);
+            values = new ContentValues();
+            values.put("classification", 1);
+            mDb.update("threads", values, "_id=" + threadId, null);
+            List<String> before = rows("threads", "recipient_ids,classification");
+            File file = tmp.newFile();
+
+            shell("record backup " + client + " " + file);
+            emptyMessages();
+            shell("record restore " + client + " " + file);
+
+            assertEquals(client, before, rows("threads", "recipient_ids,classification"));
+            emptyMessages();
+        }
+    }
 }

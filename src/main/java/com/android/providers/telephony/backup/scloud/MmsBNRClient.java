@@ -1034,7 +1034,8 @@ public class MmsBNRClient implements IRecordClient, BnrClientCommonInterface {
             }
             if (cv.containsKey(Telephony.BaseMmsColumns.THREAD_ID)) {
                 Long id = cv.getAsLong(Telephony.BaseMmsColumns.THREAD_ID);
-                if (cv.getAsInteger("thread_classification") != null) {
+                Integer classification = cv.getAsInteger("thread_classification");
+                if (classification != null && classification > 0) {
                     this.mBnrCache.mClassificationThreads.add(id);
                 }
                 cv.remove("thread_classification");

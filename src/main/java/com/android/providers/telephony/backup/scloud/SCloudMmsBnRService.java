@@ -1357,7 +1357,7 @@ public class SCloudMmsBnRService extends Service {
         if (cv.containsKey(Telephony.BaseMmsColumns.THREAD_ID)) {
             Long threadId = cv.getAsLong(Telephony.BaseMmsColumns.THREAD_ID);
             Integer classification = cv.getAsInteger("thread_classification");
-            if (classification != null) {
+            if (classification != null && classification > 0) {
                 mBnrCache.mClassificationThreads.add(threadId);
             }
             cv.remove("thread_classification");
