@@ -5,7 +5,8 @@
  * takes the records and reads each listed part file through its content uri, then writes
  * {"MMS2": [{key, timestamp, data, files}]} to the session's file; on restore it hands those
  * records out and writes each part file back through the uri the service returns. Like the cloud
- * app it notifies <authority>/<type>/MMS2 to move the service on, and ends with NOTIFY_COMPLETE.
+ * app it notifies <authority>/<type>/MMS2 to move the service on, and ends with NOTIFY_COMPLETE;
+ * a session the service refuses (send_key with result false) ends at the refusal.
  * The session's file rides in the session uri's "file" parameter.
  */
 package com.samsung.android.scloud;
@@ -54,9 +55,11 @@ public class CloudProtocolProvider extends ContentProvider {
             switch (method) {
                 case "send_key":
                     if (!extras.getBoolean("result")) {
+                        // A refused session ends here, as the cloud app ends it.
                         System.out.println("MMS2 " + type + " refused: error "
                                 + extras.getInt("resultCode"));
-                        complete(type, uri);
+                        mKeys.clear();
+                        mRecords.clear();
                     } else if (backup) {
                         for (Parcelable p : data == null ? new Parcelable[0] : data) {
                             mKeys.add((ContentValues) p);
