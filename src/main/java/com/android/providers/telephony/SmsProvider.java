@@ -170,12 +170,24 @@ public class SmsProvider extends ContentProvider {
     }
 
     /**
-     * content://sms/smsc and content://sms/smsc2 write the service centre address (values smsc)
-     * of the SIM in slot 0 and 1.
+     * Updates the matching messages of content://sms or the one of content://sms/<id>; their
+     * threads follow a change of read. content://sms/smsc and content://sms/smsc2 write the
+     * service centre address (values smsc) of the SIM in slot 0 and 1.
      */
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         switch (URI_MATCHER.match(uri)) {
+            case SMS_ALL_ID:
+                selection = DatabaseUtils.concatenateWhere("_id=" + ContentUris.parseId(uri),
+                        selection);
+                // fall through
+            case SMS_ALL:
+                int count = mOpenHelper.getWritableDatabase().update("sms", values, selection,
+                        selectionArgs);
+                if (count > 0) {
+                    MmsSmsProvider.notifyChange(getContext(), uri, getCallingPackage());
+                }
+                return count;
             case SMSC:
                 return SmsProviderUtil.updateSmsCenterFromSim(getContext(), values, 0);
             case SMSC2:

@@ -91,6 +91,17 @@ public class ProviderRoutesTest {
     }
 
     @Test
+    public void smsIsUpdatedByIdAndBySelection() {
+        long first = insertSms("5551111", 0);
+        insertSms("5551111", 0);
+        assertEquals(1, mResolver.update(ContentUris.withAppendedId(Telephony.Sms.CONTENT_URI,
+                first), values("body", "edited"), null, null));
+        assertEquals(2, mResolver.update(Telephony.Sms.CONTENT_URI, values("locked", 1),
+                "address=?", new String[] {"5551111"}));
+        assertEquals(1, count("sms", "body='edited' AND locked=1"));
+    }
+
+    @Test
     public void smsOfManyAndOfGroupsAreDeletedWithTheirThread() {
         long first = insertSms("5551111", 7);
         long threadId = thread("5551111");
