@@ -267,6 +267,7 @@ public class MmsSmsDatabaseHelper extends SQLiteOpenHelper {
         BinCommonDbUtil.createBinStatusAllTrigger(db);
 
         createTriggersInsertMessages(db);
+        createReadUpdateTriggers(db);
         createSmsTableDeleteTriggers(db);
         createTriggersDeleteOnPdu(db);
         createTriggersDeleteOnImFt(db);
@@ -471,6 +472,15 @@ public class MmsSmsDatabaseHelper extends SQLiteOpenHelper {
     public static void dropTriggersInsertMessages(SQLiteDatabase db) {
         for (String table : MESSAGE_TABLES) {
             dropInsertTrigger(db, table);
+        }
+    }
+
+    /** Marking a message read or unread, or seen, brings its thread's summary up to date. */
+    private static void createReadUpdateTriggers(SQLiteDatabase db) {
+        for (String table : MESSAGE_TABLES) {
+            db.execSQL("CREATE TRIGGER IF NOT EXISTS " + table + "_update_thread_on_read AFTER"
+                    + " UPDATE OF read, seen ON " + table + " BEGIN "
+                    + threadUpdateTriggerBody("NEW.thread_id") + "END");
         }
     }
 

@@ -223,6 +223,25 @@ public class ProviderRoutesTest {
     }
 
     @Test
+    public void readUpdateOfEachKindCountsDownItsThread() {
+        long threadId = thread("5551111");
+        mDb.insert("im_threads", null, values("normal_thread_id", threadId));
+        String[][] kinds = {{"sms", "type", "sms"}, {"pdu", "msg_box", "mms"},
+                {"im", "type", "im/chat"}, {"ft", "type", "im/ft"}};
+        long[] ids = new long[kinds.length];
+        for (int i = 0; i < kinds.length; i++) {
+            mDb.insert(kinds[i][0], null, values("thread_id", threadId, kinds[i][1], 1));
+            ids[i] = mDb.insert(kinds[i][0], null, values("thread_id", threadId, kinds[i][1], 1));
+        }
+        for (int i = 0; i < kinds.length; i++) {
+            mResolver.update(Uri.parse("content://" + kinds[i][2] + "/" + ids[i]),
+                    values("read", 1), null, null);
+            assertEquals(String.valueOf(7 - i),
+                    first("content://mms-sms/unread-count/" + threadId, "unread_count"));
+        }
+    }
+
+    @Test
     public void integratedConversationsListSmsAndChatThreads() {
         insertSms("5551111", 0);
         long chat = chatThread("5552222", 1, "t1");
