@@ -314,8 +314,8 @@ public class MmsSmsDatabaseHelper extends SQLiteOpenHelper {
                 + " FROM ft WHERE thread_id = " + id + " AND type != 3";
     }
 
-    private static String summarySet(String rows, String hasAttachment) {
-        String latest = " FROM (" + rows + ") ORDER BY d DESC LIMIT 1)";
+    private static String summarySet(String rows, String allRows, String hasAttachment) {
+        String latest = " FROM (" + allRows + ") ORDER BY d DESC LIMIT 1)";
         String unread = "(SELECT count(*) FROM (" + rows + ") WHERE i AND r = 0)";
         return " SET message_count = (SELECT count(*) FROM (" + rows + ")),"
                 + " date = ifnull((SELECT d" + latest + ", date),"
@@ -347,12 +347,14 @@ public class MmsSmsDatabaseHelper extends SQLiteOpenHelper {
         String binStatus = " bin_status = ("
                 + BinDbConstants.getThreadBinStatusQuery(id)
                 + ")";
+        // Both rows show the latest message of either kind; the counts stay per kind.
+        String allRows = xmsRows(id) + " UNION ALL " + rcsRows(id);
         return new String[] {
-            "UPDATE threads" + summarySet(xmsRows(id), "EXISTS (SELECT 1 FROM part WHERE"
+            "UPDATE threads" + summarySet(xmsRows(id), allRows, "EXISTS (SELECT 1 FROM part WHERE"
                     + " ct NOT IN ('text/plain', 'application/smil') AND mid IN"
                     + " (SELECT _id FROM pdu WHERE thread_id = " + id + "))")
                     + binStatus + " WHERE _id = " + id,
-            "UPDATE im_threads" + summarySet(rcsRows(id), "EXISTS (SELECT 1 FROM ft WHERE"
+            "UPDATE im_threads" + summarySet(rcsRows(id), allRows, "EXISTS (SELECT 1 FROM ft WHERE"
                     + " thread_id = " + id + ")") + binStatus + " WHERE normal_thread_id = " + id,
             "DELETE FROM im_threads WHERE normal_thread_id = " + id + " AND " + isEmpty(id),
             "DELETE FROM threads WHERE _id = " + id + " AND " + isEmpty(id),

@@ -80,7 +80,7 @@ public class MmsSmsDatabaseHelperTest {
         assertEquals("mms", text("SELECT snippet FROM threads WHERE _id = " + tid));
         assertEquals(2000, count("SELECT date FROM threads WHERE _id = " + tid));
         insert("im", "thread_id", tid, "body", "chat", "date", 3000, "type", 2);
-        assertEquals("chat", text("SELECT snippet FROM im_threads WHERE normal_thread_id = " + tid));
+        assertEquals("chat", text("SELECT snippet FROM threads WHERE _id = " + tid));
 
         MmsSmsDatabaseHelper.dropTriggersInsertMessages(mDb);
         MmsSmsDatabaseHelper.dropTriggersInsertMessages(mDb);
@@ -233,8 +233,9 @@ public class MmsSmsDatabaseHelperTest {
                 + " || ' ' || snippet_cs || ' ' || date || ' ' || unread_count || ' ' || read"
                 + " || ' ' || error || ' ' || has_attachment || ' ' || bin_status"
                 + " FROM threads WHERE _id = " + tid));
-        assertEquals("1 f.png 0 1", text("SELECT message_count || ' ' || snippet || ' '"
-                + " || unread_count || ' ' || has_attachment FROM im_threads"
+        // The chat row shows the newer mms too; its counts are its own.
+        assertEquals("1 new 3000 0 1", text("SELECT message_count || ' ' || snippet || ' '"
+                + " || date || ' ' || unread_count || ' ' || has_attachment FROM im_threads"
                 + " WHERE normal_thread_id = " + tid));
 
         // With only the bin left, the thread stays with bin_status 1; without it, it goes.
