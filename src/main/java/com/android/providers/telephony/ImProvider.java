@@ -186,6 +186,9 @@ public final class ImProvider extends ContentProvider {
                     selection = DatabaseUtils.concatenateWhere(selection, selectionBySubIds);
                     long threadId = Long.parseLong(uri.getPathSegments().get(2));
                     Log.d(TAG, "delete chats, threadId=" + threadId);
+                    selection = DatabaseUtils.concatenateWhere(selection, "thread_id=?");
+                    selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs,
+                            new String[] {String.valueOf(threadId)});
                     MmsProviderUtil.deleteMmsWithRcsSelection(db, IM_TABLE, selection, selectionArgs);
                     count = db.delete(IM_TABLE, selection, selectionArgs);
                     if (threadId > 0) {
@@ -259,7 +262,10 @@ public final class ImProvider extends ContentProvider {
                     selection = DatabaseUtils.concatenateWhere(selection, selectionBySubIds);
                     long threadId = Long.parseLong(uri.getPathSegments().get(2));
                     Log.d(TAG, "delete FTs, threadId=" + threadId);
-                    deleteDirectory(db, FT_TABLE, selection, null);
+                    selection = DatabaseUtils.concatenateWhere(selection, "thread_id=?");
+                    selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs,
+                            new String[] {String.valueOf(threadId)});
+                    deleteDirectory(db, FT_TABLE, selection, selectionArgs);
                     MmsProviderUtil.deleteMmsWithRcsSelection(db, FT_TABLE, selection, selectionArgs);
                     count = db.delete(FT_TABLE, selection, selectionArgs);
                     if (threadId > 0) {

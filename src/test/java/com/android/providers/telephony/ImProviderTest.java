@@ -96,6 +96,20 @@ public class ImProviderTest {
     }
 
     @Test
+    public void deletingAThreadsChatsAndFilesLeavesOtherThreads() {
+        for (int thread : new int[] {1, 2}) {
+            mResolver.insert(CHAT, values("thread_id", thread, "type", 1, "body", "hi"));
+            mResolver.insert(FT, values("thread_id", thread, "type", 1, "file_name", "f.txt"));
+        }
+        File kept = new File(column(Uri.parse("content://im/ft/2"), "file_path"));
+        assertEquals(1, mResolver.delete(Uri.parse("content://im/chat/conversations/1"), null,
+                null));
+        assertEquals(1, mResolver.delete(Uri.parse("content://im/ft/conversations/1"), null,
+                null));
+        assertTrue(kept.exists());
+    }
+
+    @Test
     public void fileTransferMakesServesAndDeletesItsFiles() throws Exception {
         Uri ft = mResolver.insert(FT, values("thread_id", 3, "type", 1, "file_name", "cat.jpg",
                 "content_type", "image/jpeg"));
