@@ -24,6 +24,7 @@ import com.android.providers.telephony.secutil.MmsSmsProviderUtil;
 import com.android.providers.telephony.secutil.SecProviderUtil;
 import com.android.providers.telephony.secutil.SmsProviderUtil;
 import com.android.providers.telephony.store.StorePresetData;
+import com.samsung.android.feature.SemCscFeature;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -354,18 +355,24 @@ public class MmsSmsProvider extends ContentProvider {
 
     /**
      * The canonical_addresses ids of the recipients, sorted and joined by spaces, e.g. "3 7".
-     * Without create, an unknown address gives -1 and no row is added.
+     * Without create, an unknown address gives -1 and no row is added. When the CSC feature sets
+     * a caller-id matching length, a phone number matches a row by that many last digits.
      */
     private static String getAddressIds(SQLiteDatabase db, List<String> recipients,
             boolean create) {
         TreeSet<Long> ids = new TreeSet<>();
+        int digits = MmsSmsProviderUtil.getCliDigit(SemCscFeature.getInstance().getInteger(
+                "CscFeature_RIL_CallerIdMatchingDigit"));
         for (String address : recipients) {
             if (TextUtils.isEmpty(address)) {
                 continue;
             }
             long id = -1;
+            boolean byDigits = digits > 0 && Telephony.Mms.isPhoneNumber(address);
             try (Cursor cursor = db.query("canonical_addresses", new String[] {"_id"},
-                    "address=?", new String[] {address}, null, null, null)) {
+                    byDigits ? "substr(address, -?2) = substr(?1, -?2)" : "address=?",
+                    byDigits ? new String[] {address, String.valueOf(digits)}
+                            : new String[] {address}, null, null, null)) {
                 if (cursor.moveToFirst()) {
                     id = cursor.getLong(0);
                 }
@@ -391,7 +398,10 @@ public class MmsSmsProvider extends ContentProvider {
                 : getOrCreateThread(db, ids, create, false, uri));
     }
 
-    /** The thread of usingmode (0 when not given) of the recipients, see getThreadId. */
+    /**
+     * The thread of usingmode (0 when not given) of the recipients, see getThreadId; a new one
+     * takes the CMAS alert type of its recipients as its type.
+     */
     private static long getOrCreateThread(SQLiteDatabase db, String recipientIds, boolean create,
             boolean forceCreate, Uri uri) {
         String usingMode = String.valueOf(MmsSmsProviderUtil.getQueryParamUsingMode(uri));
@@ -412,6 +422,7 @@ public class MmsSmsProvider extends ContentProvider {
         values.put("recipient_ids", recipientIds);
         values.put("display_recipient_ids", recipientIds);
         values.put("using_mode", usingMode);
+        values.put("type", MmsSmsProviderUtil.getCmasAlertType(uri.getQueryParameters("recipient")));
         return db.insert("threads", null, values);
     }
 

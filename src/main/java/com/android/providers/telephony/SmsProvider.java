@@ -6,20 +6,26 @@ import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.os.Binder;
 import android.provider.Telephony;
+import android.telephony.SmsManager;
+import android.telephony.SmsMessage;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.android.internal.telephony.SmsHeader;
 import com.android.providers.telephony.secutil.MmsProviderUtil;
+import com.android.providers.telephony.secutil.MmsSmsProviderUtil;
 import com.android.providers.telephony.secutil.SmsProviderUtil;
 
 /**
- * The SMS provider (authority sms), and the spam box of SMS (authority spamsms).
+ * The SMS provider (authority sms), with the messages on the SIM (sms/icc), and the spam box of
+ * SMS (authority spamsms).
  */
 public class SmsProvider extends ContentProvider {
     private static final String TAG = "TP/SmsProvider";
@@ -34,6 +40,8 @@ public class SmsProvider extends ContentProvider {
     private static final int SMS_GROUP_ID = 6;
     private static final int SMSC = 7;
     private static final int SMSC2 = 8;
+    private static final int SMS_ICC = 9;
+    private static final int SMS_ICC_ID = 10;
 
     static {
         URI_MATCHER.addURI("sms", null, SMS_ALL);
@@ -43,6 +51,8 @@ public class SmsProvider extends ContentProvider {
         URI_MATCHER.addURI("sms", "group/#", SMS_GROUP_ID);
         URI_MATCHER.addURI("sms", "smsc", SMSC);
         URI_MATCHER.addURI("sms", "smsc2", SMSC2);
+        URI_MATCHER.addURI("sms", "icc", SMS_ICC);
+        URI_MATCHER.addURI("sms", "icc/#", SMS_ICC_ID);
         URI_MATCHER.addURI("spamsms", null, SPAM_SMS);
         URI_MATCHER.addURI("spamsms", "#", SPAM_SMS_ID);
     }
@@ -69,8 +79,11 @@ public class SmsProvider extends ContentProvider {
                 qb.appendWhere("_id=" + ContentUris.parseId(uri));
                 // fall through
             case SMS_ALL:
-                qb.setTables("sms");
+                // Each message carries the service_category of its cmas row.
+                qb.setTables(MmsSmsProviderUtil.joinSmsAndServiceCategory("sms"));
                 break;
+            case SMS_ICC:
+                return getIccMessages();
             case SPAM_SMS_ID:
                 qb.appendWhere("_id=" + ContentUris.parseId(uri));
                 // fall through
@@ -83,6 +96,37 @@ public class SmsProvider extends ContentProvider {
         Cursor cursor = qb.query(mOpenHelper.getReadableDatabase(), projection, selection,
                 selectionArgs, null, null, sortOrder == null ? "date DESC" : sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
+        return cursor;
+    }
+
+    private static final String[] ICC_COLUMNS = {"_id", "address", "body", "date", "type", "read",
+            "service_center", "message_class", "reference_number", "sequence", "count",
+            "icc_type"};
+
+    /**
+     * The messages on the SIM, one row each. _id is the message's index on the SIM; address is
+     * the sender, or the recipient of a message stored as sent or unsent; reference_number,
+     * sequence and count tell which part of a long message it is.
+     */
+    private static Cursor getIccMessages() {
+        MatrixCursor cursor = new MatrixCursor(ICC_COLUMNS);
+        for (SmsMessage sms : MSimUtils.getAllMessagesFromIcc(0)) {
+            int status = sms.getStatusOnIcc();
+            boolean sent = status == SmsManager.STATUS_ON_ICC_SENT
+                    || status == SmsManager.STATUS_ON_ICC_UNSENT;
+            SmsHeader header = MSimUtils.getSmsUserDataHeader(sms);
+            SmsHeader.ConcatRef part = header == null ? null : header.concatRef;
+            cursor.addRow(new Object[] {sms.getIndexOnIcc(),
+                    sent ? MSimUtils.getRecipientAddress(sms) : sms.getDisplayOriginatingAddress(),
+                    sms.getDisplayMessageBody(), sms.getTimestampMillis(),
+                    !sent ? Telephony.Sms.MESSAGE_TYPE_INBOX
+                            : status == SmsManager.STATUS_ON_ICC_SENT
+                            ? Telephony.Sms.MESSAGE_TYPE_SENT : Telephony.Sms.MESSAGE_TYPE_OUTBOX,
+                    status == SmsManager.STATUS_ON_ICC_UNREAD ? 0 : 1,
+                    sms.getServiceCenterAddress(), SmsProviderUtil.getMessageClass(sms),
+                    part == null ? null : part.refNumber, part == null ? null : part.seqNumber,
+                    part == null ? null : part.msgCount, SmsProviderUtil.getIccType(0)});
+        }
         return cursor;
     }
 
@@ -135,7 +179,8 @@ public class SmsProvider extends ContentProvider {
      * Deletes the matching messages and brings their threads up to date; a thread left without
      * messages goes with them. deleteMultipleMessages=true deletes them in one pass with the
      * delete triggers off; content://sms/group deletes the whole groups of the matching messages
-     * and content://sms/group/<group_id> one group.
+     * and content://sms/group/<group_id> one group. content://sms/icc/<index> deletes a message
+     * from the SIM.
      */
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
@@ -159,6 +204,9 @@ public class SmsProvider extends ContentProvider {
                 break;
             case SMS_GROUP_ID:
                 count = SmsProviderUtil.deleteOneGroupSms(db, uri, selection);
+                break;
+            case SMS_ICC_ID:
+                count = MSimUtils.deleteMessageFromIcc((int) ContentUris.parseId(uri), 0) ? 1 : 0;
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);

@@ -19,8 +19,11 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Telephony;
+import android.os.SystemProperties;
 import android.telephony.SmsManager;
+import android.telephony.SmsMessage;
 
+import com.android.internal.telephony.uicc.IccUtils;
 import com.android.providers.telephony.backup.utils.BnRUtils;
 
 import org.junit.Before;
@@ -77,6 +80,7 @@ public class ProviderRoutesTest {
                 values("sms_id", smsId, "service_category", 4370));
         assertEquals("content://sms/cmas/" + ContentUris.parseId(cmas), cmas.toString());
         assertEquals(1, count("cmas", "sms_id=" + smsId + " AND service_category=4370"));
+        assertEquals("4370", first("content://sms/" + smsId, "service_category"));
 
         Uri spam = mResolver.insert(Uri.parse("content://spamsms"),
                 values("address", "5550000", "body", "win", "type", 2));
@@ -155,6 +159,33 @@ public class ProviderRoutesTest {
     }
 
     @Test
+    public void simMessagesAreListedAndDeletedByTheirIndex() {
+        SmsManager sim = SmsManager.getDefault();
+        sim.copyMessageToIcc(null, IccUtils.hexStringToBytes(
+                "040B915155210300F100004210203040500005E8329BFD06"),
+                SmsManager.STATUS_ON_ICC_UNREAD);
+        sim.copyMessageToIcc(null, SmsMessage.getSubmitPdu(null, "5551234", "out", false)
+                .encodedMessage, SmsManager.STATUS_ON_ICC_SENT);
+        try (Cursor c = query("content://sms/icc")) {
+            c.moveToFirst();
+            assertEquals("+15551230001 hello 1 0", row(c, "address", "body", "type", "read"));
+            c.moveToNext();
+            assertEquals("5551234 out 2 1", row(c, "address", "body", "type", "read"));
+        }
+        assertEquals(1, mResolver.delete(Uri.parse("content://sms/icc/1"), null, null));
+        assertEquals(0, mResolver.delete(Uri.parse("content://sms/icc/1"), null, null));
+        assertEquals("2", first("content://sms/icc", "_id"));
+    }
+
+    private static String row(Cursor c, String... columns) {
+        StringBuilder sb = new StringBuilder();
+        for (String column : columns) {
+            sb.append(sb.length() > 0 ? " " : "").append(c.getString(c.getColumnIndex(column)));
+        }
+        return sb.toString();
+    }
+
+    @Test
     public void spamMmsIsStoredAndDeletedWithItsPartsAndAddresses() {
         Uri spam = mResolver.insert(Uri.parse("content://spammms"), values("sub", "prize"));
         assertEquals("0", DatabaseUtils.stringForQuery(mDb, "SELECT read FROM spam_pdu", null));
@@ -191,6 +222,25 @@ public class ProviderRoutesTest {
     }
 
     @Test
+    public void readUpdateOfEachKindCountsDownItsThread() {
+        long threadId = thread("5551111");
+        mDb.insert("im_threads", null, values("normal_thread_id", threadId));
+        String[][] kinds = {{"sms", "type", "sms"}, {"pdu", "msg_box", "mms"},
+                {"im", "type", "im/chat"}, {"ft", "type", "im/ft"}};
+        long[] ids = new long[kinds.length];
+        for (int i = 0; i < kinds.length; i++) {
+            mDb.insert(kinds[i][0], null, values("thread_id", threadId, kinds[i][1], 1));
+            ids[i] = mDb.insert(kinds[i][0], null, values("thread_id", threadId, kinds[i][1], 1));
+        }
+        for (int i = 0; i < kinds.length; i++) {
+            mResolver.update(Uri.parse("content://" + kinds[i][2] + "/" + ids[i]),
+                    values("read", 1), null, null);
+            assertEquals(String.valueOf(7 - i),
+                    first("content://mms-sms/unread-count/" + threadId, "unread_count"));
+        }
+    }
+
+    @Test
     public void conversationDeleteTakesItsSmsAndMms() {
         insertSms("5551111", 0);
         long threadId = thread("5551111");
@@ -220,25 +270,6 @@ public class ProviderRoutesTest {
         mDb.insert("im", null, values("thread_id", threadId, "body", "yo", "type", type,
                 "read", 0, "date", 5, "date_sent", 5, "transaction_id", transactionId));
         return threadId;
-    }
-
-    @Test
-    public void readUpdateOfEachKindCountsDownItsThread() {
-        long threadId = thread("5551111");
-        mDb.insert("im_threads", null, values("normal_thread_id", threadId));
-        String[][] kinds = {{"sms", "type", "sms"}, {"pdu", "msg_box", "mms"},
-                {"im", "type", "im/chat"}, {"ft", "type", "im/ft"}};
-        long[] ids = new long[kinds.length];
-        for (int i = 0; i < kinds.length; i++) {
-            mDb.insert(kinds[i][0], null, values("thread_id", threadId, kinds[i][1], 1));
-            ids[i] = mDb.insert(kinds[i][0], null, values("thread_id", threadId, kinds[i][1], 1));
-        }
-        for (int i = 0; i < kinds.length; i++) {
-            mResolver.update(Uri.parse("content://" + kinds[i][2] + "/" + ids[i]),
-                    values("read", 1), null, null);
-            assertEquals(String.valueOf(7 - i),
-                    first("content://mms-sms/unread-count/" + threadId, "unread_count"));
-        }
     }
 
     @Test
@@ -380,5 +411,17 @@ public class ProviderRoutesTest {
         long normal = Long.parseLong(first(uri, "_id"));
         assertEquals(String.valueOf(normal), first(uri + "&usingmode=0", "_id"));
         assertNotEquals(String.valueOf(normal), first(uri + "&usingmode=10", "_id"));
+    }
+
+    @Test
+    public void cmasRecipientGivesItsThreadTheAlertType() {
+        insertSms("#CMAS#Presidential", 0);
+        assertEquals(1, count("threads", "type=100"));
+    }
+
+    @Test
+    public void cliDigitsOfTheCscFeatureMatchANumberByItsLastDigits() {
+        SystemProperties.set("CscFeature_RIL_CallerIdMatchingDigit", "7");
+        assertEquals(thread("+4915551234"), thread("015551234"));
     }
 }

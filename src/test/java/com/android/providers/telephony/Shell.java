@@ -94,6 +94,12 @@ public class Shell {
         } else if (tool.equals("record")) { // the cloud app: record backup|restore <client> <file>
             System.out.println(com.samsung.android.scloud.CloudBackupHost.run(app, verb, a.get(2),
                     new java.io.File(a.get(3))));
+        } else if (tool.equals("sim")) { // sim put <TPDU hex> ...: received or sent SMS on the SIM
+            for (String hex : a.subList(2, a.size())) {
+                byte[] pdu = com.android.internal.telephony.uicc.IccUtils.hexStringToBytes(hex);
+                System.out.println("Result: " + android.telephony.SmsManager.getDefault()
+                        .copyMessageToIcc(null, pdu, (pdu[0] & 3) == 1 ? 5 : 3)); // SENT : UNREAD
+            }
         } else {
             System.out.println("Unknown command: " + tool);
         }
