@@ -96,9 +96,16 @@ public class MmsSmsDatabaseHelperTest {
                 + " FROM threads WHERE _id = " + tid));
         Uri ft = cr.insert(Uri.parse("content://im/ft"), values("thread_id", tid,
                 "file_name", "f.png", "date", 500, "type", 1, "read", 1));
-        assertEquals("1 0 1", text("SELECT message_count || ' ' || unread_count || ' '"
-                + " || has_attachment FROM im_threads WHERE normal_thread_id = " + tid));
+        // The chat row shows the newer mms too; its counts are its own.
+        assertEquals("1 new 3000 0 1", text("SELECT message_count || ' ' || snippet || ' '"
+                + " || date || ' ' || unread_count || ' ' || has_attachment FROM im_threads"
+                + " WHERE normal_thread_id = " + tid));
+        Uri chat = cr.insert(Uri.parse("content://im/chat"), values("thread_id", tid,
+                "body", "chat", "date", 4000, "type", 2));
+        assertEquals("chat 4000", text("SELECT snippet || ' ' || date FROM threads"
+                + " WHERE _id = " + tid));
 
+        cr.delete(chat, null, null);
         cr.delete(ft, null, null);
         assertEquals(0, count("SELECT message_count FROM im_threads"));
         cr.delete(Telephony.Mms.CONTENT_URI, null, null);
