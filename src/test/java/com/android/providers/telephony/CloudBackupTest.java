@@ -16,12 +16,10 @@ import android.provider.Telephony;
 import com.android.providers.telephony.backup.utils.BnRUtils;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -44,12 +42,6 @@ public class CloudBackupTest {
     private final ContentResolver mResolver = mContext.getContentResolver();
     private final SQLiteDatabase mDb = MmsSmsDatabaseHelper.getInstance(mContext)
             .getWritableDatabase();
-
-    @Before
-    public void setUp() {
-        // The app's process creates its providers at start; the carriers one keeps the context.
-        mResolver.acquireContentProviderClient("telephony").close();
-    }
 
     @After
     public void tearDown() {
@@ -234,8 +226,6 @@ public class CloudBackupTest {
 
     @Test
     public void previousClientsRestoreChatAndFileTransferWithTheirFiles() throws Exception {
-        // Until the chat provider is in the manifest (issue 7), the test sets it up on its authority.
-        Robolectric.setupContentProvider(ImProvider.class, "im");
         backUpAndRestore("CHAT", "FT");
     }
 

@@ -12,6 +12,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
@@ -53,6 +54,12 @@ public class Shell {
         String[] requested = app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PERMISSIONS).requestedPermissions;
         if (requested != null) shadowOf(app).grantPermissions(requested);
+        // The process creates every provider of its manifest when it starts.
+        for (ProviderInfo p : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PROVIDERS).providers) {
+            app.getContentResolver().acquireContentProviderClient(p.authority.split(";")[0])
+                    .close();
+        }
         String cmds = System.getProperty("cmd", "");
         for (String cmd : cmds.split(";")) {
             List<String> args = tokenize(cmd);
