@@ -19,6 +19,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.os.SystemProperties;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -28,25 +30,37 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
 /**
  * The host's part: boots the app from its manifest under Robolectric and runs the commands of -Dcmd
- * (separated by ';') in the forms of Android's `content` and `am` shell tools, printing what each returns.
+ * (separated by ';') in the forms of Android's `content`, `am` and `setprop` shell tools, printing what
+ * each returns.
  * Run: mvn -q test -Dtest=Shell -Dcmd='content query --uri content://nwkinfo/nwkinfo'
  */
 @RunWith(RobolectricTestRunner.class)
 public class Shell {
     private final Application app = RuntimeEnvironment.getApplication();
+    /** The running instance of each started service, kept until it stops itself. */
+    private final Map<ComponentName, ServiceController<? extends Service>> services =
+            new HashMap<>();
+    private int startId;
 
     @Test
     public void run() throws Exception {
@@ -81,6 +95,11 @@ public class Shell {
                     settle();
                 }
             }
+            // The activities that the app started, with their extras.
+            for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+                System.out.println("Activity started: " + i.getComponent().getShortClassName() + " "
+                        + (i.getExtras() == null ? "" : dump(i.getExtras())));
+            }
             // What the app broadcast in reply, as the app that asked receives it.
             List<Intent> sent = new ArrayList<>(shadowOf(app).getBroadcastIntents());
             for (Intent reply : sent.subList(broadcasts, sent.size())) {
@@ -98,6 +117,8 @@ public class Shell {
             content(verb, a);
         } else if (tool.equals("am")) {
             am(verb, a);
+        } else if (tool.equals("setprop")) {
+            SystemProperties.set(a.get(1), a.get(2));
         } else if (tool.equals("record")) { // the cloud app: record backup|restore <client> <file>
             System.out.println(com.samsung.android.scloud.CloudBackupHost.run(app, verb, a.get(2),
                     new java.io.File(a.get(3))));
@@ -159,7 +180,7 @@ public class Shell {
         }
     }
 
-    private void am(String verb, List<String> a) {
+    private void am(String verb, List<String> a) throws Exception {
         Intent intent = new Intent();
         String action = opt(a, "-a");
         if (action != null) intent.setAction(action);
@@ -182,6 +203,17 @@ public class Shell {
         }
         switch (verb) {
             case "broadcast":
+                // Android makes a new instance of each manifest receiver for each broadcast.
+                Set<String> manifest = new HashSet<>();
+                for (ResolveInfo ri : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+                    manifest.add(ri.activityInfo.name);
+                }
+                for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+                    if (manifest.contains(w.broadcastReceiver.getClass().getName())) {
+                        w.broadcastReceiver = w.broadcastReceiver.getClass()
+                                .getDeclaredConstructor().newInstance();
+                    }
+                }
                 app.sendBroadcast(intent);
                 System.out.println("Broadcast sent: " + intent);
                 return;
@@ -190,13 +222,14 @@ public class Shell {
                 return;
             case "start":
                 intent.setPackage(app.getPackageName());
+                Dialog shown = ShadowDialog.getLatestDialog();
                 Activity activity = Robolectric.buildActivity(activityClass(intent), intent).setup().get();
                 settle();
                 System.out.println("Activity: " + activity.getClass().getSimpleName()
                         + (activity.isFinishing() ? " (finished)" : ""));
                 printTexts(activity.getWindow().getDecorView());
                 Dialog dialog = ShadowDialog.getLatestDialog();
-                if (dialog != null && dialog.isShowing()) {
+                if (dialog != shown && dialog.isShowing()) {
                     System.out.println("Dialog:");
                     if (dialog instanceof AlertDialog) {
                         CharSequence[] items = shadowOf((AlertDialog) dialog).getItems();
@@ -210,8 +243,12 @@ public class Shell {
         }
     }
 
-    /** Runs the queued work of every looper, and the services that the code started, until all is quiet. */
+    /**
+     * Runs the queued work of every looper, and that due within a second, and the services that
+     * the code started, until all is quiet; a service that stopped itself is destroyed.
+     */
     private void settle() {
+        long end = SystemClock.uptimeMillis() + 1000;
         for (int round = 0; round < 20; round++) {
             ShadowLooper.idleMainLooper();
             for (Looper looper : ShadowLooper.getAllLoopers()) {
@@ -220,9 +257,25 @@ public class Shell {
                 }
             }
             ShadowLooper.idleMainLooper();
+            for (ServiceController<? extends Service> sc : new ArrayList<>(services.values())) {
+                if (shadowOf(sc.get()).isStoppedBySelf()) {
+                    services.values().remove(sc);
+                    sc.destroy();
+                }
+            }
             Intent started = shadowOf(app).getNextStartedService();
-            if (started == null) return;
-            startService(started);
+            if (started != null) {
+                startService(started);
+                continue;
+            }
+            long due = Long.MAX_VALUE;
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                long at = shadowOf(looper).getNextScheduledTaskTime().toMillis();
+                if (at > 0 && looper.getThread().isAlive()) due = Math.min(due, at);
+            }
+            if (due > end) return;
+            ShadowSystemClock.advanceBy(
+                    Duration.ofMillis(Math.max(0, due - SystemClock.uptimeMillis())));
         }
     }
 
@@ -239,8 +292,11 @@ public class Shell {
             cn = new ComponentName(ri.serviceInfo.packageName, ri.serviceInfo.name);
         }
         try {
-            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(cn.getClassName());
-            Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+            if (!services.containsKey(cn)) {
+                services.put(cn, Robolectric.buildService((Class<? extends Service>)
+                        Class.forName(cn.getClassName()), intent).create());
+            }
+            services.get(cn).withIntent(intent).startCommand(0, ++startId);
             System.out.println("Service started: " + cn.getShortClassName());
         } catch (ClassNotFoundException e) {
             System.out.println("No service class " + cn.getClassName());
