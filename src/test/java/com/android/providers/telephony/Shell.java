@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.InputStream;
+import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -162,9 +163,7 @@ public class Shell {
                 System.out.println("Result: " + cr.delete(uri, where, null));
                 return;
             case "call": {
-                Bundle extras = new Bundle();
-                values(a).valueSet().forEach(e -> putExtra(extras, e.getKey(), e.getValue()));
-                Bundle b = cr.call(uri, opt(a, "--method"), opt(a, "--arg"), extras);
+                Bundle b = cr.call(uri, opt(a, "--method"), opt(a, "--arg"), extras(a));
                 System.out.println("Result: " + (b == null ? "null" : dump(b)));
                 return;
             }
@@ -322,33 +321,76 @@ public class Shell {
         }
     }
 
-    /** --bind/--extra name:type:value, types as Android's content tool: s, i, l, f, d, b, n. */
     private static ContentValues values(List<String> a) {
         ContentValues cv = new ContentValues();
-        for (int i = 0; i + 1 < a.size(); i++) {
-            if (!a.get(i).equals("--bind") && !a.get(i).equals("--extra")) continue;
-            String[] p = a.get(++i).split(":", 3);
-            String v = p.length > 2 ? p[2] : "";
-            switch (p[1]) {
-                case "i": cv.put(p[0], Integer.parseInt(v)); break;
-                case "l": cv.put(p[0], Long.parseLong(v)); break;
-                case "f": cv.put(p[0], Float.parseFloat(v)); break;
-                case "d": cv.put(p[0], Double.parseDouble(v)); break;
-                case "b": cv.put(p[0], Boolean.parseBoolean(v)); break;
-                case "n": cv.putNull(p[0]); break;
-                default: cv.put(p[0], v);
-            }
-        }
+        Bundle b = extras(a);
+        for (String key : b.keySet()) cv.putObject(key, b.get(key));
         return cv;
     }
 
-    private static void putExtra(Bundle b, String key, Object v) {
-        if (v instanceof Integer) b.putInt(key, (Integer) v);
-        else if (v instanceof Long) b.putLong(key, (Long) v);
-        else if (v instanceof Boolean) b.putBoolean(key, (Boolean) v);
-        else if (v instanceof Float) b.putFloat(key, (Float) v);
-        else if (v instanceof Double) b.putDouble(key, (Double) v);
-        else b.putString(key, v == null ? null : v.toString());
+    /**
+     * --bind/--extra name:type:value, types as Android's content tool: s, i, l, f, d, b, n. A value
+     * [v,...] is an ArrayList and {k=v,...} a HashMap of values of the type; of type e,
+     * {name:type:value,...} is a Bundle.
+     */
+    private static Bundle extras(List<String> a) {
+        Bundle b = new Bundle();
+        for (int i = 0; i + 1 < a.size(); i++) {
+            if (a.get(i).equals("--bind") || a.get(i).equals("--extra")) put(b, a.get(++i));
+        }
+        return b;
+    }
+
+    private static void put(Bundle b, String extra) {
+        String[] p = extra.split(":", 3);
+        Object v = value(p[1], p.length > 2 ? p[2] : "");
+        if (v instanceof Bundle) b.putBundle(p[0], (Bundle) v);
+        else b.putSerializable(p[0], (Serializable) v);
+    }
+
+    private static Object value(String type, String v) {
+        if (type.equals("s") || !v.startsWith("[") && !v.startsWith("{")) {
+            switch (type) {
+                case "i": return Integer.parseInt(v);
+                case "l": return Long.parseLong(v);
+                case "f": return Float.parseFloat(v);
+                case "d": return Double.parseDouble(v);
+                case "b": return Boolean.parseBoolean(v);
+                case "n": return null;
+                default: return v;
+            }
+        } else if (v.startsWith("[")) {
+            ArrayList<Object> list = new ArrayList<>();
+            for (String item : items(v)) list.add(value(type, item));
+            return list;
+        } else if (type.equals("e")) {
+            Bundle b = new Bundle();
+            for (String item : items(v)) put(b, item);
+            return b;
+        }
+        HashMap<Object, Object> map = new HashMap<>();
+        for (String item : items(v)) {
+            String[] kv = item.split("=", 2);
+            map.put(value(type, kv[0]), value(type, kv[1]));
+        }
+        return map;
+    }
+
+    /** The items between the outer brackets of v, split at the commas outside inner brackets. */
+    private static List<String> items(String v) {
+        List<String> out = new ArrayList<>();
+        int depth = 0, start = 1;
+        for (int i = 1; i < v.length() - 1; i++) {
+            char ch = v.charAt(i);
+            if (ch == '[' || ch == '{') depth++;
+            else if (ch == ']' || ch == '}') depth--;
+            else if (ch == ',' && depth == 0) {
+                out.add(v.substring(start, i));
+                start = i + 1;
+            }
+        }
+        if (v.length() > 2) out.add(v.substring(start, v.length() - 1));
+        return out;
     }
 
     private static String dump(Bundle b) {
