@@ -16,12 +16,10 @@ import android.provider.Telephony;
 import com.android.providers.telephony.backup.utils.BnRUtils;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -44,12 +42,6 @@ public class CloudBackupTest {
     private final ContentResolver mResolver = mContext.getContentResolver();
     private final SQLiteDatabase mDb = MmsSmsDatabaseHelper.getInstance(mContext)
             .getWritableDatabase();
-
-    @Before
-    public void setUp() {
-        // The app's process creates its providers at start; the carriers one keeps the context.
-        mResolver.acquireContentProviderClient("telephony").close();
-    }
 
     @After
     public void tearDown() {
@@ -234,8 +226,6 @@ public class CloudBackupTest {
 
     @Test
     public void previousClientsRestoreChatAndFileTransferWithTheirFiles() throws Exception {
-        // Until the chat provider is in the manifest (issue 7), the test sets it up on its authority.
-        Robolectric.setupContentProvider(ImProvider.class, "im");
         backUpAndRestore("CHAT", "FT");
     }
 
@@ -259,5 +249,36 @@ public class CloudBackupTest {
         assertTrue(printed.toString(), printed.toString().contains("MMS2 backup refused: error 324"));
         assertFalse(sms.exists());
         assertFalse(mms.exists());
+    }
+
+    @Test
+    public void restoredMmsThreadsKeepTheirClassification() throws Exception {
+        for (String client : new String[] {"MMS", "MMS2"}) {
+            insertMms();
+            long threadId = Telephony.Threads.getOrCreateThreadId(mContext, "5552222");
+            ContentValues values = new ContentValues();
+            values.put("thread_id", threadId);
+            values.put("msg_box", 1);
+            values.put("m_type", 132);
+            values.put("date", 1700000100L);
+            Uri mms = mResolver.insert(Uri.parse("content://mms/"), values);
+            values = new ContentValues();
+            values.put("address", "5552222");
+            values.put("type", 137);
+            values.put("charset", 106);
+            mResolver.insert(Uri.withAppendedPath(mms, "addr"), values);
+            values = new ContentValues();
+            values.put("classification", 1);
+            mDb.update("threads", values, "_id=" + threadId, null);
+            List<String> before = rows("threads", "recipient_ids,classification");
+            File file = tmp.newFile();
+
+            shell("record backup " + client + " " + file);
+            emptyMessages();
+            shell("record restore " + client + " " + file);
+
+            assertEquals(client, before, rows("threads", "recipient_ids,classification"));
+            emptyMessages();
+        }
     }
 }

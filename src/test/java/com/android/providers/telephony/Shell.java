@@ -12,12 +12,15 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.os.SystemProperties;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -27,25 +30,38 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.InputStream;
+import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
 /**
  * The host's part: boots the app from its manifest under Robolectric and runs the commands of -Dcmd
- * (separated by ';') in the forms of Android's `content` and `am` shell tools, printing what each returns.
+ * (separated by ';') in the forms of Android's `content`, `am` and `setprop` shell tools, printing what
+ * each returns.
  * Run: mvn -q test -Dtest=Shell -Dcmd='content query --uri content://nwkinfo/nwkinfo'
  */
 @RunWith(RobolectricTestRunner.class)
 public class Shell {
     private final Application app = RuntimeEnvironment.getApplication();
+    /** The running instance of each started service, kept until it stops itself. */
+    private final Map<ComponentName, ServiceController<? extends Service>> services =
+            new HashMap<>();
+    private int startId;
 
     @Test
     public void run() throws Exception {
@@ -53,6 +69,12 @@ public class Shell {
         String[] requested = app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PERMISSIONS).requestedPermissions;
         if (requested != null) shadowOf(app).grantPermissions(requested);
+        // The process creates every provider of its manifest when it starts.
+        for (ProviderInfo p : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PROVIDERS).providers) {
+            app.getContentResolver().acquireContentProviderClient(p.authority.split(";")[0])
+                    .close();
+        }
         String cmds = System.getProperty("cmd", "");
         for (String cmd : cmds.split(";")) {
             List<String> args = tokenize(cmd);
@@ -74,6 +96,11 @@ public class Shell {
                     settle();
                 }
             }
+            // The activities that the app started, with their extras.
+            for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+                System.out.println("Activity started: " + i.getComponent().getShortClassName() + " "
+                        + (i.getExtras() == null ? "" : dump(i.getExtras())));
+            }
             // What the app broadcast in reply, as the app that asked receives it.
             List<Intent> sent = new ArrayList<>(shadowOf(app).getBroadcastIntents());
             for (Intent reply : sent.subList(broadcasts, sent.size())) {
@@ -91,9 +118,17 @@ public class Shell {
             content(verb, a);
         } else if (tool.equals("am")) {
             am(verb, a);
+        } else if (tool.equals("setprop")) {
+            SystemProperties.set(a.get(1), a.get(2));
         } else if (tool.equals("record")) { // the cloud app: record backup|restore <client> <file>
             System.out.println(com.samsung.android.scloud.CloudBackupHost.run(app, verb, a.get(2),
                     new java.io.File(a.get(3))));
+        } else if (tool.equals("sim")) { // sim put <TPDU hex> ...: received or sent SMS on the SIM
+            for (String hex : a.subList(2, a.size())) {
+                byte[] pdu = com.android.internal.telephony.uicc.IccUtils.hexStringToBytes(hex);
+                System.out.println("Result: " + android.telephony.SmsManager.getDefault()
+                        .copyMessageToIcc(null, pdu, (pdu[0] & 3) == 1 ? 5 : 3)); // SENT : UNREAD
+            }
         } else {
             System.out.println("Unknown command: " + tool);
         }
@@ -134,9 +169,7 @@ public class Shell {
                 System.out.println("Result: " + cr.delete(uri, where, null));
                 return;
             case "call": {
-                Bundle extras = new Bundle();
-                values(a).valueSet().forEach(e -> putExtra(extras, e.getKey(), e.getValue()));
-                Bundle b = cr.call(uri, opt(a, "--method"), opt(a, "--arg"), extras);
+                Bundle b = cr.call(uri, opt(a, "--method"), opt(a, "--arg"), extras(a));
                 System.out.println("Result: " + (b == null ? "null" : dump(b)));
                 return;
             }
@@ -152,7 +185,7 @@ public class Shell {
         }
     }
 
-    private void am(String verb, List<String> a) {
+    private void am(String verb, List<String> a) throws Exception {
         Intent intent = new Intent();
         String action = opt(a, "-a");
         if (action != null) intent.setAction(action);
@@ -175,6 +208,17 @@ public class Shell {
         }
         switch (verb) {
             case "broadcast":
+                // Android makes a new instance of each manifest receiver for each broadcast.
+                Set<String> manifest = new HashSet<>();
+                for (ResolveInfo ri : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+                    manifest.add(ri.activityInfo.name);
+                }
+                for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+                    if (manifest.contains(w.broadcastReceiver.getClass().getName())) {
+                        w.broadcastReceiver = w.broadcastReceiver.getClass()
+                                .getDeclaredConstructor().newInstance();
+                    }
+                }
                 app.sendBroadcast(intent);
                 System.out.println("Broadcast sent: " + intent);
                 return;
@@ -183,13 +227,14 @@ public class Shell {
                 return;
             case "start":
                 intent.setPackage(app.getPackageName());
+                Dialog shown = ShadowDialog.getLatestDialog();
                 Activity activity = Robolectric.buildActivity(activityClass(intent), intent).setup().get();
                 settle();
                 System.out.println("Activity: " + activity.getClass().getSimpleName()
                         + (activity.isFinishing() ? " (finished)" : ""));
                 printTexts(activity.getWindow().getDecorView());
                 Dialog dialog = ShadowDialog.getLatestDialog();
-                if (dialog != null && dialog.isShowing()) {
+                if (dialog != shown && dialog.isShowing()) {
                     System.out.println("Dialog:");
                     if (dialog instanceof AlertDialog) {
                         CharSequence[] items = shadowOf((AlertDialog) dialog).getItems();
@@ -203,8 +248,12 @@ public class Shell {
         }
     }
 
-    /** Runs the queued work of every looper, and the services that the code started, until all is quiet. */
+    /**
+     * Runs the queued work of every looper, and that due within a second, and the services that
+     * the code started, until all is quiet; a service that stopped itself is destroyed.
+     */
     private void settle() {
+        long end = SystemClock.uptimeMillis() + 1000;
         for (int round = 0; round < 20; round++) {
             ShadowLooper.idleMainLooper();
             for (Looper looper : ShadowLooper.getAllLoopers()) {
@@ -213,9 +262,25 @@ public class Shell {
                 }
             }
             ShadowLooper.idleMainLooper();
+            for (ServiceController<? extends Service> sc : new ArrayList<>(services.values())) {
+                if (shadowOf(sc.get()).isStoppedBySelf()) {
+                    services.values().remove(sc);
+                    sc.destroy();
+                }
+            }
             Intent started = shadowOf(app).getNextStartedService();
-            if (started == null) return;
-            startService(started);
+            if (started != null) {
+                startService(started);
+                continue;
+            }
+            long due = Long.MAX_VALUE;
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                long at = shadowOf(looper).getNextScheduledTaskTime().toMillis();
+                if (at > 0 && looper.getThread().isAlive()) due = Math.min(due, at);
+            }
+            if (due > end) return;
+            ShadowSystemClock.advanceBy(
+                    Duration.ofMillis(Math.max(0, due - SystemClock.uptimeMillis())));
         }
     }
 
@@ -232,8 +297,11 @@ public class Shell {
             cn = new ComponentName(ri.serviceInfo.packageName, ri.serviceInfo.name);
         }
         try {
-            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(cn.getClassName());
-            Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+            if (!services.containsKey(cn)) {
+                services.put(cn, Robolectric.buildService((Class<? extends Service>)
+                        Class.forName(cn.getClassName()), intent).create());
+            }
+            services.get(cn).withIntent(intent).startCommand(0, ++startId);
             System.out.println("Service started: " + cn.getShortClassName());
         } catch (ClassNotFoundException e) {
             System.out.println("No service class " + cn.getClassName());
@@ -259,33 +327,76 @@ public class Shell {
         }
     }
 
-    /** --bind/--extra name:type:value, types as Android's content tool: s, i, l, f, d, b, n. */
     private static ContentValues values(List<String> a) {
         ContentValues cv = new ContentValues();
-        for (int i = 0; i + 1 < a.size(); i++) {
-            if (!a.get(i).equals("--bind") && !a.get(i).equals("--extra")) continue;
-            String[] p = a.get(++i).split(":", 3);
-            String v = p.length > 2 ? p[2] : "";
-            switch (p[1]) {
-                case "i": cv.put(p[0], Integer.parseInt(v)); break;
-                case "l": cv.put(p[0], Long.parseLong(v)); break;
-                case "f": cv.put(p[0], Float.parseFloat(v)); break;
-                case "d": cv.put(p[0], Double.parseDouble(v)); break;
-                case "b": cv.put(p[0], Boolean.parseBoolean(v)); break;
-                case "n": cv.putNull(p[0]); break;
-                default: cv.put(p[0], v);
-            }
-        }
+        Bundle b = extras(a);
+        for (String key : b.keySet()) cv.putObject(key, b.get(key));
         return cv;
     }
 
-    private static void putExtra(Bundle b, String key, Object v) {
-        if (v instanceof Integer) b.putInt(key, (Integer) v);
-        else if (v instanceof Long) b.putLong(key, (Long) v);
-        else if (v instanceof Boolean) b.putBoolean(key, (Boolean) v);
-        else if (v instanceof Float) b.putFloat(key, (Float) v);
-        else if (v instanceof Double) b.putDouble(key, (Double) v);
-        else b.putString(key, v == null ? null : v.toString());
+    /**
+     * --bind/--extra name:type:value, types as Android's content tool: s, i, l, f, d, b, n. A value
+     * [v,...] is an ArrayList and {k=v,...} a HashMap of values of the type; of type e,
+     * {name:type:value,...} is a Bundle.
+     */
+    private static Bundle extras(List<String> a) {
+        Bundle b = new Bundle();
+        for (int i = 0; i + 1 < a.size(); i++) {
+            if (a.get(i).equals("--bind") || a.get(i).equals("--extra")) put(b, a.get(++i));
+        }
+        return b;
+    }
+
+    private static void put(Bundle b, String extra) {
+        String[] p = extra.split(":", 3);
+        Object v = value(p[1], p.length > 2 ? p[2] : "");
+        if (v instanceof Bundle) b.putBundle(p[0], (Bundle) v);
+        else b.putSerializable(p[0], (Serializable) v);
+    }
+
+    private static Object value(String type, String v) {
+        if (type.equals("s") || !v.startsWith("[") && !v.startsWith("{")) {
+            switch (type) {
+                case "i": return Integer.parseInt(v);
+                case "l": return Long.parseLong(v);
+                case "f": return Float.parseFloat(v);
+                case "d": return Double.parseDouble(v);
+                case "b": return Boolean.parseBoolean(v);
+                case "n": return null;
+                default: return v;
+            }
+        } else if (v.startsWith("[")) {
+            ArrayList<Object> list = new ArrayList<>();
+            for (String item : items(v)) list.add(value(type, item));
+            return list;
+        } else if (type.equals("e")) {
+            Bundle b = new Bundle();
+            for (String item : items(v)) put(b, item);
+            return b;
+        }
+        HashMap<Object, Object> map = new HashMap<>();
+        for (String item : items(v)) {
+            String[] kv = item.split("=", 2);
+            map.put(value(type, kv[0]), value(type, kv[1]));
+        }
+        return map;
+    }
+
+    /** The items between the outer brackets of v, split at the commas outside inner brackets. */
+    private static List<String> items(String v) {
+        List<String> out = new ArrayList<>();
+        int depth = 0, start = 1;
+        for (int i = 1; i < v.length() - 1; i++) {
+            char ch = v.charAt(i);
+            if (ch == '[' || ch == '{') depth++;
+            else if (ch == ']' || ch == '}') depth--;
+            else if (ch == ',' && depth == 0) {
+                out.add(v.substring(start, i));
+                start = i + 1;
+            }
+        }
+        if (v.length() > 2) out.add(v.substring(start, v.length() - 1));
+        return out;
     }
 
     private static String dump(Bundle b) {
