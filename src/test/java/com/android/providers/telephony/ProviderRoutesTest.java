@@ -19,6 +19,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Telephony;
+import android.support.v4.content.FileProvider;
 import android.os.SystemProperties;
 import android.telephony.SmsManager;
 import android.telephony.SmsMessage;
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.HashMap;
@@ -336,6 +338,8 @@ public class ProviderRoutesTest {
 
     @Test
     public void databaseIsCopiedOutAndBack() throws Exception {
+        // FileProvider keeps each authority's roots for the process; each test has new folders.
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         long smsId = insertSms("5551111", 0);
         try (Cursor c = query("content://mms-sms/msg-backup?is_date_path=true"
                 + "&target_directory_path=d1")) {
