@@ -118,6 +118,16 @@ public class SmartSwitchTest {
                 "thumbnail_path", thumb.getPath(), "file_size", 11);
     }
 
+    /** Moves a row's file to another phone's folder, as a backup from that phone names it. */
+    private File moveToAnotherPhone(String table, String column) throws Exception {
+        File file = new File(text("SELECT " + column + " FROM " + table));
+        File moved = new File(new File(mApp.getCacheDir(), "other_phone"), file.getName());
+        moved.getParentFile().mkdirs();
+        Files.move(file.toPath(), moved.toPath());
+        db().execSQL("UPDATE " + table + " SET " + column + " = ?", new Object[] {moved.getPath()});
+        return moved;
+    }
+
     /** Empties the message tables and the attachment folders. */
     private void clearMessages() {
         for (String table : TABLES) {
@@ -181,6 +191,8 @@ public class SmartSwitchTest {
     public void dbBackupThenRestoreBringsMessagesAndFilesBack() throws Exception {
         insertSmsAndMms();
         insertChatAndFt();
+        File part = moveToAnotherPhone("part", "_data");
+        File thumbnail = moveToAnotherPhone("ft", "thumbnail_path");
 
         // A cancel shuts the backup executor down; the next start still runs, and a start
         // arriving while it runs answers busy.
@@ -194,6 +206,9 @@ public class SmartSwitchTest {
         assertTrue(new File(mShared, "Message.edb").length() > 0);
         assertTrue(new File(mShared, "RcsFtFiles.edb").length() > 0);
 
+        // The restore finds the files in this phone's folders only.
+        part.delete();
+        thumbnail.delete();
         clearMessages();
         Intent reply = send(request("REQUEST_RESTORE_MESSAGE_DB", "Message.edb",
                 "RcsFtFiles.edb")).get(0);

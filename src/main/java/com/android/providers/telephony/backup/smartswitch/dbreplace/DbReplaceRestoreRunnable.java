@@ -254,6 +254,9 @@ public class DbReplaceRestoreRunnable extends RestoreRunnable {
                     boolean successCopy = MessageDbCopy(mDataDir,
                             parentPartPath, parentFtPath);
                     if (successCopy) {
+                        // The restored rows name the source phone's folders; the files are in this phone's.
+                        MmsSmsDatabaseHelper.updateFilesDirectories(mContext,
+                                MmsSmsDatabaseHelper.getInstance(mContext).getWritableDatabase(), true);
                         BnRUtils.sendBroadcastDeleteAppDatabase(mContext);
 
                         if (BnRUtils.isOnlyReplaceDB4Test()) {
