@@ -277,8 +277,10 @@ public class SmartSwitchTest {
     @Test
     public void rcsBackupThenRestoreBringsChatsAndFilesBack() throws Exception {
         insertChatAndFt();
+        File thumbnail = moveToAnotherPhone("ft", "thumbnail_path");
         assertEquals("0/0", result(send(request("REQUEST_BACKUP_MESSAGE")).get(0)));
 
+        thumbnail.delete();
         clearMessages();
         Intent reply = send(request("REQUEST_RESTORE_MESSAGE", "RcsMessage.edb",
                 "RcsFtFiles.edb")).get(0);

@@ -512,6 +512,11 @@ class RcsFileRestoreRunnable extends RestoreRunnable {
                     if (isDuplicateFt(value, destDB)) continue;
                     if (isOldReservedMessage(value)) value.put("reserved", 0);
                     if (!TextUtils.isEmpty(canonicalPartsFilesDir)) updateFtFilePath(ftId, canonicalPartsFilesDir, value);
+                    String thumbnailPath = value.getAsString("thumbnail_path");
+                    if (!TextUtils.isEmpty(thumbnailPath)) {
+                        value.put("thumbnail_path", canonicalThumbFilesDir + File.separator
+                                + BnRFileUtil.getFileName(thumbnailPath));
+                    }
                     boolean orgInvalid = isOriginalFileInvalid(value, ftId);
                     if (orgInvalid) value.put("status", 10);
                     else if (!isSupportedReserveFt(value::getAsInteger, value::getAsString)) {
