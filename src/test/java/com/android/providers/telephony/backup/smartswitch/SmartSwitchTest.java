@@ -20,6 +20,7 @@ import android.provider.Telephony;
 import com.android.providers.telephony.MmsSmsDatabaseHelper;
 import com.android.providers.telephony.backup.common.CryptoHelper;
 import com.android.providers.telephony.backup.utils.BnRUtils;
+import com.android.providers.telephony.backup.utils.ZipUtil;
 import com.samsung.android.scloud.CloudBackupHost;
 
 import org.json.JSONArray;
@@ -339,6 +340,21 @@ public class SmartSwitchTest {
         await(restoreEnd, ends + 1);
         assertEquals("hello sms", text("SELECT body FROM sms"));
         assertFalse(tempDb.exists());
+    }
+
+    @Test
+    public void dbRestoreOfAnArchiveWithoutDatabaseKeepsThePhonesFiles() throws Exception {
+        insertSmsAndMms();
+        // An archive that holds attachments but no database
+        File archive = new File(mApp.getCacheDir(), "no_database");
+        write(new File(archive, "app_parts"), "PART_1.jpg", "another phone's part");
+        ZipUtil.toZip(archive.getPath(), archive.getPath() + ".zip");
+        CryptoHelper crypto = new CryptoHelper();
+        crypto.initCrypto("session key", 0);
+        crypto.encrypt(archive.getPath() + ".zip", new File(mShared, "Message.edb").getPath());
+        assertEquals("1/1", result(send(request("REQUEST_RESTORE_MESSAGE_DB", "Message.edb"))
+                .get(0)));
+        assertEquals("mms part image", read(new File(text("SELECT _data FROM part"))));
     }
 
     @Test

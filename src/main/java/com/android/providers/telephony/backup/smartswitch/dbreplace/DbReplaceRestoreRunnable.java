@@ -149,6 +149,8 @@ public class DbReplaceRestoreRunnable extends RestoreRunnable {
 
         SQLiteDatabase restoredDb = null;
         SQLiteDatabase restoredDb2 = null;
+        // True while the phone's own attachments wait in *_tmp for the database copy
+        boolean attachmentsSetAside = false;
 
         if (TextUtils.isEmpty(mDstPath)) {
             failReason = 3;
@@ -221,6 +223,7 @@ public class DbReplaceRestoreRunnable extends RestoreRunnable {
                     }
                     BnRUtils.rename(parentPartPath, parentPartPath + "_tmp");
                     BnRUtils.rename(parentFtPath, parentFtPath + "_tmp");
+                    attachmentsSetAside = true;
                     ZipUtil.extract(zipPath + File.separator, mDataDir);
                     BnRUtils.delete(zipPath);
                     if (new File(rcsEftZipPath).exists()) {
@@ -253,6 +256,7 @@ public class DbReplaceRestoreRunnable extends RestoreRunnable {
 
                     boolean successCopy = MessageDbCopy(mDataDir,
                             parentPartPath, parentFtPath);
+                    attachmentsSetAside = false;
                     if (successCopy) {
                         // The restored rows name the source phone's folders; the files are in this phone's.
                         MmsSmsDatabaseHelper.updateFilesDirectories(mContext,
@@ -325,6 +329,9 @@ public class DbReplaceRestoreRunnable extends RestoreRunnable {
                     e.printStackTrace();
                     err = 1;
                     failReason = 1;
+                    if (attachmentsSetAside) {
+                        putBackAttachments(parentPartPath, parentFtPath);
+                    }
                 } finally {
                     if (restoredDb != null) {
                         updateChangedThread(restoredDb, progress);
@@ -528,12 +535,17 @@ public class DbReplaceRestoreRunnable extends RestoreRunnable {
         } else {
             Log.d(mLogTag, "mmssms db file copy fail");
 
-            BnRUtils.delete(parentPartPath);
-            BnRUtils.delete(parentFtPath);
-            BnRUtils.rename(parentPartPath + "_tmp", parentPartPath);
-            BnRUtils.rename(parentFtPath + "_tmp", parentFtPath);
+            putBackAttachments(parentPartPath, parentFtPath);
         }
         return successCopy;
+    }
+
+    /** Replaces the extracted attachment folders with the phone's own, set aside in *_tmp. */
+    private void putBackAttachments(String parentPartPath, String parentFtPath) {
+        BnRUtils.delete(parentPartPath);
+        BnRUtils.delete(parentFtPath);
+        BnRUtils.rename(parentPartPath + "_tmp", parentPartPath);
+        BnRUtils.rename(parentFtPath + "_tmp", parentFtPath);
     }
 
     private List<Long> queryThreadIds(SQLiteDatabase db, String table, String selection) {
