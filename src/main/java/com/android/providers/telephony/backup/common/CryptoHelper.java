@@ -39,7 +39,7 @@ public class CryptoHelper {
         mCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
     }
 
-    public File encrypt(String srcFile, String destFile) {
+    public File encrypt(String srcFile, String destFile) throws Exception {
         File sourceFile = new File(srcFile);
         File targetFile = new File(destFile);
 
@@ -51,8 +51,6 @@ public class CryptoHelper {
             while ((count = fis.read(buf, 0, buf.length)) != -1) {
                 out.write(buf, 0, count);
             }
-        } catch (Exception e) {
-            Log.d(TAG, e.toString());
         }
 
         return targetFile;

@@ -343,8 +343,13 @@ public class SmartSwitchTest {
     }
 
     @Test
-    public void dbRestoreOfAnArchiveWithoutDatabaseKeepsThePhonesFiles() throws Exception {
+    public void failedDbJobsAnswerFailureAndKeepThePhonesFiles() throws Exception {
         insertSmsAndMms();
+        Intent noKey = request("REQUEST_BACKUP_MESSAGE_DB");
+        noKey.removeExtra("SESSION_KEY");
+        assertEquals("1/1", result(send(noKey).get(0)));
+        assertFalse(new File(mShared, "Message.edb").exists());
+
         // An archive that holds attachments but no database
         File archive = new File(mApp.getCacheDir(), "no_database");
         write(new File(archive, "app_parts"), "PART_1.jpg", "another phone's part");
