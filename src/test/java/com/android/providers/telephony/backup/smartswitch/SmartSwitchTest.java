@@ -20,6 +20,7 @@ import android.provider.Telephony;
 import com.android.providers.telephony.MmsSmsDatabaseHelper;
 import com.android.providers.telephony.backup.common.CryptoHelper;
 import com.android.providers.telephony.backup.utils.BnRUtils;
+import com.android.providers.telephony.backup.utils.ZipUtil;
 import com.samsung.android.scloud.CloudBackupHost;
 
 import org.json.JSONArray;
@@ -118,6 +119,16 @@ public class SmartSwitchTest {
                 "thumbnail_path", thumb.getPath(), "file_size", 11);
     }
 
+    /** Moves a row's file to another phone's folder, as a backup from that phone names it. */
+    private File moveToAnotherPhone(String table, String column) throws Exception {
+        File file = new File(text("SELECT " + column + " FROM " + table));
+        File moved = new File(new File(mApp.getCacheDir(), "other_phone"), file.getName());
+        moved.getParentFile().mkdirs();
+        Files.move(file.toPath(), moved.toPath());
+        db().execSQL("UPDATE " + table + " SET " + column + " = ?", new Object[] {moved.getPath()});
+        return moved;
+    }
+
     /** Empties the message tables and the attachment folders. */
     private void clearMessages() {
         for (String table : TABLES) {
@@ -181,6 +192,8 @@ public class SmartSwitchTest {
     public void dbBackupThenRestoreBringsMessagesAndFilesBack() throws Exception {
         insertSmsAndMms();
         insertChatAndFt();
+        File part = moveToAnotherPhone("part", "_data");
+        File thumbnail = moveToAnotherPhone("ft", "thumbnail_path");
 
         // A cancel shuts the backup executor down; the next start still runs, and a start
         // arriving while it runs answers busy.
@@ -194,6 +207,9 @@ public class SmartSwitchTest {
         assertTrue(new File(mShared, "Message.edb").length() > 0);
         assertTrue(new File(mShared, "RcsFtFiles.edb").length() > 0);
 
+        // The restore finds the files in this phone's folders only.
+        part.delete();
+        thumbnail.delete();
         clearMessages();
         Intent reply = send(request("REQUEST_RESTORE_MESSAGE_DB", "Message.edb",
                 "RcsFtFiles.edb")).get(0);
@@ -262,8 +278,10 @@ public class SmartSwitchTest {
     @Test
     public void rcsBackupThenRestoreBringsChatsAndFilesBack() throws Exception {
         insertChatAndFt();
+        File thumbnail = moveToAnotherPhone("ft", "thumbnail_path");
         assertEquals("0/0", result(send(request("REQUEST_BACKUP_MESSAGE")).get(0)));
 
+        thumbnail.delete();
         clearMessages();
         Intent reply = send(request("REQUEST_RESTORE_MESSAGE", "RcsMessage.edb",
                 "RcsFtFiles.edb")).get(0);
@@ -322,6 +340,26 @@ public class SmartSwitchTest {
         await(restoreEnd, ends + 1);
         assertEquals("hello sms", text("SELECT body FROM sms"));
         assertFalse(tempDb.exists());
+    }
+
+    @Test
+    public void failedDbJobsAnswerFailureAndKeepThePhonesFiles() throws Exception {
+        insertSmsAndMms();
+        Intent noKey = request("REQUEST_BACKUP_MESSAGE_DB");
+        noKey.removeExtra("SESSION_KEY");
+        assertEquals("1/1", result(send(noKey).get(0)));
+        assertFalse(new File(mShared, "Message.edb").exists());
+
+        // An archive that holds attachments but no database
+        File archive = new File(mApp.getCacheDir(), "no_database");
+        write(new File(archive, "app_parts"), "PART_1.jpg", "another phone's part");
+        ZipUtil.toZip(archive.getPath(), archive.getPath() + ".zip");
+        CryptoHelper crypto = new CryptoHelper();
+        crypto.initCrypto("session key", 0);
+        crypto.encrypt(archive.getPath() + ".zip", new File(mShared, "Message.edb").getPath());
+        assertEquals("1/1", result(send(request("REQUEST_RESTORE_MESSAGE_DB", "Message.edb"))
+                .get(0)));
+        assertEquals("mms part image", read(new File(text("SELECT _data FROM part"))));
     }
 
     @Test
