@@ -80,18 +80,9 @@ public class CloudBackupTest {
     /** An MMS from 5551111: a text part, and an image part whose file is named as the app names it. */
     private byte[] insertMms() throws Exception {
         ContentValues values = new ContentValues();
-        values.put("thread_id", Telephony.Threads.getOrCreateThreadId(mContext, "5551111"));
-        values.put("msg_box", 1);
-        values.put("m_type", 132);
-        values.put("date", 1700000000L);
         values.put("sub", "photo");
         values.put("read", 1);
-        Uri mms = mResolver.insert(Uri.parse("content://mms/"), values);
-        values = new ContentValues();
-        values.put("address", "5551111");
-        values.put("type", 137);
-        values.put("charset", 106);
-        mResolver.insert(Uri.withAppendedPath(mms, "addr"), values);
+        Uri mms = insertMms("5551111", 1700000000L, values);
         values = new ContentValues();
         values.put("mid", mms.getLastPathSegment());
         values.put("ct", "text/plain");
@@ -106,6 +97,21 @@ public class CloudBackupTest {
         values.remove("text");
         mDb.insert("part", null, values);
         return bytes;
+    }
+
+    /** A received MMS from address, dated date (seconds), with the given further values. */
+    private Uri insertMms(String address, long date, ContentValues values) {
+        values.put("thread_id", Telephony.Threads.getOrCreateThreadId(mContext, address));
+        values.put("msg_box", 1);
+        values.put("m_type", 132);
+        values.put("date", date);
+        Uri mms = mResolver.insert(Uri.parse("content://mms/"), values);
+        ContentValues addr = new ContentValues();
+        addr.put("address", address);
+        addr.put("type", 137);
+        addr.put("charset", 106);
+        mResolver.insert(Uri.withAppendedPath(mms, "addr"), addr);
+        return mms;
     }
 
     private byte[] imageBytes() throws Exception {
@@ -255,19 +261,9 @@ public class CloudBackupTest {
     public void restoredMmsThreadsKeepTheirClassification() throws Exception {
         for (String client : new String[] {"MMS", "MMS2"}) {
             insertMms();
+            insertMms("5552222", 1700000100L, new ContentValues());
             long threadId = Telephony.Threads.getOrCreateThreadId(mContext, "5552222");
             ContentValues values = new ContentValues();
-            values.put("thread_id", threadId);
-            values.put("msg_box", 1);
-            values.put("m_type", 132);
-            values.put("date", 1700000100L);
-            Uri mms = mResolver.insert(Uri.parse("content://mms/"), values);
-            values = new ContentValues();
-            values.put("address", "5552222");
-            values.put("type", 137);
-            values.put("charset", 106);
-            mResolver.insert(Uri.withAppendedPath(mms, "addr"), values);
-            values = new ContentValues();
             values.put("classification", 1);
             mDb.update("threads", values, "_id=" + threadId, null);
             List<String> before = rows("threads", "recipient_ids,classification");
