@@ -331,17 +331,22 @@ public class AntiSpamUpdateReceiver extends BroadcastReceiver {
 
     private JSONObject getConnectResultData(URL url) {
         JSONObject json = null;
+        HttpURLConnection conn = null;
 
         try {
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(30 * 1000);
             int response_code = conn.getResponseCode();
             if (response_code == HttpURLConnection.HTTP_OK) {
                 BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 StringBuilder sb = new StringBuilder();
                 String line = null;
-                while ((line = br.readLine()) != null) {
-                    sb.append(line);
+                try {
+                    while ((line = br.readLine()) != null) {
+                        sb.append(line);
+                    }
+                } finally {
+                    br.close();
                 }
                 json = new JSONObject(sb.toString());
                 int resultCode = json.getInt("code");
@@ -356,6 +361,10 @@ public class AntiSpamUpdateReceiver extends BroadcastReceiver {
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         return json;
