@@ -484,9 +484,10 @@ public class ApnBroadcastReceiver extends BroadcastReceiver {
 
         Cursor cursor = null;
         try {
-            String where = "(plmn = '" + apnInfo.numeric + "'" + " AND nwkname = '" + apnInfo.nwkname + "')";
+            String where = "(plmn = ?" + " AND nwkname = ?)";
             cursor = mContext.getContentResolver()
-                            .query(NwkInfoProvider.URI_NWKINFO, null, where, new String[] {}, null);
+                            .query(NwkInfoProvider.URI_NWKINFO, null, where,
+                                    new String[] {apnInfo.numeric, apnInfo.nwkname}, null);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     log("Check Subset & SP Code Including on DataBase");
