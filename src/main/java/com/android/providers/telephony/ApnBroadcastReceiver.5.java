@@ -162,17 +162,16 @@ public class ApnBroadcastReceiver extends BroadcastReceiver {
 
                     String gidRegEx = ci.mvno_match_data;
                     // gid is a prefix match. With an SP code of "1A2B" and match data "1A", only
-                    // "1A" is compared. The match data must not be longer than the SP code, or
-                    // substring throws.
-                    gid = gid.substring(0, gidRegEx.length());
+                    // "1A" is compared. Match data longer than the SP code never matches.
+                    gid = gid.substring(0, Math.min(gid.length(), gidRegEx.length()));
                     if (ci.mvno_match_data.equals(gid)) {
                         isgidMatched = true;
                     }
                 }
                 if ("imsi".equals(ci.mvno_type)) {
-                    // This is also a prefix match, here against the IMSI. The match data must not
-                    // be longer than the IMSI.
-                    String subSetImsi = imsi.substring(0, ci.mvno_match_data.length());
+                    // This is also a prefix match, here against the IMSI. Match data longer than
+                    // the IMSI, or a missing IMSI, never matches.
+                    String subSetImsi = imsi == null ? "" : imsi.substring(0, Math.min(imsi.length(), ci.mvno_match_data.length()));
                     if (ci.mvno_match_data.equals(subSetImsi)) {
                         issubsetMatched = true;
                     }
@@ -354,7 +353,7 @@ public class ApnBroadcastReceiver extends BroadcastReceiver {
         if (profile.isEnableIa)
             array.add("ia");
         if (profile.isEnableEmergencyIMSCall)
-            array.add("Emergency");
+            array.add("emergency");
         if (profile.isEnableMcx)
             array.add("mcx");
         if (profile.isEnableFoc)
