@@ -130,8 +130,10 @@ public class ApnBroadcastReceiver extends BroadcastReceiver {
                 } catch (SQLiteException e) {
                     log("setProfileTestSim telephony db doesn't have sim_slot column");
                     StringBuilder sb = new StringBuilder(where);
-                    int pos = where.indexOf(slotID);
-                    sb.delete(pos, slotID.length() + pos);
+                    String slotFragment = where.contains(slotID) ? slotID
+                            : " and sim_slot = '" + slotId + "'";
+                    int pos = where.indexOf(slotFragment);
+                    sb.delete(pos, slotFragment.length() + pos);
                     this.mContext.getContentResolver().delete(TELEPHONY_NO_UPDATE_URI,
                             sb.toString(), whereArgs);
                 }
