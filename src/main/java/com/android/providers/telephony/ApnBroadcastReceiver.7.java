@@ -231,7 +231,7 @@ public class ApnBroadcastReceiver extends BroadcastReceiver{
 				if (file.exists()) {
 					
 					try {
-						 new PrintWriter((new FileOutputStream(new File(LOG_PATH), true)));
+						 new PrintWriter((new FileOutputStream(new File(LOG_PATH), true))).close();
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 					}
@@ -558,7 +558,7 @@ public class ApnBroadcastReceiver extends BroadcastReceiver{
           Transformer localTransformer = TransformerFactory.newInstance().newTransformer();
           localTransformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
           localTransformer.setOutputProperty(OutputKeys.INDENT, "yes");
-          localTransformer.setOutputProperty("{http://xml.apache.org/sxlt}indent-amount", "2");
+          localTransformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2");
           Iterator localIterator = localArrayList.iterator();
           for (;;)
           {
@@ -610,6 +610,7 @@ public class ApnBroadcastReceiver extends BroadcastReceiver{
             // The whole document is written back after each entry, replacing the file each time.
             osw = new OutputStreamWriter((new FileOutputStream(localFile1)),StandardCharsets.UTF_8);
             localTransformer.transform(new DOMSource(mFdDoc), new StreamResult(osw) );
+            osw.close();
             
             // Cleared so the static fields do not hold the document between entries or calls.
             mFdDoc = null;
