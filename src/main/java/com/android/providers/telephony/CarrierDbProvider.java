@@ -431,6 +431,9 @@ public class CarrierDbProvider extends ContentProvider {
 
         Log.i(TAG, "For " + uri + ", match is " + matchType);
 
+        if (mOpenHelper == null) {
+            return null;
+        }
         switch (matchType) {
             case URL_ALL_RECORD_ID:
                 // Every table except carrier_mccmnc is limited to the current carrier id.
@@ -529,8 +532,8 @@ public class CarrierDbProvider extends ContentProvider {
 
     /**
      * Opening the writable database is what triggers table creation and XML loading on a new file.
-     * The connection is always closed again in finally, so this only proves the database can be
-     * opened; query opens its own readable connection.
+     * The connection stays open and is shared with query, so this proves the database can be
+     * opened without closing it under a running query.
      */
     private boolean verifySQLReady() {
         try {
@@ -538,8 +541,6 @@ public class CarrierDbProvider extends ContentProvider {
             return true;
         } catch (Exception ex) {
             Log.e(TAG, "Fatal Error While trying to get SqlDb:" + ex);
-        } finally {
-            mOpenHelper.close();
         }
         return false;
     }
@@ -582,6 +583,9 @@ public class CarrierDbProvider extends ContentProvider {
         if (remoteVersion >= 0 || systemVersion >= 0) {
             if (remoteVersion < systemVersion) {
                 dbHelper = systemDbHelper;
+            }
+            if (mOpenHelper != null) {
+                mOpenHelper.close();
             }
             mOpenHelper = dbHelper;
             filePath = mOpenHelper.getXmlPath();
