@@ -812,6 +812,18 @@ public final class ImProvider extends ContentProvider {
             case SPAM_MESSAGE_FTS_INBOX:
                 table = SPAM_FT_TABLE;
                 break;
+            case SPAM_MESSAGE_FTS_INBOX_ID:
+                table = SPAM_FT_TABLE;
+                extraWhere = "_id=?";
+                selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs,
+                        new String[] {uri.getPathSegments().get(1)});
+                break;
+            case 8:
+                table = FT_TABLE;
+                extraWhere = "thread_id=?";
+                selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs,
+                        new String[] {uri.getPathSegments().get(2)});
+                break;
             case MESSAGE_CHATS:
                 table = IM_TABLE;
                 break;
@@ -1257,7 +1269,7 @@ public final class ImProvider extends ContentProvider {
     private int getUnreadCount(SQLiteDatabase db, String table, String selection, String[] selectionArgs) {
         int count = 0;
         try {
-            selection = selection + " AND read == 0";
+            selection = DatabaseUtils.concatenateWhere(selection, "read == 0");
             try (Cursor cursor = db.query(table, new String[]{"_id"},
                     selection, selectionArgs, null, null, null)) {
                 if (cursor != null) {
@@ -1295,7 +1307,7 @@ public final class ImProvider extends ContentProvider {
 
         File oldFileStatus = new File (location);
         String originalName = oldFileStatus.getName();
-        if (!originalName.contentEquals(fileName)) {
+        if (fileName != null && !originalName.contentEquals(fileName)) {
             Log.d(TAG, "updateNewFtOriginalPath fileName is changed");
             values.put("file_name", originalName);
         }
