@@ -2,6 +2,7 @@ package com.android.providers.telephony;
 
 import android.telephony.SmsManager;
 import android.telephony.SmsMessage;
+import android.telephony.SubscriptionManager;
 import android.util.Log;
 
 import com.android.internal.telephony.SmsHeader;
@@ -16,7 +17,8 @@ public class MSimUtils {
 
     static ArrayList<SmsMessage> getAllMessagesFromIcc(int subscription) {
         if (DBG) Log.d(TAG, "getAllMessagesFromIcc slotId = " + subscription);
-        SmsManager smsManager = SmsManager.getDefault();
+        SmsManager smsManager = SmsManager.getSmsManagerForSubscriptionId(
+                SubscriptionManager.getSubscriptionId(subscription));
         ArrayList<SmsMessage> allMessages =
                 smsManager.getAllMessagesFromIcc();
         return allMessages;
@@ -26,7 +28,8 @@ public class MSimUtils {
         if (DBG) {
             Log.d(TAG, "deleteMessageFromIcc slotId = " + subscription + " and msgIndex = " + index);
         }
-        boolean isDeleted = SmsManager.getDefault().deleteMessageFromIcc(index);
+        boolean isDeleted = SmsManager.getSmsManagerForSubscriptionId(
+                SubscriptionManager.getSubscriptionId(subscription)).deleteMessageFromIcc(index);
         return isDeleted;
     }
 
