@@ -64,8 +64,10 @@ public class Messages implements BaseColumns{
 		private ArrayList<Model> parseModel() {
 			String smilDocumentLower = mSmilDocument.toLowerCase();
 			mIsLayoutBottom = isLayoutBottom(smilDocumentLower);
-			String body = smilDocumentLower.substring(smilDocumentLower.indexOf("<body>"),
-					smilDocumentLower.indexOf("</body>"));
+			int bodyStart = smilDocumentLower.indexOf("<body");
+			int bodyEnd = smilDocumentLower.indexOf("</body>");
+			String body = (bodyStart == -1 || bodyEnd < bodyStart) ? ""
+					: smilDocumentLower.substring(bodyStart, bodyEnd);
 			String[] strPars = body.split("</par>");
 			int parCount = strPars.length;
 			ArrayList<Model> modelArrayList = new ArrayList<Model>();
@@ -142,7 +144,7 @@ public class Messages implements BaseColumns{
 			boolean result;
 			if (modelSrc.startsWith("cid:")) {
 				String modelCid = "<" + modelSrc.substring("cid:".length()) + ">";
-				result = modelCid.equals(partRecord.cid);
+				result = modelCid.equalsIgnoreCase(partRecord.cid);
 			} else {
 				result = modelSrc.equalsIgnoreCase(partRecord.name)
 					|| modelSrc.equalsIgnoreCase(partRecord.fn)
@@ -182,7 +184,7 @@ public class Messages implements BaseColumns{
 		}
 
 		private String stripNonDigit(String str) {
-			return str.indexOf('%') > -1 ? str.replace("%", "") : str;
+			return str.replaceAll("[^0-9-]", "");
 		}
 
 		// Returns the quoted value of attribute="..." found at or after start
@@ -289,12 +291,12 @@ public class Messages implements BaseColumns{
 					if (object1.slideIndex == object2.slideIndex) {
 						type1 = object1.type;
 						type2 = object2.type;
-						return type1 < type2 ? -1 : 1;
+						return type1 < type2 ? -1 : (type1 == type2 ? 0 : 1);
 					}
 
 					type1 = object1.slideIndex;
 					type2 = object2.slideIndex;
-					return type1 < type2 ? -1 : 1;
+					return type1 < type2 ? -1 : (type1 == type2 ? 0 : 1);
 				}
 			};
 		}
