@@ -134,7 +134,7 @@ public class MmsProvider extends ContentProvider {
     /**
      * content://mms stores a message (dated now, in seconds, unless the caller dates it);
      * content://mms/<id>/part a part of it, whose file is made under getDir("parts") unless the
-     * part is text or SMIL; content://mms/<id>/addr an address of it. content://spammms and its
+     * part is text or SMIL, which has none; content://mms/<id>/addr an address of it. content://spammms and its
      * <id>/part and <id>/addr store the same in the spam box.
      */
     @Override
@@ -177,6 +177,8 @@ public class MmsProvider extends ContentProvider {
                     } catch (IOException e) {
                         throw new IllegalStateException("Unable to create new partFile", e);
                     }
+                } else {
+                    values.remove("_data");
                 }
                 long rowId = db.insert("part", null, values);
                 result = rowId > 0 ? Uri.parse("content://mms/part/" + rowId) : null;
