@@ -497,9 +497,9 @@ public class MmsSmsDatabaseHelper extends SQLiteOpenHelper {
         db.execSQL("DROP TRIGGER IF EXISTS pdu_cleanup_on_delete");
     }
 
-    /** Deleting a chat message or a file transfer updates its thread. */
+    /** Deleting a chat message, a file transfer or a push message updates its thread. */
     public static void createTriggersDeleteOnImFt(SQLiteDatabase db) {
-        for (String table : new String[] {"im", "ft"}) {
+        for (String table : new String[] {"im", "ft", "wpm"}) {
             db.execSQL("CREATE TRIGGER IF NOT EXISTS " + table + "_update_thread_on_delete"
                     + " AFTER DELETE ON " + table + " BEGIN "
                     + threadUpdateTriggerBody("OLD.thread_id") + "END");
@@ -509,6 +509,7 @@ public class MmsSmsDatabaseHelper extends SQLiteOpenHelper {
     public static void dropTriggersDeleteOnImFt(SQLiteDatabase db) {
         db.execSQL("DROP TRIGGER IF EXISTS im_update_thread_on_delete");
         db.execSQL("DROP TRIGGER IF EXISTS ft_update_thread_on_delete");
+        db.execSQL("DROP TRIGGER IF EXISTS wpm_update_thread_on_delete");
     }
 
     /** Deleting a spam mms deletes its spam parts and addresses. */
