@@ -391,7 +391,7 @@ public class MmsSmsProvider extends ContentProvider {
      * The threads row of exactly these recipients, made when missing unless createthread=false;
      * an empty cursor when there is none.
      */
-    private Cursor getThreadId(SQLiteDatabase db, Uri uri) {
+    private synchronized Cursor getThreadId(SQLiteDatabase db, Uri uri) {
         boolean create = !"false".equals(uri.getQueryParameter("createthread"));
         String ids = getAddressIds(db, uri.getQueryParameters("recipient"), create);
         return toCursor(ids.isEmpty() || ids.contains("-1") ? -1
