@@ -61,6 +61,7 @@ public class QTextProvider extends ContentProvider {
     @Override
     public boolean onCreate() {
         mOpenHelper = MmsSmsDatabaseHelper.getInstance(getContext());
+        mBackupManager = new BackupManager(getContext());
         return true;
     }
 
@@ -117,7 +118,7 @@ public class QTextProvider extends ContentProvider {
         if (!TextUtils.isEmpty(sort)) {
             orderBy = sort;
         }
-        if (qb.getTables().equals(TABLE_QTEXT)) {
+        if (orderBy == null && qb.getTables().equals(TABLE_QTEXT)) {
             orderBy = DEFAULT_SORT_ORDER;
         }
 
