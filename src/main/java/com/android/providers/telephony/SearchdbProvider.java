@@ -153,7 +153,7 @@ public class SearchdbProvider extends ContentProvider {
         long rowID = mOpenHelper.getWritableDatabase().insert(TABLE_SEARCH,
                 RECIPIENT_ADDRESS, values);
         if (rowID > 0) {
-            uri = Uri.parse("content://" + table + "/" + rowID);
+            uri = Uri.withAppendedPath(CONTENT_URI, String.valueOf(rowID));
 
             notifyChange(uri);
             if (mBackupManager != null) {
