@@ -224,6 +224,9 @@ public class SmsProvider extends ContentProvider {
      */
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        if (ProviderUtil.hasInValidSelectionSql(getContext(), getCallingPackage(), selection)) {
+            return 0;
+        }
         switch (URI_MATCHER.match(uri)) {
             case SMS_ALL_ID:
                 selection = DatabaseUtils.concatenateWhere("_id=" + ContentUris.parseId(uri),
