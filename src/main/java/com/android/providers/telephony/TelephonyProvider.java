@@ -303,6 +303,7 @@ public class TelephonyProvider extends ContentProvider {
                 // After a firmware or OMC update the APNs are reloaded from the device's list;
                 // the SIM profiles are then applied again by the receiver.
                 rebuildApns(false);
+                notifyCarriersChanged();
                 return uri;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
