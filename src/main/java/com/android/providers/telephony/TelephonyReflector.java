@@ -172,7 +172,12 @@ public class TelephonyReflector {
         SmsManager smsMgr;
         if (getEnableLollipopMr1Patch()) {
             int[] mSubscriptionId = getSubscriptionId(simSlot);
-            smsMgr = getSmsManagerForSubscriptionId(mSubscriptionId[0]);
+            if (mSubscriptionId != null && mSubscriptionId.length > 0) {
+                smsMgr = getSmsManagerForSubscriptionId(mSubscriptionId[0]);
+            } else {
+                smsMgr = SmsManager.getDefault();
+                Log.v("TelephonyReflector","getSmsManager mSubscriptionId is null or 0 length");
+            }
         } else {
             smsMgr = SmsManager.getDefault();
             long[] mSubID = getSubId(simSlot);
