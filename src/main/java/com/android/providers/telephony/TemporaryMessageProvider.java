@@ -124,7 +124,7 @@ public class TemporaryMessageProvider extends ContentProvider {
                 long rowID = mOpenHelper.getWritableDatabase().insert(table,
                         "body", values);
                 if (rowID > 0) {
-                    uri = Uri.parse("content://" + table + "/" + rowID);
+                    uri = Uri.parse("content://temporarymessage/" + table + "/" + rowID);
                     notifyChange(uri);
                 } else {
                     Log.e(TAG, "SmsProvider.insert: failed! " + values.toString());
