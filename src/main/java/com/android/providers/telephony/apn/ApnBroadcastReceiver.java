@@ -321,6 +321,7 @@ public class ApnBroadcastReceiver extends BroadcastReceiver {
             try {
                 PrintWriter writer = new PrintWriter(new FileOutputStream(
                         new File(LOG_PATH), true));
+                writer.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
