@@ -151,6 +151,8 @@ public class EventCarrierChanged extends EventType {
                 // pass.
                 out = new OutputStreamWriter(new FileOutputStream(xmlfd), StandardCharsets.UTF_8);
                 transformer.transform(new DOMSource(mFdDoc), new StreamResult(out));
+                out.close();
+                out = null;
                 mFdDoc = null;
                 mFdRootElement = null;
             }
