@@ -537,13 +537,14 @@ public class NwkInfoProvider extends ContentProvider {
 	    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 			Log.e("NwkInfoProvider", "[DB Version] oldVersion: " + oldVersion + " newVersion: " + newVersion);
 
-			// Only one of these three steps runs per upgrade, chosen by the first threshold the
-			// old version falls below. The iccid step below is checked separately.
+			// These three steps run in order, each only when the old version is below its
+			// threshold. The iccid step below is checked separately.
 			if(oldVersion < 3014664) {
 				db.execSQL("ALTER TABLE " + NWKINFO_TABLE + " ADD COLUMN " + CODETYPE + " TEXT;");
 				Log.d("NwkInfoProvider", " add codetype column");
 				oldVersion = 3014664;
-			} else if (oldVersion < 3145736) {
+			}
+			if (oldVersion < 3145736) {
                 db.execSQL("ALTER TABLE " + NWKINFO_TABLE + " ADD COLUMN "
                         + SIM_SLOT + " INTEGER DEFAULT -1;");
                 // The dormpolicy and carriers tables must exist here, or execSQL throws and the
@@ -554,7 +555,8 @@ public class NwkInfoProvider extends ContentProvider {
                         + SIM_SLOT + " INTEGER DEFAULT -1;");
                 Log.d("NwkInfoProvider", " add sim_slot column in nwkinfo, dormpolicy and carriers tables");
                 oldVersion = 3145736;
-            } else if(oldVersion < 3211272){
+            }
+            if(oldVersion < 3211272){
 				//delete dormancy policy table, carrier table from database
 				db.execSQL("DROP TABLE IF EXISTS dormpolicy;");
 				db.execSQL("DROP TABLE IF EXISTS carriers;");
