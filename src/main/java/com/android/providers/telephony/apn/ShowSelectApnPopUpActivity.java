@@ -49,6 +49,10 @@ public class ShowSelectApnPopUpActivity extends Activity {
      */
     private int mIndex = 0;
     /**
+     * Last list item tapped in each slot's dialog. show() resets it to 0 to match the checked item.
+     */
+    private int[] mSlotIndexes = new int[mSimSlotNum];
+    /**
      * The slot whose dialog was re-shown last in onNewIntent, so it sits on top. -1 means there is
      * no recorded order.
      */
@@ -310,6 +314,7 @@ public class ShowSelectApnPopUpActivity extends Activity {
         // Together with the outside-touch setting and the empty onBackPressed, this leaves OK or
         // Cancel as the only way out.
         builder.setCancelable(false);
+        mSlotIndexes[slotId] = 0;
         builder.setSingleChoiceItems(nwknames[slotId], 0, mClickListener);
         builder.setPositiveButton(android.R.string.ok, mClickListener);
         builder.setNegativeButton(android.R.string.cancel, mClickListener);
@@ -339,6 +344,7 @@ public class ShowSelectApnPopUpActivity extends Activity {
             overridePendingTransition(0,0);
         } else if (which == -1) {
             //Positive Button
+            mIndex = mSlotIndexes[simSlot];
             log("Dialog Positive Button Click " + mIndex + ", slotId:" + simSlot);
             broadcastToReceiver(mIndex, simSlot);
             mIndex = 0;
@@ -349,6 +355,7 @@ public class ShowSelectApnPopUpActivity extends Activity {
             log("Select Dialog Index : " + which + ", slotId:" + simSlot);
             // Tapping an item only records it; nothing is sent until OK is pressed.
             mIndex = which;
+            mSlotIndexes[simSlot] = which;
             stopProcessLog();
         }
     }
@@ -394,6 +401,8 @@ public class ShowSelectApnPopUpActivity extends Activity {
         // The previous handler is closed first, so only one handler holds the file open at a time.
         if (fh != null) {
             fh.close();
+            logger.removeHandler(fh);
+            fh = null;
         }
 
         logger = Logger.getLogger("ShowSelectApnPopUp");
@@ -401,7 +410,7 @@ public class ShowSelectApnPopUpActivity extends Activity {
 
         if (log_file.exists()) {
             try {
-                new PrintWriter(new FileOutputStream(new File(LOG_PATH), true));
+                new PrintWriter(new FileOutputStream(new File(LOG_PATH), true)).close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
