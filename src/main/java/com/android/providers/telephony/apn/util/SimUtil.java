@@ -173,7 +173,7 @@ public class SimUtil {
                 imsi.length() <= simOperatorCode.length()) {
             summedSubset = "";
         } else {
-            ApnBroadcastReceiver.log("Imsi info : " + imsi + "apnInfo.numeric : " + simOperatorCode);
+            ApnBroadcastReceiver.log("apnInfo.numeric : " + simOperatorCode);
             // For a capability ending in CAN, one more character after the MCCMNC is skipped. The
             // length check above keeps this substring in range; an IMSI exactly one longer yields
             // "".
