@@ -246,6 +246,9 @@ public class BnRUtils {
             }
             if (threadId <= 0) {
                 LinkedHashSet<String> recipients = mImThreadInfo.get(backupThreadId);
+                if (recipients == null) {
+                    recipients = new LinkedHashSet<String>();
+                }
                 int imType = mThreadImType.get(backupThreadId).intValue();
                 if ((imType == 3 || imType == 2) && recipients.size() <= 1) {
                     recipients.add("");
@@ -588,6 +591,7 @@ public class BnRUtils {
            }
         } catch (Exception e) {
               Log.d(TAG, e.toString());
+              throw e;
         } finally {
               if (newfosencryptnum != null) {
                  newfosencryptnum.close();
@@ -629,6 +633,7 @@ public class BnRUtils {
               Log.d(TAG, e.toString());
         }catch (Exception e) {
               Log.d(TAG, e.toString());
+              throw e;
         } finally {
               if (newfosdecrypt != null)
               {
@@ -946,13 +951,13 @@ public class BnRUtils {
                         if (file.delete()) {
                             Log.v(TAG, "deleteDirectory(), " + thumnbnail_path + " deleted.");
                         }
-                        String file_path = cursor.getString(0);
-                        if (file_path != null) {
-                            if (file_path.contains("/data/data/com.android.providers.telephony/app_ft_files/")) {
-                                file = new File(file_path);
-                                if (file.delete()) {
-                                    Log.v(TAG, "deleteDirectory(), " + file_path + " deleted.");
-                                }
+                    }
+                    String file_path = cursor.getString(0);
+                    if (file_path != null) {
+                        if (file_path.contains("/data/data/com.android.providers.telephony/app_ft_files/")) {
+                            File file = new File(file_path);
+                            if (file.delete()) {
+                                Log.v(TAG, "deleteDirectory(), " + file_path + " deleted.");
                             }
                         }
                     }
