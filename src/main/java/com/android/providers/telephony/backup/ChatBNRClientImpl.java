@@ -54,8 +54,7 @@ public class ChatBNRClientImpl implements ISCloudBNRClient {
 
     /**
      * Keyed by thread id. During backup these are the device's threads; during restore
-     * mImThreadInfo starts from the device's threads, and backup thread ids are added only where
-     * not already present.
+     * mImThreadInfo starts empty, and backup thread ids are added only where not already present.
      */
     private HashMap<Long, LinkedHashSet<String>> mImThreadInfo;
     private HashMap<Long, Integer> mThreadImType;
@@ -280,9 +279,9 @@ public class ChatBNRClientImpl implements ISCloudBNRClient {
     @Override
     public boolean restorePrepare(Context context) {
         Log.d(TAG, "restorePrepare()");
-        // Seeded from the threads already on the device, so those recipient sets take precedence
-        // over the ones carried in backup items.
-        mImThreadInfo = BnRUtils.getImThreadInfo(context, null);
+        // Starts empty, so only the recipient sets carried in backup items are keyed by backup
+        // thread id.
+        mImThreadInfo = new HashMap<Long, LinkedHashSet<String>>();
         mThreadImType = new HashMap<Long, Integer>();
         mBackupThreadIdMap = new HashMap<Long, Long>();
         mThreadAlias = new HashMap<Long, String>();
@@ -556,7 +555,7 @@ public class ChatBNRClientImpl implements ISCloudBNRClient {
                 if (alias != null) {
                     values.put("alias", alias);
                 }
-                if (values != null) {
+                if (values.size() > 0) {
                     SQLiteDatabase db = MmsSmsDatabaseHelper.getInstance(context)
                             .getWritableDatabase();
                     db.update("im_threads", values,
