@@ -664,7 +664,7 @@ public class FileBNRClientImpl implements ISCloudBNRClient {
                     values.put("alias", strAlias);
                 }
 
-                if (values != null) {
+                if (values.size() > 0) {
                     MmsSmsDatabaseHelper mmsSmsDatabaseHelper = MmsSmsDatabaseHelper.getInstance(context);
                     SQLiteDatabase db = mmsSmsDatabaseHelper.getWritableDatabase();
                     db.update("im_threads", values, "normal_thread_id=" + iThreadId, null);
