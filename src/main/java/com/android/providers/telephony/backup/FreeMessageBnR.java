@@ -191,10 +191,13 @@ public class FreeMessageBnR extends BroadcastReceiver {
                 BnRUtils.getImThreadInfo(mContext, backupDb);
                 BnRUtils.getThreadImType(mContext, backupDb);
 
-                restore_table(backupDb, "im", null);
-                restore_table(backupDb, "ft", srcTempPath);
-                restore_table(backupDb, "spam_im", null);
-                restore_table(backupDb, "spam_ft", srcTempPath);
+                boolean restored = restore_table(backupDb, "im", null);
+                restored &= restore_table(backupDb, "ft", srcTempPath);
+                restored &= restore_table(backupDb, "spam_im", null);
+                restored &= restore_table(backupDb, "spam_ft", srcTempPath);
+                if (!restored) {
+                    throw new IOException("restore_table failed");
+                }
 
                 result = 0;
             } catch (Exception e) {
@@ -226,6 +229,7 @@ public class FreeMessageBnR extends BroadcastReceiver {
         SQLiteDatabase restoreDb = MmsSmsDatabaseHelper.getInstance(mContext).getWritableDatabase();
         boolean result = true;
         long date = 0;
+        int sameDate = 0;
         String where;
         String selection;
 
@@ -237,9 +241,9 @@ public class FreeMessageBnR extends BroadcastReceiver {
         do {
             try {
                 result = true;
-                selection = "(date > " + date + ")";
+                selection = "(date >= " + date + ")";
                 cursor = backupDb.query(table, null, selection, null, null, null,
-                    "date ASC LIMIT 100");
+                    "date ASC, rowid ASC LIMIT 100 OFFSET " + sameDate);
 
                 if (cursor == null || !cursor.moveToFirst() || (cursor.getCount() <= 0)) {
                     result = true;
@@ -250,9 +254,9 @@ public class FreeMessageBnR extends BroadcastReceiver {
                     ContentValues cv;
                     cv = BnRUtils.getContentValues(cursor);
 
-                    if (cursor.isLast()) {
-                        date = cv.getAsLong("date");
-                    }
+                    long rowDate = cv.getAsLong("date");
+                    sameDate = (rowDate == date) ? sameDate + 1 : 1;
+                    date = rowDate;
 
                     if (BnRUtils.isDuplication(mContext, table, cv)) {
                         if ("ft".equals(table) ||
