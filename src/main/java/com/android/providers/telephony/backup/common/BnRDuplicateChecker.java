@@ -835,6 +835,8 @@ public class BnRDuplicateChecker {
             while (c.moveToNext()) {
                 Long localId = Long.valueOf(c.getLong(c.getColumnIndex("_id")));
                 String imdnMessageId = c.getString(c.getColumnIndex("imdn_message_id"));
+                if (imdnMessageId == null)
+                    continue;
                 if (!mFtImdnIdMap.containsKey(Integer.valueOf(imdnMessageId.hashCode())))
                     mFtImdnIdMap.put(Integer.valueOf(imdnMessageId.hashCode()), new ArrayList());
                 ((List<Long>)mFtImdnIdMap.get(Integer.valueOf(imdnMessageId.hashCode()))).add(localId);
