@@ -230,7 +230,9 @@ public class MmsDuplicateChecker {
             while (cursor.moveToNext()) {
                 String imdnMId = cursor.getString(imdnIdIndex);
 
-                mFtImdnIdMap.add(imdnMId);
+                if (imdnMId != null) {
+                    mFtImdnIdMap.add(imdnMId);
+                }
             }
         } catch (Exception e) {
             Log.i(TAG, "loadExistingFtImdnIdItems failed!");
