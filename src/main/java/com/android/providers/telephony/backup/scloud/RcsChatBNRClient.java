@@ -708,6 +708,9 @@ public class RcsChatBNRClient implements BnrClientCommonInterface {
             }
         }
 
+        if (threadId != null && threadId <= 0) {
+            throw new RecordSkipException("invalid thread id=" + threadId);
+        }
         if (threadId != null) {
             mBnrCache.mRestoredThreads.add(threadId);
             Log.d(TAG, "restoreChatItem threadId=" + threadId);
