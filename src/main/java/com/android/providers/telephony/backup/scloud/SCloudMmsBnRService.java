@@ -1072,6 +1072,7 @@ public class SCloudMmsBnRService extends Service {
             } while (numRead != -1);
         } catch (IOException e1) {
             Log.e(TAG, "getHashByPath: failed: " + path, e1);
+            throw new RecordSkipException("Mms data file read failed, partId=" + partId);
         }
 
         String hash = null;
