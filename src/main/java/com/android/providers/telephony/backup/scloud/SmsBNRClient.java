@@ -539,6 +539,7 @@ public class SmsBNRClient implements BnrClientCommonInterface {
         mBnrCache.mRestoredThreads.clear();
         mBnrCache.mClassificationThreads.clear();
         mBnrCache.mPinToTopThreads.clear();
+        mBnrCache.mIsMuteThreads.clear();
         mBnrCache.loadSubscriberIdMap(context);
 
         if (data != null) {
