@@ -95,11 +95,11 @@ public class DbReplaceRestoreProgress extends RestoreProgress {
 
         switch (progressStep) {
             case 0:
-                mProgressValue += mDecryptWeight;
+                mProgressValue += Math.max(1, mDecryptWeight);
                 Log.d(TAG, "restoreProgressed(): PROGRESS_STEP_DECRYPT");
                 break;
             case 1:
-                mProgressValue += mExtractWeight;
+                mProgressValue += Math.max(1, mExtractWeight);
                 Log.d(TAG, "restoreProgressed(): PROGRESS_STEP_EXTRACT");
                 break;
             case 3:
@@ -139,7 +139,7 @@ public class DbReplaceRestoreProgress extends RestoreProgress {
                 mProgressValue += 3;
                 break;
             case 2:
-                mProgressValue += mExtractAfterWeight;
+                mProgressValue += Math.max(1, mExtractAfterWeight);
                 Log.d(TAG, "restoreProgressed(): PROGRESS_STEP_EXTRACT_AFTER");
                 break;
         }
