@@ -151,6 +151,8 @@ public class DbReplaceRestoreRunnable extends RestoreRunnable {
         SQLiteDatabase restoredDb2 = null;
         // True while the phone's own attachments wait in *_tmp for the database copy
         boolean attachmentsSetAside = false;
+        // True while the phone's own messages wait in the temp database to be merged back
+        boolean originalsPending = false;
 
         if (TextUtils.isEmpty(mDstPath)) {
             failReason = 3;
@@ -272,6 +274,7 @@ public class DbReplaceRestoreRunnable extends RestoreRunnable {
                         throw new Exception("MessageDbCopy successCopy false");
                     }
 
+                    originalsPending = true;
                     saveUnsupportedTypeThreadId();
                     saveOutOfDateThreadId(mBnrFromTo.from, mBnrFromTo.to);
                     saveDeleteAllMessageThreadId();
@@ -316,7 +319,10 @@ public class DbReplaceRestoreRunnable extends RestoreRunnable {
                     Log.d(mLogTag,"restore insertOriginalMessages start");
                     restoredDb2 = SQLiteDatabase.openDatabase((mTempDbDir + File.separator + "mmssms.db"), null, SQLiteDatabase.OPEN_READONLY);
                     progress.restoreProgressed(2);
-                    insertOriginalMessages(restoredDb2, restoredDb, progress);
+                    if (!insertOriginalMessages(restoredDb2, restoredDb, progress)) {
+                        throw new Exception("insertOriginalMessages fail");
+                    }
+                    originalsPending = false;
                     Log.d(mLogTag, "restore insertOriginalMessages end");
 
                     BnRUtils.updateCollageTotalNum(mContext);
@@ -344,7 +350,11 @@ public class DbReplaceRestoreRunnable extends RestoreRunnable {
                     if (null != restoredDb2) {
                         restoredDb2.close();
                     }
-                    cleanUpRestoreResource();
+                    if (originalsPending) {
+                        BnRUtils.delete(mDstPath);
+                    } else {
+                        cleanUpRestoreResource();
+                    }
                     BnRDuplicateChecker.clearAllItemsMap();
                     progress.sendProgressIntent(100);
                 }
@@ -800,7 +810,7 @@ public class DbReplaceRestoreRunnable extends RestoreRunnable {
         BnRDuplicateChecker.loadExistingFtItems(restoredDb);
 
         // 1st - restore SMS
-        restoreSmsData(backupDb, restoredDb, false, progress);
+        boolean success = restoreSmsData(backupDb, restoredDb, false, progress);
 
         // 2nd - restore MMS
         restoreMmsData(backupDb, restoredDb, false, progress);
@@ -829,7 +839,7 @@ public class DbReplaceRestoreRunnable extends RestoreRunnable {
         }
 
         // Bin SMS
-        restoreSmsData(backupDb, restoredDb, true, progress);
+        success &= restoreSmsData(backupDb, restoredDb, true, progress);
 
         // Bin CMAS, MMS and WPM
         restoreCmas(backupDb, restoredDb, true);
@@ -844,7 +854,7 @@ public class DbReplaceRestoreRunnable extends RestoreRunnable {
         restoreThreadTableInfo(restoredDb);
         restoreImThreadTableInfo(restoredDb);
 
-        return true;
+        return success;
     }
 
     private boolean restoreSpamFilter(SQLiteDatabase backupDb, SQLiteDatabase restoredDb) {
@@ -1619,6 +1629,7 @@ public class DbReplaceRestoreRunnable extends RestoreRunnable {
         int restoreStep = isFtTable(tableName) ? 8 : 7;
         String query;
         Long maxDate = 0L;
+        Long maxId = Long.MAX_VALUE;
         Long backupId;
         String sessionId;
         String simSlotId;
@@ -1639,8 +1650,8 @@ public class DbReplaceRestoreRunnable extends RestoreRunnable {
         String tempDirPath = ftFilesDirPath + "_tmp";
         String backupDirPath = partsDirPath + "_tmp";
         while (maxDate != null) {
-            query = "(date > " + maxDate + ")";
-            try (Cursor cursor = backupDb.query(tableName, null, query, null, null, null, "date ASC LIMIT 100")) {
+            query = "(date > " + maxDate + " OR (date = ? AND _id > ?))";
+            try (Cursor cursor = backupDb.query(tableName, null, query, new String[] {String.valueOf(maxDate), String.valueOf(maxId)}, null, null, "date ASC, _id ASC LIMIT 100")) {
                 if (cursor == null || !cursor.moveToFirst() || cursor.getCount() <= 0) {
                     return true;
                 }
@@ -1651,6 +1662,7 @@ public class DbReplaceRestoreRunnable extends RestoreRunnable {
                     ContentValues values = BnRUtils.getContentValues(cursor);
                     if (cursor.isLast()) {
                         maxDate = values.getAsLong("date");
+                        maxId = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
                     }
                     Long date;
 
