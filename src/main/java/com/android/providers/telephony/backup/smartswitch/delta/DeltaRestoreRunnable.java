@@ -39,9 +39,16 @@ public class DeltaRestoreRunnable extends RestoreRunnable {
         BnrDocumentsProviderUtil.enableBnRDocumentProvider(mContext, false);
         mProgress.sendProgressIntent(0);
 
-        // restore() only ever returns 0, so the response reports success. Exceptions propagate out
-        // of run before any response is sent.
-        int resultValue = restore();
+        // restore() only ever returns 0, so the response reports success unless restore throws,
+        // in which case the restore directory is deleted and a failure response is sent.
+        int resultValue;
+        try {
+            resultValue = restore();
+        } catch (RuntimeException e) {
+            Log.e(mLogTag, "restore failed", e);
+            cleanUpRestoreResource();
+            resultValue = 1;
+        }
         restoreFinished();
         mProgress.sendProgressIntent(100);
         response(resultValue, resultValue == 0
