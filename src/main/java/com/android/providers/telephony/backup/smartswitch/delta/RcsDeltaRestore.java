@@ -112,7 +112,7 @@ public class RcsDeltaRestore extends DeltaRestore {
                 " OR (status=5" +
                 " AND type=2" +
                 " AND reserved=1" +
-                " AND (file_path LIKE '/Android/data/com.samsung.android.messaging%'" +
+                " AND (file_path LIKE '%/Android/data/com.samsung.android.messaging%'" +
                 " OR file_path LIKE '/data/user_de/0/com.android.providers.telephony/app_parts%'))";
         String hiddenMessage = "hidden!=1";
         String virtualLineMessage = "from_address IS NULL OR from_address=''";
@@ -395,7 +395,7 @@ public class RcsDeltaRestore extends DeltaRestore {
                         "/data/user_de/0/com.android.providers.telephony/app_ft_files"));
 
         // Unlike the count and MMS queries, no selection is used. hasUnWantedFtValue filters each
-        // row instead, and progress is reported for every row read.
+        // row instead, and progress is reported for every row that passes the filter.
         try (Cursor cursor = mSrcDb.query("ft", null, null, null, null, null, null)) {
             if (cursor == null || cursor.getCount() <= 0) {
                 Log.i(TAG, "restoreFt Invalid Cursor");
@@ -403,13 +403,13 @@ public class RcsDeltaRestore extends DeltaRestore {
             }
 
             while (cursor.moveToNext()) {
-                mProgress.restoreProgressed(3);
-
                 ContentValues contentValues = BnRUtils.getContentValuesWithId(cursor);
                 removeRowId(contentValues);
 
                 if (hasUnWantedFtValue(contentValues::getAsInteger, contentValues::getAsString))
                     continue;
+
+                mProgress.restoreProgressed(3);
 
                 long keepThreadId = getThreadId(contentValues);
                 if (keepThreadId <= 0) {
