@@ -628,7 +628,7 @@ class RcsFileRestoreRunnable extends RestoreRunnable {
 
     private boolean hasUnWantedImValue(Function<String, Integer> integerValue, Function<String, String> stringValue) {
         Integer type = integerValue.apply("type");
-        if (type != 1 && type != 2) {
+        if (type == null || type != 1 && type != 2) {
             Log.d(mLogTag, "Not allowed type=" + type);
             return true;
         }
