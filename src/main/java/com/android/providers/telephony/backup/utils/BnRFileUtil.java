@@ -44,7 +44,7 @@ public class BnRFileUtil {
                 return;
             }
 
-            // A write failure is only logged and can leave a partly written file behind.
+            // A write failure is only logged, and the partly written file is deleted.
             try (InputStream bis = new ByteArrayInputStream(array);
                  OutputStream bos = new BufferedOutputStream(new FileOutputStream(file))) {
                 int nRead = 0;
@@ -56,6 +56,9 @@ public class BnRFileUtil {
                 }
             } catch (Exception e) {
                 Log.v(TAG, "mkFile e : " + e.getMessage());
+                if (file.exists() && !file.delete()) {
+                    Log.v(TAG, "mkFile : partial file not deleted");
+                }
             }
         }
     }
