@@ -100,7 +100,7 @@ public class BnRUtils {
                         retval.put(names[i], cursor.getString(i));
                         break;
                     case Cursor.FIELD_TYPE_BLOB:
-                        retval.put(names[i], cursor.getBlob(i));
+                        retval.put(names[i], JSONObject.wrap(cursor.getBlob(i)));
                         break;
                 }
             } catch (JSONException e) {
@@ -644,7 +644,7 @@ public class BnRUtils {
             if (childFileList != null) {
                 for (File childFile : childFileList) {
                     if (childFile.isDirectory()) {
-                        cnt += delete(childFile, cnt);
+                        cnt = delete(childFile, cnt);
                     } else {
                         boolean result = childFile.delete();
                         if (result) {
@@ -1382,6 +1382,10 @@ public class BnRUtils {
             while (cursor.moveToNext()) {
                 final long id = cursor.getInt(columnIndexId);
                 final String path = cursor.getString(columnIndexPath);
+                if (path == null) {
+                    mediaNotExist.add(id);
+                    continue;
+                }
 
                 File mediaFile = new File(path);
                 if (!mediaFile.exists() || mediaFile.length() <= 0) {
