@@ -475,7 +475,7 @@ public class MmsProviderUtil {
                     SecProviderUtil.getSelectionIdsIn(Part.MSG_ID, mids), null);
             count += db.delete("spam_addr",
                     SecProviderUtil.getSelectionIdsIn(Mms.Addr.MSG_ID, mids), null);
-            count = db.delete("spam_pdu", selection, selectionArgs);
+            count += db.delete("spam_pdu", selection, selectionArgs);
             db.setTransactionSuccessful();
 
         } catch (Exception e) {
