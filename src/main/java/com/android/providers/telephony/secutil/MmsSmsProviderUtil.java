@@ -42,6 +42,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.function.Function;
+import java.util.stream.Stream;
 
 public class MmsSmsProviderUtil {
     private static final String TAG = "TP/MmsSmsProvider";
@@ -431,7 +432,7 @@ public class MmsSmsProviderUtil {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         StringBuilder idList = new StringBuilder();
 
-        try (Cursor cursor = db.query(xmsTable, THREAD_ID_PROJECTION, selection, null, null, null, orderThreadQuery)) {
+        try (Cursor cursor = db.query(xmsTable, THREAD_ID_PROJECTION, selection, selectionArgs, null, null, orderThreadQuery)) {
             while (cursor != null && cursor.moveToNext()) {
                 if (idList.length() > 0) {
                     idList.append(", ");
@@ -633,16 +634,17 @@ public class MmsSmsProviderUtil {
             }
         }
         String[] columnNames = {"thread_id", "thread_type", "recipients", "session_id", "session_id2", "im_type", "conversation_type"};
+        final String threadIdList = toNumericIdList(threadIds);
         MatrixCursor matrixCursor = new MatrixCursor(columnNames);
         try (Cursor cursor = db.rawQuery("SELECT _id, thread_type, recipient_ids, session_id, session_id2, im_type, conversation_type "
                 + "FROM ( "
                 + "SELECT normal_thread_id as _id, recipient_ids, session_id, session_id2, im_type, conversation_type, 'im' as thread_type "
                 + "FROM " + imTable + " "
-                + " WHERE using_mode = 0 AND normal_thread_id IN (" + TextUtils.join(",", threadIds) + ") "
+                + " WHERE using_mode = 0 AND normal_thread_id IN (" + threadIdList + ") "
                 + "UNION "
                 + "SELECT _id, recipient_ids, null as session_id, null as session_id2, 0 as im_type, 0 as conversation_type, 'xms' as thread_type "
                 + "FROM " + xmsTable + " "
-                + " WHERE using_mode = 0 AND _id IN (" + TextUtils.join(",", threadIds) + ")"
+                + " WHERE using_mode = 0 AND _id IN (" + threadIdList + ")"
                 + ") ORDER BY thread_type, _id", null)) {
             while (cursor != null && cursor.moveToNext()) {
                 String addressesStr = cursor.getString(2);
@@ -671,6 +673,22 @@ public class MmsSmsProviderUtil {
             }
         }
         return matrixCursor;
+    }
+
+    private static String toNumericIdList(List<String> values) {
+        StringBuilder sb = new StringBuilder();
+        for (String value : values) {
+            if (value.trim().isEmpty()) {
+                continue;
+            }
+            for (String id : value.split(",")) {
+                if (sb.length() > 0) {
+                    sb.append(',');
+                }
+                sb.append(Long.parseLong(id.trim()));
+            }
+        }
+        return sb.toString();
     }
 
     public static Cursor getMessageBnrInformation(final Context context) {
@@ -861,12 +879,13 @@ public class MmsSmsProviderUtil {
         FileUtil.directoryCopy(appPartsDirPath, backupDirPath + "app_parts/", true);
         FileUtil.directoryCopy(appFtFilesDirPath, backupDirPath + "app_ft_files/", true);
 
-        Files.walk(Paths.get(new File(backupDirPath).toURI()))
-                .filter(Files::isRegularFile)
-                .map(Path::toFile)
-                .map(getGrantedUriFromFile(context, backupDirPath))
-                .map(uriStr -> new Object[]{uriStr})
-                .forEach(pathUriCursor::addRow);
+        try (Stream<Path> paths = Files.walk(Paths.get(new File(backupDirPath).toURI()))) {
+            paths.filter(Files::isRegularFile)
+                    .map(Path::toFile)
+                    .map(getGrantedUriFromFile(context, backupDirPath))
+                    .map(uriStr -> new Object[]{uriStr})
+                    .forEach(pathUriCursor::addRow);
+        }
 
 
         return pathUriCursor;
@@ -1171,6 +1190,7 @@ public class MmsSmsProviderUtil {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return 0;
         }
         values.clear();
         values.put("menustring", destFilePath);      // replaced to destination path
