@@ -86,7 +86,7 @@ public class SecProviderUtil {
                     values.put(columnNames[index], cursor.getLong(index));
                     break;
                 case Cursor.FIELD_TYPE_FLOAT:
-                    values.put(columnNames[index], cursor.getFloat(index));
+                    values.put(columnNames[index], cursor.getDouble(index));
                     break;
                 case Cursor.FIELD_TYPE_STRING:
                     values.put(columnNames[index], cursor.getString(index));
