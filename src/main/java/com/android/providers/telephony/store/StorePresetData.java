@@ -76,11 +76,12 @@ public class StorePresetData  {
                 BinCommonDbUtil.dropBinStatusAllTrigger(writableDb0);
                 try {
                     Bundle expected0 = storePresetConversations(writableDb0, callerPkg, extras);
-                    // storePresetConversations catches its own exceptions, so this line is reached
-                    // even after a failed insert, and the rows written up to that point are
-                    // committed.
+                    // storePresetConversations rethrows any failure, so this line is then skipped,
+                    // endTransaction rolls back every insert and the caller gets an empty Bundle.
                     writableDb0.setTransactionSuccessful();
                     return expected0;
+                } catch (RuntimeException e) {
+                    return new Bundle();
                 } finally {
                     MmsSmsDatabaseHelper.createTriggersInsertMessages(writableDb0);
                     BinCommonDbUtil.createBinStatusAllTrigger(writableDb0);
@@ -93,10 +94,12 @@ public class StorePresetData  {
                 BinCommonDbUtil.dropBinStatusAllTrigger(writableDb1);
                 try {
                     Bundle expected1 = storePresetMessages(writableDb1, callerPkg, extras);
-                    // As in case 1, storePresetMessages swallows its exceptions, so rows inserted
-                    // before a failure are committed.
+                    // As in case 1, storePresetMessages rethrows any failure, so rows inserted
+                    // before it are rolled back and the caller gets an empty Bundle.
                     writableDb1.setTransactionSuccessful();
                     return expected1;
+                } catch (RuntimeException e) {
+                    return new Bundle();
                 } finally {
                     MmsSmsDatabaseHelper.createTriggersInsertMessages(writableDb1);
                     BinCommonDbUtil.createBinStatusAllTrigger(writableDb1);
@@ -155,7 +158,7 @@ public class StorePresetData  {
             String subject = extras.getString("TAG_SUBJECT");
 
             // Long.parseLong throws NumberFormatException for a null or non-numeric value. The
-            // catch below then returns an empty Bundle with no rows written, so all three
+            // caller then gets an empty Bundle with no rows written, so all three
             // addresses must be decimal numbers.
             long addr = Long.parseLong(address);
             long addr_group_mms = Long.parseLong(addressGroupMms);
@@ -589,10 +592,10 @@ public class StorePresetData  {
             initProgressVariables();
 
         } catch (Exception e) {
-            // Because the exception stops here, execute still calls setTransactionSuccessful and
-            // commits the rows inserted before the failure. The returned Bundle then holds only
-            // the keys put so far.
+            // The exception is rethrown, so execute skips setTransactionSuccessful, rolls back
+            // the rows inserted before the failure and returns an empty Bundle.
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         return expectedResult;
@@ -773,6 +776,7 @@ public class StorePresetData  {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         return expectedResult;
