@@ -475,8 +475,10 @@ public abstract class EventType {
                 } catch (SQLiteException e) {
                     ApnBroadcastReceiver.log("telephony db doesn't have sim_slot column");
                     StringBuilder whereWithoutSlot = new StringBuilder(where);
-                    int index = where.indexOf(currentSimSlot);
-                    whereWithoutSlot.delete(index, index + currentSimSlot.length());
+                    String slotFilter = where.contains(currentSimSlot) ? currentSimSlot
+                            : " and sim_slot = '" + slotId + "'";
+                    int index = where.indexOf(slotFilter);
+                    whereWithoutSlot.delete(index, index + slotFilter.length());
                     mContext.getContentResolver().delete(
                             TELEPHONY_NO_UPDATE_URI, whereWithoutSlot.toString(), null);
                 }
@@ -1881,12 +1883,13 @@ public abstract class EventType {
                                 TELEPHONY_NO_UPDATE_URI, where, null);
                     }
                 } catch (SQLiteException e) {
-                    // The retry strips the exact currentSimSlot text from whichever where was last
-                    // built. It only changes the filter when that text appears in it verbatim.
+                    // The retry strips the slot filter from whichever where was last built.
                     ApnBroadcastReceiver.log("telephony db doesn't have sim_slot column");
                     StringBuilder whereWithoutSlot = new StringBuilder(where);
-                    int index = where.indexOf(currentSimSlot);
-                    whereWithoutSlot.delete(index, index + currentSimSlot.length());
+                    String slotFilter = where.contains(currentSimSlot) ? currentSimSlot
+                            : " and sim_slot = '" + slotId + "'";
+                    int index = where.indexOf(slotFilter);
+                    whereWithoutSlot.delete(index, index + slotFilter.length());
                     mContext.getContentResolver().delete(
                             TELEPHONY_NO_UPDATE_URI, whereWithoutSlot.toString(), null);
                 }
@@ -2730,8 +2733,10 @@ public abstract class EventType {
                     ApnBroadcastReceiver.log("setProfileTestSim "
                             + "telephony db doesn't have sim_slot column");
                     StringBuilder whereWithoutSlot = new StringBuilder(where);
-                    int index = where.indexOf(currentSimSlot);
-                    whereWithoutSlot.delete(index, index + currentSimSlot.length());
+                    String slotFilter = where.contains(currentSimSlot) ? currentSimSlot
+                            : " and sim_slot = '" + slotId + "'";
+                    int index = where.indexOf(slotFilter);
+                    whereWithoutSlot.delete(index, index + slotFilter.length());
                     mContext.getContentResolver().delete(
                             TELEPHONY_NO_UPDATE_URI, whereWithoutSlot.toString(), null);
                 }
