@@ -291,6 +291,8 @@ public class ApnBroadcastReceiver extends BroadcastReceiver {
         // Any earlier handler is closed before a new one is opened on the same file.
         if (fh != null) {
             fh.close();
+            logger.removeHandler(fh);
+            fh = null;
         }
 
         logger = Logger.getLogger(ApnBroadcastReceiver.class.getName());
