@@ -1,6 +1,7 @@
 package com.android.providers.telephony;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
@@ -92,6 +93,14 @@ public class CarrierDbProviderTest {
         ShadowLooper.idleMainLooper();
         assertEquals(List.of("c"), column("sysprop", "sysprop_value"));
         assertTrue(notified[0]);
+    }
+
+    @Test
+    public void withoutACarrierXmlCallsReturnNothing() {
+        Robolectric.buildContentProvider(CarrierDbProvider.class).create();
+        selectCarrier(1);
+        assertNull(mResolver.query(Uri.parse("content://carrier_engine/table/signal"), null, null,
+                null, null));
     }
 
     @Test
