@@ -9,6 +9,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.res.XmlResourceParser;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
 
@@ -94,6 +95,21 @@ public class NwkInfoProviderTest {
                 + "<NetworkInfo plmn=\"26203\" nwkname=\"o2\"/></NetworkInfos>");
         mResolver.delete(Uri.parse("content://nwkinfo/nwkinfo/restore"), null, null);
         assertEquals(List.of(), rows(null));
+    }
+
+    @Test
+    public void anOldDatabaseIsUpgradedWithEveryLaterColumn() {
+        File path = mApp.getDatabasePath("nwk_info.db");
+        path.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(path, null);
+        old.execSQL("CREATE TABLE nwkinfo(plmn TEXT, nwkname TEXT, dormancy TEXT, mtu INTEGER,"
+                + " subsetcode TEXT, spcode TEXT, spname TEXT)");
+        old.execSQL("CREATE TABLE dormpolicy(plmn TEXT)");
+        old.execSQL("CREATE TABLE carriers(numeric TEXT)");
+        old.execSQL("INSERT INTO nwkinfo(plmn, nwkname) VALUES('26201', 'T-Mobile')");
+        old.setVersion(3000000);
+        old.close();
+        assertEquals(List.of("26201/T-Mobile/null"), rows("sim_slot=?", "-1"));
     }
 
     @Test
