@@ -110,6 +110,18 @@ public class ImProviderTest {
     }
 
     @Test
+    public void updatingAThreadsFilesLeavesChatsAndOtherThreads() {
+        for (int thread : new int[] {1, 2}) {
+            mResolver.insert(CHAT, values("thread_id", thread, "type", 1, "body", "hi"));
+            mResolver.insert(FT, values("thread_id", thread, "type", 1, "file_name", "f.txt"));
+        }
+        assertEquals(1, mResolver.update(Uri.parse("content://im/ft/conversations/1"),
+                values("locked", 1), null, null));
+        assertEquals(1, count(FT, "locked = 1 AND thread_id = 1"));
+        assertEquals(0, count(CHAT, "locked = 1"));
+    }
+
+    @Test
     public void fileTransferMakesServesAndDeletesItsFiles() throws Exception {
         Uri ft = mResolver.insert(FT, values("thread_id", 3, "type", 1, "file_name", "cat.jpg",
                 "content_type", "image/jpeg"));
