@@ -431,7 +431,7 @@ public class MmsSmsProvider extends ContentProvider {
      * the recipients and conversation type. A new one shares the threads row of the same
      * recipients, unless force_createthread=true, the session decides or there are no recipients.
      */
-    private Cursor getThreadBySessionId(SQLiteDatabase db, Uri uri) {
+    private synchronized Cursor getThreadBySessionId(SQLiteDatabase db, Uri uri) {
         boolean create = !"false".equals(uri.getQueryParameter("createthread"));
         boolean forceCreate = "true".equals(uri.getQueryParameter("force_createthread"));
         String sessionId = uri.getQueryParameter("session_id");
