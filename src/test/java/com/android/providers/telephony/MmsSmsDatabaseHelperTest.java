@@ -171,6 +171,15 @@ public class MmsSmsDatabaseHelperTest {
     }
 
     @Test
+    public void deletingTheLastPushMessageDeletesItsThread() {
+        long tid = newThread();
+        insert("wpm", "thread_id", tid, "body", "push", "date", 1, "type", 1);
+        assertEquals(1, threadCount(tid));
+        mDb.delete("wpm", null, null);
+        assertEquals(0, count("SELECT count(*) FROM threads"));
+    }
+
+    @Test
     public void spamPduDeleteTriggerRemovesSpamPartsAndAddresses() {
         long spam = insert("spam_pdu", "thread_id", 1, "spam_type", 1);
         insert("spam_part", "mid", spam, "ct", "text/plain");
