@@ -1250,7 +1250,7 @@ public final class ImProvider extends ContentProvider {
             selectionArgs = null;
         } else {
             if (!TextUtils.isEmpty(selection)) {
-                chatGroupSubQuery = selection + " AND " + chatGroupSubQuery;
+                chatGroupSubQuery = DatabaseUtils.concatenateWhere(selection, chatGroupSubQuery);
             } else {
                 selectionArgs = null;
             }
