@@ -41,6 +41,17 @@ public class SearchdbProviderTest {
     }
 
     @Test
+    public void insertReturnsAUriThatReadsTheRow() {
+        ContentValues values = new ContentValues();
+        values.put("recipient_address", "+15550100");
+        Uri row = mResolver.insert(SEARCH, values);
+        try (Cursor c = mResolver.query(row, new String[] {"recipient_address"}, null, null, null)) {
+            c.moveToFirst();
+            assertEquals("+15550100", c.getString(0));
+        }
+    }
+
+    @Test
     public void rejectsWhereOnOneThread() {
         assertThrows(UnsupportedOperationException.class,
                 () -> mResolver.update(Uri.parse("content://search/1"), new ContentValues(), "1", null));
