@@ -63,6 +63,16 @@ public class QTextProviderTest {
     }
 
     @Test
+    public void keepsTheCallersSortOrder() {
+        String[] texts = RuntimeEnvironment.getApplication().getResources()
+                .getStringArray(R.array.mms_quick_text);
+        try (Cursor c = mResolver.query(QTEXT, null, null, null, "_id DESC")) {
+            c.moveToFirst();
+            assertEquals(texts[texts.length - 1], c.getString(c.getColumnIndexOrThrow("content")));
+        }
+    }
+
+    @Test
     public void rejectsUnknownUrisAndWhereOnOneText() {
         assertThrows(IllegalArgumentException.class,
                 () -> mResolver.insert(Uri.parse("content://qtext/other"), new ContentValues()));
