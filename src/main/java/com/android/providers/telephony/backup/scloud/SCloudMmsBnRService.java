@@ -298,6 +298,7 @@ public class SCloudMmsBnRService extends Service {
         mBnrCache.mRestoredThreads.clear();
         mBnrCache.mClassificationThreads.clear();
         mBnrCache.mPinToTopThreads.clear();
+        mBnrCache.mIsMuteThreads.clear();
         mBnrCache.mThreadIdMap.clear();
 
         if (envs != null) {
