@@ -885,6 +885,9 @@ public class RcsFtBNRClient implements BnrClientCommonInterface {
                 restoredSessionHashMap.put(chatSessionId, threadId);
             }
         }
+        if (threadId != null && threadId <= 0) {
+            throw new RecordSkipException("invalid thread id=" + threadId);
+        }
         if (threadId != null) {
             mBnrCache.mRestoredThreads.add(threadId);
             Log.d(TAG, "restoreFtItem(): threadId=" + threadId);
@@ -980,7 +983,7 @@ public class RcsFtBNRClient implements BnrClientCommonInterface {
                     imThreadInfo.mImContributionId, "", true, isNewThread, "im",
                     conversationType, null, isAdded, false);
 
-            // A non-positive id is returned unchanged, and the caller stores it as thread_id.
+            // A non-positive id is returned unchanged, and the caller skips the record.
             if (threadId <= 0) {
                 Log.e(TAG, "getOrCreateThreadId fail, threadId : " + threadId);
                 return threadId;
