@@ -174,6 +174,26 @@ public class CloudBackupTest {
         backUpAndRestoreMms("MMS2");
     }
 
+    @Test
+    public void mmsWhoseAttachmentCannotBeReadIsSkippedAndTheOthersAreBackedUp() throws Exception {
+        byte[] bytes = insertMms();
+        List<String> before = rows("pdu", "sub,msg_box,m_type,date,read");
+        Uri mms = insertMms("5552222", 1700000100L, new ContentValues());
+        ContentValues values = new ContentValues();
+        values.put("mid", mms.getLastPathSegment());
+        values.put("ct", "image/png");
+        values.put("_data", new File(mContext.getDir("parts", 0), "PART_gone.png").getPath());
+        mDb.insert("part", null, values);
+        File file = tmp.newFile();
+
+        shell("record backup MMS2 " + file);
+        emptyMessages();
+        shell("record restore MMS2 " + file);
+
+        assertEquals(before, rows("pdu", "sub,msg_box,m_type,date,read"));
+        assertArrayEquals(bytes, imageBytes());
+    }
+
     /** A chat and a file transfer with a thumbnail, in the thread of session s1 with 5552222. */
     private File insertChatAndFileTransfer() throws Exception {
         long threadId = BnRUtils.getOrCreateThreadId(mContext, Set.of("5552222"), "s1", null,
