@@ -494,6 +494,7 @@ public class RcsChatBNRClient implements BnrClientCommonInterface {
         }
         loadColumns();
 
+        mBnrCache.mIsMuteThreads.clear();
         mBnrCache.loadExistThreadImTableInfo(context);
         mBnrCache.loadRcsImSession(context);
 
