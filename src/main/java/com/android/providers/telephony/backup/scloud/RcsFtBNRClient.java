@@ -583,6 +583,7 @@ public class RcsFtBNRClient implements BnrClientCommonInterface {
         // against them.
         BnRDuplicateChecker.initDuplicateChecker(mEnableCarrierServerSync);
         BnRDuplicateChecker.loadExistingFtItems(database);
+        mBnrCache.mIsMuteThreads.clear();
         mBnrCache.loadExistThreadImTableInfo(context);
         mBnrCache.loadRcsImSession(context);
         if (mEnableCarrierServerSync || MessageFeature.isAmPreloaded(context)) {
