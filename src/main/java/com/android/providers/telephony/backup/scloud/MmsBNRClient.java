@@ -657,6 +657,7 @@ public class MmsBNRClient implements IRecordClient, BnrClientCommonInterface {
         if (mEnableCarrierServerSync) {
             BnRDuplicateChecker.loadExistingFtImdnIdItems(getReadableDatabase(context));
         }
+        this.mBnrCache.mIsMuteThreads.clear();
         this.mBnrCache.loadSubscriberIdMap(context);
         if (bundle != null) {
             this.mSavePath = bundle.getString("savePath");
