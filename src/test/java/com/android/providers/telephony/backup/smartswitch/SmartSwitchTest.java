@@ -343,6 +343,23 @@ public class SmartSwitchTest {
     }
 
     @Test
+    public void dbRestoreKeepsEveryChatOfTheOneTimestamp() throws Exception {
+        long tid = Telephony.Threads.getOrCreateThreadId(mApp, "+15550002");
+        insert("im_threads", "normal_thread_id", tid, "session_id", "s1", "im_type", 1);
+        assertEquals("0/0", result(send(request("REQUEST_BACKUP_MESSAGE_DB")).get(0)));
+        // The phone's own chats, more of one date than one batch of the merge-back holds
+        for (int i = 0; i < 101; i++) {
+            insert("im", "thread_id", tid, "address", "+15550002", "body", "chat " + i, "type", 1,
+                    "date", 3000L, "session_id", "s1", "imdn_message_id", "imdn" + i,
+                    "transaction_id", i);
+        }
+
+        assertEquals("0/0", result(send(request("REQUEST_RESTORE_MESSAGE_DB", "Message.edb"))
+                .get(0)));
+        assertEquals("101", text("SELECT count(*) FROM im"));
+    }
+
+    @Test
     public void failedDbJobsAnswerFailureAndKeepThePhonesFiles() throws Exception {
         insertSmsAndMms();
         Intent noKey = request("REQUEST_BACKUP_MESSAGE_DB");
@@ -373,6 +390,7 @@ public class SmartSwitchTest {
                 .get(0)));
         assertEquals("1/1", result(send(request("REQUEST_RESTORE_MESSAGE")).get(0)));
         assertEquals("1/3", result(send(request("REQUEST_RESTORE_MESSAGE_FILE")).get(0)));
+        assertEquals("1/1", result(send(request("REQUEST_INSTANT_RESTORE")).get(0)));
         // No folder to hand the snapshot list to
         assertEquals("1/1", result(send(new Intent(ACTION + "REQUEST_INSTANT_SNAPSHOT")
                 .putExtra("FLOW_TYPE", "BACKUP")).get(0)));
