@@ -200,7 +200,8 @@ public class ProviderRoutesTest {
                 null));
         assertTrue(file.exists());
 
-        assertEquals(1, mResolver.delete(spam, null, null));
+        // The pdu, its part and its address.
+        assertEquals(3, mResolver.delete(spam, null, null));
         assertFalse(file.exists());
         assertEquals(0, count("spam_part", null) + count("spam_addr", null));
     }
@@ -301,6 +302,16 @@ public class ProviderRoutesTest {
         assertEquals("5552222", first("content://mms-sms/threads-info?thread_ids=" + chat,
                 "recipients"));
         assertEquals("2", first("content://mms-sms/unread-count/" + chat, "unread_count"));
+    }
+
+    @Test
+    public void pagedIntegratedConversationsBindTheSelectionArgs() {
+        insertSms("5551111", 0);
+        chatThread("5552222", 1, "t1");
+        try (Cursor c = mResolver.query(Uri.parse("content://mms-sms/conversations/integrated"),
+                new String[] {"_id"}, "using_mode = ?", new String[] {"0"}, "_id LIMIT 5")) {
+            assertEquals(2, c.getCount());
+        }
     }
 
     @Test
