@@ -32,6 +32,7 @@ import com.samsung.android.feature.SemCscFeature;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -885,6 +886,8 @@ public class MmsSmsProviderUtil {
                     .map(getGrantedUriFromFile(context, backupDirPath))
                     .map(uriStr -> new Object[]{uriStr})
                     .forEach(pathUriCursor::addRow);
+        } catch (UncheckedIOException e) {
+            throw e.getCause();
         }
 
 
