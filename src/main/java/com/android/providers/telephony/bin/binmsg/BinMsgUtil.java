@@ -20,7 +20,7 @@ public class BinMsgUtil {
 
     /**
      * Copies the cursor's current row, keyed by column name. Integers are stored as Long and
-     * floats as Float. NULL columns hit the default branch, so they are absent rather than put as
+     * floats as Double. NULL columns hit the default branch, so they are absent rather than put as
      * null. A null cursor gives empty values.
      */
     public static ContentValues createContentValue(Cursor c) {
@@ -29,7 +29,7 @@ public class BinMsgUtil {
             for (int i = 0; i < c.getColumnCount(); i++) {
                 switch (c.getType(i)) {
                     case Cursor.FIELD_TYPE_FLOAT:
-                        cv.put(c.getColumnName(i), c.getFloat(i));
+                        cv.put(c.getColumnName(i), c.getDouble(i));
                         break;
                     case Cursor.FIELD_TYPE_INTEGER:
                         cv.put(c.getColumnName(i), c.getLong(i));
