@@ -73,7 +73,7 @@ public class BnRUtils {
             switch(c.getType(i))
             {
                 case Cursor.FIELD_TYPE_FLOAT:
-                    cv.put(keyArray[i], c.getFloat(i));
+                    cv.put(keyArray[i], c.getDouble(i));
                     break;
                 case Cursor.FIELD_TYPE_INTEGER:
                     cv.put(keyArray[i], c.getLong(i));
