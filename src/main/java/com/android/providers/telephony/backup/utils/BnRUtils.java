@@ -124,7 +124,7 @@ public class BnRUtils {
                     retval.put(names[i], cursor.getLong(i));
                     break;
                 case Cursor.FIELD_TYPE_FLOAT:
-                    retval.put(names[i], cursor.getFloat(i));
+                    retval.put(names[i], cursor.getDouble(i));
                     break;
                 case Cursor.FIELD_TYPE_STRING:
                     retval.put(names[i], cursor.getString(i));
@@ -155,7 +155,7 @@ public class BnRUtils {
                     retval.put(names[i], cursor.getLong(i));
                     break;
                 case Cursor.FIELD_TYPE_FLOAT:
-                    retval.put(names[i], cursor.getFloat(i));
+                    retval.put(names[i], cursor.getDouble(i));
                     break;
                 case Cursor.FIELD_TYPE_STRING:
                     retval.put(names[i], cursor.getString(i));
@@ -185,7 +185,7 @@ public class BnRUtils {
                     retval.put(names[i], cursor.getLong(i));
                     break;
                 case Cursor.FIELD_TYPE_FLOAT:
-                    retval.put(names[i], cursor.getFloat(i));
+                    retval.put(names[i], cursor.getDouble(i));
                     break;
                 case Cursor.FIELD_TYPE_STRING:
                     retval.put(names[i], cursor.getString(i));
