@@ -51,27 +51,27 @@ public class BnrDuplicateChecker {
             sb.append(this.messageBox);
             sb.append("%%");
             sb.append(this.transactionId);
-            String sb2 = sb.toString();
+            String fields = sb.toString();
             // The message id is prepended with no separator. It is compared in isDuplicated too,
             // so equal items always get equal hashes.
             if (this.messageId != null) {
-                StringBuilder sb3 = new StringBuilder();
-                sb3.append(this.messageId);
-                sb3.append(sb2);
-                str = sb3.toString();
+                StringBuilder withId = new StringBuilder();
+                withId.append(this.messageId);
+                withId.append(fields);
+                str = withId.toString();
             } else {
-                str = sb2;
+                str = fields;
             }
             return str.hashCode();
         }
 
         @Override
         protected boolean isDuplicated(Cursor cursor) {
-            String string = cursor.getString(cursor.getColumnIndex("date"));
-            String string2 = cursor.getString(cursor.getColumnIndex("msg_box"));
-            String string3 = cursor.getString(cursor.getColumnIndex("tr_id"));
-            String string4 = cursor.getString(cursor.getColumnIndex("m_id"));
-            if (TextUtils.equals(this.messageId, string4) && TextUtils.equals(this.date, string) && TextUtils.equals(this.messageBox, string2) && TextUtils.equals(this.transactionId, string3)) {
+            String rowDate = cursor.getString(cursor.getColumnIndex("date"));
+            String rowMessageBox = cursor.getString(cursor.getColumnIndex("msg_box"));
+            String rowTransactionId = cursor.getString(cursor.getColumnIndex("tr_id"));
+            String rowMessageId = cursor.getString(cursor.getColumnIndex("m_id"));
+            if (TextUtils.equals(this.messageId, rowMessageId) && TextUtils.equals(this.date, rowDate) && TextUtils.equals(this.messageBox, rowMessageBox) && TextUtils.equals(this.transactionId, rowTransactionId)) {
                 return true;
             }
             return false;
@@ -129,10 +129,10 @@ public class BnrDuplicateChecker {
         @Override
         protected boolean isDuplicated(Cursor cursor) {
             String refinedDate = BnrDuplicateChecker.refineSmsDate(cursor.getString(cursor.getColumnIndex("date")));
-            String string = cursor.getString(cursor.getColumnIndex("type"));
-            String string2 = cursor.getString(cursor.getColumnIndex("body"));
-            String string3 = cursor.getString(cursor.getColumnIndex("address"));
-            return TextUtils.equals(this.date, refinedDate) && TextUtils.equals(this.type, string) && TextUtils.equals(this.body, string2) && (TextUtils.equals(this.address, string3) || PhoneNumberUtils.compare(this.address, string3));
+            String rowType = cursor.getString(cursor.getColumnIndex("type"));
+            String rowBody = cursor.getString(cursor.getColumnIndex("body"));
+            String rowAddress = cursor.getString(cursor.getColumnIndex("address"));
+            return TextUtils.equals(this.date, refinedDate) && TextUtils.equals(this.type, rowType) && TextUtils.equals(this.body, rowBody) && (TextUtils.equals(this.address, rowAddress) || PhoneNumberUtils.compare(this.address, rowAddress));
         }
 
         @Override
@@ -220,9 +220,9 @@ public class BnrDuplicateChecker {
         if (!itemMap.containsKey(description.hashCode())) {
             itemMap.put(description.hashCode(), new ArrayList<>());
         }
-        ArrayList<Long> arrayList = itemMap.get(description.hashCode());
-        if (arrayList != null) {
-            arrayList.add(Long.valueOf(cursor.getLong(cursor.getColumnIndex("_id"))));
+        ArrayList<Long> ids = itemMap.get(description.hashCode());
+        if (ids != null) {
+            ids.add(Long.valueOf(cursor.getLong(cursor.getColumnIndex("_id"))));
         }
     }
 
@@ -231,9 +231,9 @@ public class BnrDuplicateChecker {
         // rows.
         Map<Integer, ArrayList<Long>> itemMap = getItemMap(itemDescription.getType());
         if (itemMap.containsKey(itemDescription.hashCode())) {
-            ArrayList<Long> arrayList = itemMap.get(itemDescription.hashCode());
-            if (arrayList != null) {
-                return checkDuplication(database, arrayList, itemDescription);
+            ArrayList<Long> ids = itemMap.get(itemDescription.hashCode());
+            if (ids != null) {
+                return checkDuplication(database, ids, itemDescription);
             }
         }
         return false;
