@@ -225,16 +225,16 @@ public class MmsDeltaRestore extends DeltaRestore {
     }
 
     private List<ContentValues> getAddrValues(long msgId) {
-        ArrayList arrayList = new ArrayList();
+        ArrayList addrs = new ArrayList();
         Cursor query = this.mSrcDb.query("addr", null, "msg_id=" + msgId, null, null, null, null);
         if (query != null) {
             try {
                 if (query.getCount() > 0) {
                     while (query.moveToNext()) {
-                        arrayList.add(BnRUtils.getContentValuesWithId(query, this.mAddrColumns));
+                        addrs.add(BnRUtils.getContentValuesWithId(query, this.mAddrColumns));
                     }
                     query.close();
-                    return arrayList;
+                    return addrs;
                 }
                 Log.i("TP/MmsDeltaRestore", "getAddrValues Invalid Cursor");
             } catch (Throwable th) {
@@ -251,7 +251,7 @@ public class MmsDeltaRestore extends DeltaRestore {
         if (query != null) {
             query.close();
         }
-        return arrayList;
+        return addrs;
     }
 
     private long getThreadId(ContentValues contentValues, List<ContentValues> list) {
@@ -282,39 +282,39 @@ public class MmsDeltaRestore extends DeltaRestore {
     }
 
     private Set<String> getRecipientsFromAddr(ContentValues contentValues, List<ContentValues> list) {
-        ArraySet arraySet = new ArraySet();
-        ArraySet arraySet2 = new ArraySet();
+        ArraySet fromAddresses = new ArraySet();
+        ArraySet otherAddresses = new ArraySet();
         // "insert-address-token" placeholder rows never count as recipients.
-        list.stream().filter(contentValues2 -> {
-            return !"insert-address-token".equals(contentValues2.getAsString("address"));
-        }).forEach(contentValues3 -> {
-            Integer asInteger = contentValues3.getAsInteger("type");
-            if (asInteger != null && asInteger.intValue() == 137) {
-                arraySet.add(contentValues3.getAsString("address"));
+        list.stream().filter(addr -> {
+            return !"insert-address-token".equals(addr.getAsString("address"));
+        }).forEach(addr -> {
+            Integer addrType = addr.getAsInteger("type");
+            if (addrType != null && addrType.intValue() == 137) {
+                fromAddresses.add(addr.getAsString("address"));
             } else {
-                arraySet2.add(contentValues3.getAsString("address"));
+                otherAddresses.add(addr.getAsString("address"));
             }
         });
-        ArraySet arraySet3 = new ArraySet();
+        ArraySet recipients = new ArraySet();
         // Type-137 addresses are used only for a message that is not sent-type and has at least
         // one of them. In every other case the remaining addresses are used.
-        if (isSentType(contentValues) || arraySet.isEmpty()) {
-            arraySet3.addAll(arraySet2);
+        if (isSentType(contentValues) || fromAddresses.isEmpty()) {
+            recipients.addAll(otherAddresses);
         } else {
-            arraySet3.addAll(arraySet);
+            recipients.addAll(fromAddresses);
         }
-        return arraySet3;
+        return recipients;
     }
 
     private boolean isSentType(ContentValues contentValues) {
-        Long asLong = contentValues.getAsLong("m_type");
-        if (asLong != null && asLong.longValue() == 134) {
+        Long messageType = contentValues.getAsLong("m_type");
+        if (messageType != null && messageType.longValue() == 134) {
             return true;
         }
-        Integer asInteger = contentValues.getAsInteger("msg_box");
+        Integer messageBox = contentValues.getAsInteger("msg_box");
         // Any msg_box other than 1 counts as sent. A missing msg_box only counts as sent when
         // m_type is 134.
-        return asInteger != null && asInteger.intValue() != 1;
+        return messageBox != null && messageBox.intValue() != 1;
     }
 
     private Uri insertPdu(SQLiteDatabase database, ContentValues contentValues, long oldThreadId) {
@@ -331,20 +331,20 @@ public class MmsDeltaRestore extends DeltaRestore {
         }
         // The pdu is committed in its own transaction. Addr and part rows are written in later
         // transactions and are not rolled back with it.
-        long insertTable = insertTable(database, "pdu", null, contentValues);
-        if (SqlUtil.isInvalidId(insertTable)) {
+        long pduId = insertTable(database, "pdu", null, contentValues);
+        if (SqlUtil.isInvalidId(pduId)) {
             return null;
         }
-        Uri parse = Uri.parse("content://mms/" + insertTable);
-        Log.d("TP/MmsDeltaRestore", "insertMms : " + parse + " succeeded");
-        return parse;
+        Uri uri = Uri.parse("content://mms/" + pduId);
+        Log.d("TP/MmsDeltaRestore", "insertMms : " + uri + " succeeded");
+        return uri;
     }
 
     private void updateReadSeenValues(ContentValues contentValues) {
-        Integer asInteger = contentValues.getAsInteger("msg_box");
+        Integer messageBox = contentValues.getAsInteger("msg_box");
         // Only messages with msg_box other than 1 are forced to read and seen. A null or 1 value
         // keeps the source flags.
-        if (asInteger == null || asInteger.intValue() == 1) {
+        if (messageBox == null || messageBox.intValue() == 1) {
             return;
         }
         contentValues.put("read", 1);
@@ -352,10 +352,10 @@ public class MmsDeltaRestore extends DeltaRestore {
     }
 
     private void updateReservedValues(ContentValues contentValues, long date) {
-        Integer asInteger = contentValues.getAsInteger("reserved");
+        Integer reserved = contentValues.getAsInteger("reserved");
         // A positive reserved flag is cleared only when the date is not in the future. A future
         // date keeps it.
-        if (asInteger == null || asInteger.intValue() <= 0 || date > System.currentTimeMillis()) {
+        if (reserved == null || reserved.intValue() <= 0 || date > System.currentTimeMillis()) {
             return;
         }
         contentValues.put("reserved", 0);
@@ -365,21 +365,21 @@ public class MmsDeltaRestore extends DeltaRestore {
         // sub_id is written only when sim_imsi is present. A null or unmapped IMSI gives sub_id
         // -1.
         if (contentValues.containsKey("sim_imsi")) {
-            int intValue = ((Integer) Optional.ofNullable(contentValues.getAsString("sim_imsi")).map(this.mBnrCache.mImsiSubIdMap::get).orElse(-1)).intValue();
-            contentValues.put("sub_id", Integer.valueOf(intValue));
+            int subId = ((Integer) Optional.ofNullable(contentValues.getAsString("sim_imsi")).map(this.mBnrCache.mImsiSubIdMap::get).orElse(-1)).intValue();
+            contentValues.put("sub_id", Integer.valueOf(subId));
         }
     }
 
     private void updateSubject(ContentValues contentValues) {
-        String asString = contentValues.getAsString("sub");
+        String subject = contentValues.getAsString("sub");
         // An empty subject is left as is, and no sub_cs is added.
-        if (TextUtils.isEmpty(asString)) {
+        if (TextUtils.isEmpty(subject)) {
             return;
         }
         // A subject that fails the ISO-8859-1 check is re-encoded with toIsoString, and sub_cs is
         // set to 106.
-        if (!MmsProvider.checkCodingScheme1(asString, "ISO-8859-1")) {
-            contentValues.put("sub", MmsSmsProvider.toIsoString(asString.getBytes()));
+        if (!MmsProvider.checkCodingScheme1(subject, "ISO-8859-1")) {
+            contentValues.put("sub", MmsSmsProvider.toIsoString(subject.getBytes()));
             contentValues.put("sub_cs", 106);
             Log.d("TP/MmsDeltaRestore", "Change subject to ISO");
         }
@@ -391,8 +391,8 @@ public class MmsDeltaRestore extends DeltaRestore {
     }
 
     private void updateBnrCacheThreadInfo(ContentValues contentValues, long oldThreadId) {
-        Long asLong = contentValues.getAsLong("thread_id");
-        if (asLong == null) {
+        Long threadId = contentValues.getAsLong("thread_id");
+        if (threadId == null) {
             return;
         }
         ThreadInfo threadInfo = this.mBnrCache.mOldThreadTableInfo.get(oldThreadId);
@@ -403,10 +403,10 @@ public class MmsDeltaRestore extends DeltaRestore {
         int threadPinToTop = threadInfo.getThreadPinToTop();
         int threadMute = threadInfo.getThreadMute();
         if (classification > 0) {
-            this.mBnrCache.mClassificationThreads.add(asLong);
+            this.mBnrCache.mClassificationThreads.add(threadId);
         }
-        this.mBnrCache.mPinToTopThreads.put(asLong, Integer.valueOf(threadPinToTop));
-        this.mBnrCache.mIsMuteThreads.put(asLong, Integer.valueOf(threadMute));
+        this.mBnrCache.mPinToTopThreads.put(threadId, Integer.valueOf(threadPinToTop));
+        this.mBnrCache.mIsMuteThreads.put(threadId, Integer.valueOf(threadMute));
     }
 
     /**
@@ -434,10 +434,10 @@ public class MmsDeltaRestore extends DeltaRestore {
         });
         // Separators are stripped only from values that pass the phone number check. Other
         // addresses are inserted unchanged.
-        list.stream().filter(contentValues2 -> {
-            return isPhoneNumber(contentValues2.getAsString("address"));
-        }).forEach(contentValues3 -> {
-            updateAddress(contentValues3);
+        list.stream().filter(addr -> {
+            return isPhoneNumber(addr.getAsString("address"));
+        }).forEach(addr -> {
+            updateAddress(addr);
         });
         insertTable(database, "addr", list);
     }
@@ -486,19 +486,19 @@ public class MmsDeltaRestore extends DeltaRestore {
                     while (query.moveToNext()) {
                         ContentValues contentValuesWithId = BnRUtils.getContentValuesWithId(query, this.mPartColumns);
                         contentValuesWithId.put("mid", Long.valueOf(newMsgId));
-                        String asString = contentValuesWithId.getAsString("_data");
-                        if (!TextUtils.isEmpty(asString)) {
-                            String restoreAttachment = restoreAttachment(asString);
+                        String dataPath = contentValuesWithId.getAsString("_data");
+                        if (!TextUtils.isEmpty(dataPath)) {
+                            String restoreAttachment = restoreAttachment(dataPath);
                             // _data is replaced only when the attachment ended up at a different
                             // path.
-                            if (!asString.equals(restoreAttachment)) {
+                            if (!dataPath.equals(restoreAttachment)) {
                                 contentValuesWithId.put("_data", restoreAttachment);
                             }
                         }
-                        long insertTable = insertTable(database, "part", null, contentValuesWithId);
+                        long partId = insertTable(database, "part", null, contentValuesWithId);
                         // Words rows are added only for plain-text parts whose insert succeeded.
-                        if (SqlUtil.isValidId(insertTable) && MmsBnRUtil.isPlainText(contentValuesWithId)) {
-                            insertWordsTable(database, contentValuesWithId, insertTable);
+                        if (SqlUtil.isValidId(partId) && MmsBnRUtil.isPlainText(contentValuesWithId)) {
+                            insertWordsTable(database, contentValuesWithId, partId);
                         }
                     }
                     query.close();
@@ -537,13 +537,13 @@ public class MmsDeltaRestore extends DeltaRestore {
     }
 
     private void insertWordsTable(SQLiteDatabase database, ContentValues contentValues, long partId) {
-        ContentValues contentValues2 = new ContentValues();
+        ContentValues wordsValues = new ContentValues();
         // MMS part rows in the words table use ids offset by 2^33
-        contentValues2.put("_id", Long.valueOf(8589934592L + partId));
-        contentValues2.put("index_text", contentValues.getAsString("text"));
-        contentValues2.put("source_id", Long.valueOf(partId));
-        contentValues2.put("table_to_use", 2);
+        wordsValues.put("_id", Long.valueOf(8589934592L + partId));
+        wordsValues.put("index_text", contentValues.getAsString("text"));
+        wordsValues.put("source_id", Long.valueOf(partId));
+        wordsValues.put("table_to_use", 2);
         // index_text is the null column hack, so a part with no text still yields a row.
-        insertTable(database, "words", "index_text", contentValues2);
+        insertTable(database, "words", "index_text", wordsValues);
     }
 }
