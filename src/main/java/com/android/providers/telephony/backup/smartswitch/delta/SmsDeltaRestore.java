@@ -67,8 +67,8 @@ public class SmsDeltaRestore extends DeltaRestore {
                 if (cursor != null) {
                     try {
                         cursor.close();
-                    } catch (Throwable th2) {
-                        th.addSuppressed(th2);
+                    } catch (Throwable closeError) {
+                        th.addSuppressed(closeError);
                     }
                 }
                 throw th;
@@ -194,15 +194,15 @@ public class SmsDeltaRestore extends DeltaRestore {
                     }
                     return restoredCount;
                 }
-            } catch (Throwable th2) {
+            } catch (Throwable th) {
                 if (cursor != null) {
                     try {
                         cursor.close();
-                    } catch (Throwable th3) {
-                        th2.addSuppressed(th3);
+                    } catch (Throwable closeError) {
+                        th.addSuppressed(closeError);
                     }
                 }
-                throw th2;
+                throw th;
             }
         }
         Log.i("TP/SmsDeltaRestore", "restoreSmsItem Invalid Cursor");
@@ -247,8 +247,8 @@ public class SmsDeltaRestore extends DeltaRestore {
                     if (cursor != null) {
                         try {
                             cursor.close();
-                        } catch (Throwable th2) {
-                            th.addSuppressed(th2);
+                        } catch (Throwable closeError) {
+                            th.addSuppressed(closeError);
                         }
                     }
                     throw th;
@@ -343,8 +343,8 @@ public class SmsDeltaRestore extends DeltaRestore {
                 if (cursor != null) {
                     try {
                         cursor.close();
-                    } catch (Throwable th2) {
-                        th.addSuppressed(th2);
+                    } catch (Throwable closeError) {
+                        th.addSuppressed(closeError);
                     }
                 }
                 throw th;
@@ -383,7 +383,7 @@ public class SmsDeltaRestore extends DeltaRestore {
         return -1;
     }
 
-    private Uri insertHiddenGroupSms(@NonNull SQLiteDatabase contentProvider, @NonNull Cursor cursor, long representGroupSmsId) {
+    private Uri insertHiddenGroupSms(@NonNull SQLiteDatabase destDb, @NonNull Cursor cursor, long representGroupSmsId) {
         try {
             ContentValues values = createContentValues(cursor);
             long backedUpThreadId = getThreadIdOfContentValues(values);
@@ -396,7 +396,7 @@ public class SmsDeltaRestore extends DeltaRestore {
                 values.remove("group_type");
                 values.remove("hidden");
             }
-            Uri uri = insert(contentProvider, values, backedUpThreadId);
+            Uri uri = insert(destDb, values, backedUpThreadId);
             this.mProgress.restoreProgressed(0);
             return uri;
         } catch (RecordSkipException recordSkipException) {
@@ -411,7 +411,7 @@ public class SmsDeltaRestore extends DeltaRestore {
         return null;
     }
 
-    private Uri insert(@NonNull SQLiteDatabase contentProvider, @NonNull ContentValues values, long backedUpThreadId) throws RecordSkipException {
+    private Uri insert(@NonNull SQLiteDatabase destDb, @NonNull ContentValues values, long backedUpThreadId) throws RecordSkipException {
         Long dateValue = values.getAsLong("date");
         if (dateValue == null) {
             dateValue = Long.valueOf(System.currentTimeMillis());
@@ -423,18 +423,18 @@ public class SmsDeltaRestore extends DeltaRestore {
         if (SqlUtil.isValidId(backedUpThreadId)) {
             updateBnrCacheThreadInfo(values, backedUpThreadId);
         }
-        if (!isDuplicated(contentProvider, values)) {
-            long messageId = insertSmsTable(contentProvider, values);
+        if (!isDuplicated(destDb, values)) {
+            long messageId = insertSmsTable(destDb, values);
             if (SqlUtil.isInvalidId(messageId)) {
                 return null;
             }
-            insertWordsTable(contentProvider, values, messageId);
+            insertWordsTable(destDb, values, messageId);
             Uri uri = Uri.parse("content://sms/" + messageId);
             Log.d("TP/SmsDeltaRestore", "insert: " + uri + " succeeded");
             return uri;
         } else if (mEnableCarrierServerSync) {
             BnRDuplicateChecker.CandidateItem candidateItem = BnRDuplicateChecker.findClosestItem(dateValue.longValue());
-            BnRDuplicateChecker.updateDuplicateMsgTimeStamp(contentProvider, candidateItem, dateValue.longValue());
+            BnRDuplicateChecker.updateDuplicateMsgTimeStamp(destDb, candidateItem, dateValue.longValue());
             BnRDuplicateChecker.removeDuplicateMsgInMap(candidateItem);
             throw new RecordSkipException("Duplicated item with " + candidateItem.getCandidateType());
         } else {
@@ -487,13 +487,13 @@ public class SmsDeltaRestore extends DeltaRestore {
         }
     }
 
-    private boolean isDuplicated(SQLiteDatabase contentProvider, ContentValues values) {
+    private boolean isDuplicated(SQLiteDatabase destDb, ContentValues values) {
         if (mEnableCarrierServerSync) {
             BnRDuplicateChecker.clearCandidateItemMap();
         }
         BnRDuplicateChecker.SmsItemDescription smsItem = new BnRDuplicateChecker.SmsItemDescription(values);
-        boolean result = BnRDuplicateChecker.isDuplicatedSmsItem(contentProvider, smsItem);
-        if (!mEnableCarrierServerSync || !BnRDuplicateChecker.isDuplicatedSmsWithChatItem(contentProvider, smsItem)) {
+        boolean result = BnRDuplicateChecker.isDuplicatedSmsItem(destDb, smsItem);
+        if (!mEnableCarrierServerSync || !BnRDuplicateChecker.isDuplicatedSmsWithChatItem(destDb, smsItem)) {
             return result;
         }
         return true;
