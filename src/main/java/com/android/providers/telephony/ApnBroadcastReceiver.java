@@ -534,11 +534,11 @@ public class ApnBroadcastReceiver extends BroadcastReceiver {
 
                 String[] networkNameList = new String[nwkinfos.size()];
                 for (int idx = 0; idx < nwkinfos.size(); idx++) {
-                    networkNameList[idx] = ((NetworkProfile) nwkinfos.get(idx)).nwkname;
+                    networkNameList[idx] = nwkinfos.get(idx).nwkname;
                 }
                 showSelectApnPopUp(mContext.getApplicationContext(), networkNameList, simSlotid);
             } else if (nwkinfos.size() == 1){
-                NetworkProfile nwkinfo = (NetworkProfile)nwkinfos.get(0);
+                NetworkProfile nwkinfo = nwkinfos.get(0);
                 if (nwkinfo != null) {
                     // mIsLoadProfileSIM equals simSlotid here, because it was set above. If the
                     // numeric and network name match the current ones, only the preferences are
@@ -550,7 +550,7 @@ public class ApnBroadcastReceiver extends BroadcastReceiver {
                         log("sim changed but same operator.");
                     } else {
                         log("Overwrite current sim card profile : slotId = " + simSlotid);
-                        setProfile((String) nwkinfo.nwkname, numeric, simSlotid);
+                        setProfile(nwkinfo.nwkname, numeric, simSlotid);
                     }
                 }
             }

@@ -667,12 +667,12 @@ public class BnRDuplicateChecker {
             // When the incoming item carries a different session id, incoming (session, thread) is
             // mapped to stored (session, thread). The first mapping for a key is kept and later
             // ones are ignored.
-            if (isSupportOgcSessionUpdate() && value != null && !((String)value.first).equals(newChatItem.mSessionId)) {
+            if (isSupportOgcSessionUpdate() && value != null && !value.first.equals(newChatItem.mSessionId)) {
                 Pair<String, Long> key = Pair.create(newChatItem.mSessionId, Long.valueOf(newChatItem.mThreadId));
                 if (sImSessionIdThreadIdMap != null && !sImSessionIdThreadIdMap.containsKey(key)) {
                     sImSessionIdThreadIdMap.put(key, value);
-                    Log.d("TP/BnRDuplicateChecker", "im key : " + (String)key.first + ", " + key.second);
-                    Log.d("TP/BnRDuplicateChecker", "im value : " + (String)value.first + ", " + value.second);
+                    Log.d("TP/BnRDuplicateChecker", "im key : " + key.first + ", " + key.second);
+                    Log.d("TP/BnRDuplicateChecker", "im value : " + value.first + ", " + value.second);
                 }
             }
             return true;
@@ -806,12 +806,12 @@ public class BnRDuplicateChecker {
                 }
             }
             // Same session mapping for ft rows, again keeping the first mapping per key.
-            if (isSupportOgcSessionUpdate() && value != null && !((String)value.first).equals(newFtItem.mChatSessionId)) {
+            if (isSupportOgcSessionUpdate() && value != null && !value.first.equals(newFtItem.mChatSessionId)) {
                 Pair<String, Long> key = Pair.create(newFtItem.mChatSessionId, Long.valueOf(newFtItem.mThreadId));
                 if (!sFtSessionIdThreadIdMap.containsKey(key)) {
                     sFtSessionIdThreadIdMap.put(key, value);
-                    Log.d("TP/BnRDuplicateChecker", "ft key : " + (String)key.first + ", " + key.second);
-                    Log.d("TP/BnRDuplicateChecker", "ft value : " + (String)value.first + ", " + value.second);
+                    Log.d("TP/BnRDuplicateChecker", "ft key : " + key.first + ", " + key.second);
+                    Log.d("TP/BnRDuplicateChecker", "ft value : " + value.first + ", " + value.second);
                 }
             }
             return true;

@@ -1052,7 +1052,7 @@ public class MmsBNRClient implements IRecordClient, BnrClientCommonInterface {
                 cv.remove("is_mute");
             }
             if (cv.containsKey("sim_imsi")) {
-                cv.put("sub_id", Integer.valueOf(((Integer) Optional.ofNullable(cv.getAsString("sim_imsi")).map(this.mBnrCache.mImsiSubIdMap::get).orElse(Integer.valueOf(-1))).intValue()));
+                cv.put("sub_id", Integer.valueOf(Optional.ofNullable(cv.getAsString("sim_imsi")).map(this.mBnrCache.mImsiSubIdMap::get).orElse(Integer.valueOf(-1)).intValue()));
             } else {
                 cv.put("sub_id", Integer.valueOf(-1));
             }

@@ -365,7 +365,7 @@ public class MmsDeltaRestore extends DeltaRestore {
         // sub_id is written only when sim_imsi is present. A null or unmapped IMSI gives sub_id
         // -1.
         if (contentValues.containsKey("sim_imsi")) {
-            int subId = ((Integer) Optional.ofNullable(contentValues.getAsString("sim_imsi")).map(this.mBnrCache.mImsiSubIdMap::get).orElse(-1)).intValue();
+            int subId = Optional.ofNullable(contentValues.getAsString("sim_imsi")).map(this.mBnrCache.mImsiSubIdMap::get).orElse(-1).intValue();
             contentValues.put("sub_id", Integer.valueOf(subId));
         }
     }

@@ -464,7 +464,7 @@ public class SmsDeltaRestore extends DeltaRestore {
 
     private void updateSubscriptionId(ContentValues values) {
         if (values.containsKey("sim_imsi")) {
-            values.put("sub_id", Integer.valueOf(((Integer) Optional.ofNullable(values.getAsString("sim_imsi")).map(this.mBnrCache.mImsiSubIdMap::get).orElse(Integer.valueOf(-1))).intValue()));
+            values.put("sub_id", Integer.valueOf(Optional.ofNullable(values.getAsString("sim_imsi")).map(this.mBnrCache.mImsiSubIdMap::get).orElse(Integer.valueOf(-1)).intValue()));
         }
     }
 
