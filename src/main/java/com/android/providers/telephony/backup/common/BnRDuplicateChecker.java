@@ -230,16 +230,16 @@ public class BnRDuplicateChecker {
                     return false;
                 if (!isSameAddress(address, newSmsItem.mAddress))
                     return false;
-            } catch (Throwable x2) {
-                throwable = x2;
-                throw x2;
+            } catch (Throwable th) {
+                throwable = th;
+                throw th;
             } finally {
                 if (c != null) {
                     if (throwable != null) {
                         try {
                             c.close();
-                        } catch (Throwable x2) {
-                            throwable.addSuppressed(x2);
+                        } catch (Throwable closeError) {
+                            throwable.addSuppressed(closeError);
                         }
                     } else {
                         c.close();
@@ -346,16 +346,16 @@ public class BnRDuplicateChecker {
                     return false;
                 if (!isSameAddress(address, newSmsItem.mAddress))
                     return false;
-            } catch (Throwable x2) {
-                throwable = x2;
-                throw x2;
+            } catch (Throwable th) {
+                throwable = th;
+                throw th;
             } finally {
                 if (c != null) {
                     if (throwable != null) {
                         try {
                             c.close();
-                        } catch (Throwable x2) {
-                            throwable.addSuppressed(x2);
+                        } catch (Throwable closeError) {
+                            throwable.addSuppressed(closeError);
                         }
                     } else {
                         c.close();
@@ -648,16 +648,16 @@ public class BnRDuplicateChecker {
                 } else {
                     value = null;
                 }
-            } catch (Throwable x2) {
-                throwable = x2;
-                throw x2;
+            } catch (Throwable th) {
+                throwable = th;
+                throw th;
             } finally {
                 if (c != null) {
                     if (throwable != null) {
                         try {
                             c.close();
-                        } catch (Throwable x2) {
-                            throwable.addSuppressed(x2);
+                        } catch (Throwable closeError) {
+                            throwable.addSuppressed(closeError);
                         }
                     } else {
                         c.close();
@@ -789,16 +789,16 @@ public class BnRDuplicateChecker {
                 } else {
                     value = null;
                 }
-            } catch (Throwable x2) {
-                throwable = x2;
-                throw x2;
+            } catch (Throwable th) {
+                throwable = th;
+                throw th;
             } finally {
                 if (c != null) {
                     if (throwable != null) {
                         try {
                             c.close();
-                        } catch (Throwable x2) {
-                            throwable.addSuppressed(x2);
+                        } catch (Throwable closeError) {
+                            throwable.addSuppressed(closeError);
                         }
                     } else {
                         c.close();
@@ -871,16 +871,16 @@ public class BnRDuplicateChecker {
                 String imdnId = c.getString(c.getColumnIndex("imdn_message_id"));
                 if (imdnId == null || !imdnId.equals(imdnMessageId))
                     return false;
-            } catch (Throwable x2) {
-                throwable = x2;
-                throw x2;
+            } catch (Throwable th) {
+                throwable = th;
+                throw th;
             } finally {
                 if (c != null) {
                     if (throwable != null) {
                         try {
                             c.close();
-                        } catch (Throwable x2) {
-                            throwable.addSuppressed(x2);
+                        } catch (Throwable closeError) {
+                            throwable.addSuppressed(closeError);
                         }
                     } else {
                         c.close();
@@ -953,16 +953,16 @@ public class BnRDuplicateChecker {
                 String existingMid = c.getString(c.getColumnIndex("m_id"));
                 if ((existingMid == null && mid != null) || (existingMid != null && !existingMid.equals(mid)))
                     return false;
-            } catch (Throwable x2) {
-                throwable = x2;
-                throw x2;
+            } catch (Throwable th) {
+                throwable = th;
+                throw th;
             } finally {
                 if (c != null) {
                     if (throwable != null) {
                         try {
                             c.close();
-                        } catch (Throwable x2) {
-                            throwable.addSuppressed(x2);
+                        } catch (Throwable closeError) {
+                            throwable.addSuppressed(closeError);
                         }
                     } else {
                         c.close();
