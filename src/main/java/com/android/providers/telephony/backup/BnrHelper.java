@@ -53,31 +53,31 @@ public class BnrHelper {
             if (cursor == null) {
                 return;
             }
-            int columnIndex = cursor.getColumnIndex("_id");
-            int columnIndex2 = cursor.getColumnIndex("pin_to_top");
+            int idIndex = cursor.getColumnIndex("_id");
+            int pinToTopIndex = cursor.getColumnIndex("pin_to_top");
             while (cursor.moveToNext()) {
-                long threadId = cursor.getLong(columnIndex);
-                int pinToTop = cursor.getInt(columnIndex2);
-                HashSet<String> hashSet = new HashSet<>();
-                int columnIndex3 = cursor.getColumnIndex("recipient_ids");
-                if (columnIndex3 >= 0) {
-                    String string = cursor.getString(columnIndex3);
-                    if (TextUtils.isEmpty(string)) {
+                long threadId = cursor.getLong(idIndex);
+                int pinToTop = cursor.getInt(pinToTopIndex);
+                HashSet<String> addresses = new HashSet<>();
+                int recipientIdsIndex = cursor.getColumnIndex("recipient_ids");
+                if (recipientIdsIndex >= 0) {
+                    String recipientIds = cursor.getString(recipientIdsIndex);
+                    if (TextUtils.isEmpty(recipientIds)) {
                         Log.d("TP/BnrHelper", "loadBackupThreads() recipientIds is empty, id = " + threadId);
                     } else {
                         // recipient_ids is space-separated. A token that is not a number ends the
                         // whole load through the catch below, keeping the threads read so far.
-                        for (String str : string.split(" ")) {
-                            Long recipientId = Long.parseLong(str);
+                        for (String id : recipientIds.split(" ")) {
+                            Long recipientId = Long.parseLong(id);
                             if (recipientsMap.containsKey(recipientId)) {
-                                hashSet.add(recipientsMap.get(recipientId));
+                                addresses.add(recipientsMap.get(recipientId));
                             }
                         }
                         // Threads whose recipients have no canonical address are left out of the
                         // map.
-                        if (!hashSet.isEmpty()) {
+                        if (!addresses.isEmpty()) {
                             ThreadInfo threadInfo = new ThreadInfo();
-                            threadInfo.setAddress(hashSet);
+                            threadInfo.setAddress(addresses);
                             threadInfo.setPinToTop(pinToTop);
                             sBackupThreadInfoMap.put(threadId, threadInfo);
                         }
