@@ -106,21 +106,21 @@ public class DbReplaceRestoreUtil {
     static void updateSubId(Context context, BnrCache cache) {
         cache.loadSubscriberIdMap(context);
         SQLiteDatabase db = MmsSmsDatabaseHelper.getInstance(context).getWritableDatabase();
-        StringBuilder stringBuilder = new StringBuilder("UPDATE sms SET sub_id = CASE ");
-        StringBuilder stringBuilder2 = new StringBuilder("UPDATE pdu SET sub_id = CASE");
+        StringBuilder smsUpdate = new StringBuilder("UPDATE sms SET sub_id = CASE ");
+        StringBuilder pduUpdate = new StringBuilder("UPDATE pdu SET sub_id = CASE");
         // imsi and sub id are bound as arguments, in the same order for both statements
         List<Object> bindArgs = new ArrayList<>();
         // Each map entry adds one WHEN and two args, so one bindArgs list fits both statements;
         // two IMSIs give two WHENs and four args.
         cache.mImsiSubIdMap.forEach((imsi, subId) -> {
-            stringBuilder.append(" WHEN ").append("sim_imsi").append(" = ? THEN ?");
-            stringBuilder2.append(" WHEN ").append("sim_imsi").append(" = ? THEN ?");
+            smsUpdate.append(" WHEN ").append("sim_imsi").append(" = ? THEN ?");
+            pduUpdate.append(" WHEN ").append("sim_imsi").append(" = ? THEN ?");
             bindArgs.add(imsi);
             bindArgs.add(subId);
         });
-        stringBuilder.append(" ELSE -1 END");
-        stringBuilder2.append(" ELSE -1 END");
-        db.execSQL(stringBuilder.toString(), bindArgs.toArray());
-        db.execSQL(stringBuilder2.toString(), bindArgs.toArray());
+        smsUpdate.append(" ELSE -1 END");
+        pduUpdate.append(" ELSE -1 END");
+        db.execSQL(smsUpdate.toString(), bindArgs.toArray());
+        db.execSQL(pduUpdate.toString(), bindArgs.toArray());
     }
 }
