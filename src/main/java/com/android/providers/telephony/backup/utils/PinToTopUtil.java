@@ -243,10 +243,10 @@ public class PinToTopUtil {
      */
     private static void setOrderForNegativePinToTop(SQLiteDatabase db, HashMap<Long, Integer> threads, int usingMode) {
         Log.d("TP/PinToTopBnR", "orderForNegativePinToTop");
-        List<Integer> arrayList = new ArrayList<>(threads.values());
-        arrayList.sort(Integer::compare);
+        List<Integer> oldPins = new ArrayList<>(threads.values());
+        oldPins.sort(Integer::compare);
         int newPin = (PinToTopUtil.getMinPinToTopPositive(db, usingMode) - 1);
-        for (Integer oldPin : arrayList) {
+        for (Integer oldPin : oldPins) {
             int oldPinValue = oldPin;
             if (newPin < 2) {
                 Log.i("TP/PinToTopBnR", "newPin : " + 2 + ", set orderedBaseValue");
