@@ -130,10 +130,10 @@ public class ReflectUtils{
 	{
 		try
 		{
-			Class localClass1 = info.getClass();
+			Class cls = info.getClass();
 			// getDeclaredField finds only fields declared on the exact runtime class, not
 			// inherited ones; the boxed 0 on failure cannot be told apart from a field holding 0.
-			Field f = localClass1.getDeclaredField(var);
+			Field f = cls.getDeclaredField(var);
 			f.setAccessible(true);
 			return  f.get(info);
 		}
@@ -176,7 +176,7 @@ public class ReflectUtils{
 		IPackageManager pm = null;
 		try 
 		{
-			Class<?> sm =(Class<?>)Class.forName("android.os.ServiceManager");
+			Class<?> sm =Class.forName("android.os.ServiceManager");
 			Method getService = null;
 			getService = sm.getMethod("getService", String.class);
 			pm = IPackageManager.Stub.asInterface((IBinder) getService.invoke(null, "package")); 
