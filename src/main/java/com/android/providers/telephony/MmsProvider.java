@@ -62,8 +62,8 @@ public class MmsProvider extends ContentProvider {
         return MmsProviderUtil.getBytesByCharSet(input, encodingType);
     }
 
-    public static boolean checkCodingScheme1(String input, String encodingType) {
-        return MmsProviderUtil.checkCodingScheme1(input, encodingType);
+    public static boolean checkCodingScheme(String input, String encodingType) {
+        return MmsProviderUtil.checkCodingScheme(input, encodingType);
     }
 
     public static int deleteConversationParts(SQLiteDatabase db, String selection,

@@ -77,7 +77,7 @@ public class MmsProviderUtil {
     public static void setMmsSubjectToIsoString(ContentValues values, ContentValues newValues) {
         String subject = values.getAsString(Mms.SUBJECT);
         if (!((subject == null) || (subject.length() == 0))) {
-            if (!checkCodingScheme1(subject, "ISO-8859-1")) {
+            if (!checkCodingScheme(subject, "ISO-8859-1")) {
                 newValues.put(Mms.SUBJECT, MmsSmsProvider.toIsoString(subject.getBytes()));
                 newValues.put(Mms.SUBJECT_CHARSET, 106);
                 Log.e("TP/MmsProvider", "change Subject to ISO");
@@ -588,9 +588,9 @@ public class MmsProviderUtil {
         }
     }
 
-    public static boolean checkCodingScheme1(String input, String encoding_type) {
-        CharsetEncoder asciiEncoder = Charset.forName(encoding_type).newEncoder();
-        if (asciiEncoder.canEncode(input)) {
+    public static boolean checkCodingScheme(String input, String encoding_type) {
+        CharsetEncoder encoder = Charset.forName(encoding_type).newEncoder();
+        if (encoder.canEncode(input)) {
             return true;
         } else {
             return false;

@@ -1024,7 +1024,7 @@ public class MmsBNRClient implements IRecordClient, BnrClientCommonInterface {
             String subStr = cv.getAsString(Telephony.Mms.SUBJECT);
             if (!TextUtils.isEmpty(subStr)) {
                 Log.d(TAG, "Subject found");
-                if (!MmsProvider.checkCodingScheme1(subStr, "ISO-8859-1")) {
+                if (!MmsProvider.checkCodingScheme(subStr, "ISO-8859-1")) {
                     cv.put(Telephony.Mms.SUBJECT, MmsSmsProvider.toIsoString(subStr.getBytes()));
                     cv.put(Telephony.Mms.SUBJECT_CHARSET, Integer.valueOf(106));
                     Log.d(TAG, "Change subject to ISO");

@@ -1345,7 +1345,7 @@ public class SCloudMmsBnRService extends Service {
         String subject = cv.getAsString(Telephony.BaseMmsColumns.SUBJECT);
         if (!TextUtils.isEmpty(subject)) {
             Log.d(TAG, "Subject found");
-            if (!MmsProvider.checkCodingScheme1(subject, "ISO-8859-1")) {
+            if (!MmsProvider.checkCodingScheme(subject, "ISO-8859-1")) {
                 cv.put(Telephony.BaseMmsColumns.SUBJECT, MmsSmsProvider.toIsoString(subject.getBytes()));
                 cv.put(Telephony.BaseMmsColumns.SUBJECT_CHARSET, 106);
                 Log.d(TAG, "Change subject to ISO");

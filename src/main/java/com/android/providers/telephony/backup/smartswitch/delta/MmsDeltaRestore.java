@@ -378,7 +378,7 @@ public class MmsDeltaRestore extends DeltaRestore {
         }
         // A subject that fails the ISO-8859-1 check is re-encoded with toIsoString, and sub_cs is
         // set to 106.
-        if (!MmsProvider.checkCodingScheme1(subject, "ISO-8859-1")) {
+        if (!MmsProvider.checkCodingScheme(subject, "ISO-8859-1")) {
             contentValues.put("sub", MmsSmsProvider.toIsoString(subject.getBytes()));
             contentValues.put("sub_cs", 106);
             Log.d("TP/MmsDeltaRestore", "Change subject to ISO");
