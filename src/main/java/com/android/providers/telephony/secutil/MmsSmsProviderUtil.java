@@ -478,26 +478,26 @@ public class MmsSmsProviderUtil {
         String sql = String.format(Locale.ENGLISH, getTableIntegratedThreadsLimitQuery(xmsTable, imTable),
                 werClsForNormalThread, werClsForSCSThread);
 
-        StringBuilder mQueryBuilder1 = new StringBuilder(120);
-        mQueryBuilder1.append("SELECT ");
+        StringBuilder query = new StringBuilder(120);
+        query.append("SELECT ");
         if (projection != null && projection.length != 0) {
-            SQLiteQueryBuilder.appendColumns(mQueryBuilder1, projection);
+            SQLiteQueryBuilder.appendColumns(query, projection);
         } else {
-            mQueryBuilder1.append("* ");
+            query.append("* ");
         }
-        mQueryBuilder1.append("FROM ");
-        mQueryBuilder1.append(sql);
+        query.append("FROM ");
+        query.append(sql);
         if (!TextUtils.isEmpty(selection)) {
-            mQueryBuilder1.append(" WHERE ");
-            mQueryBuilder1.append(selection);
+            query.append(" WHERE ");
+            query.append(selection);
         }
 
         if (!TextUtils.isEmpty(sortOrder)) {
-            mQueryBuilder1.append(" ORDER BY ");
-            mQueryBuilder1.append(sortOrder);
+            query.append(" ORDER BY ");
+            query.append(sortOrder);
         }
 
-        return db.rawQuery(mQueryBuilder1.toString(), selectionArgs);
+        return db.rawQuery(query.toString(), selectionArgs);
     }
 
     public static Cursor getWapPushMessages(SQLiteOpenHelper dbHelper, String table,
@@ -855,10 +855,10 @@ public class MmsSmsProviderUtil {
             return null;
         }
 
-        int res0 = SemSQLiteDatabase.semBackupDatabaseFile(srcDbPath, backupDirPath + databaseName);
+        int backupResult = SemSQLiteDatabase.semBackupDatabaseFile(srcDbPath, backupDirPath + databaseName);
 
-        if (res0 != 0)
-            Log.d(TAG, "msgBackup semBackupDatabaseFile fail : " + res0);
+        if (backupResult != 0)
+            Log.d(TAG, "msgBackup semBackupDatabaseFile fail : " + backupResult);
 
         if ("true".equals(uri.getQueryParameter("backup_database_only"))) {
             pathUriCursor.close();
@@ -913,10 +913,10 @@ public class MmsSmsProviderUtil {
         if (restoreDbPath == null)
             return;
 
-        int res0 = SemSQLiteDatabase.semRestoreDatabaseFile(restoreDbPath + databaseName, srcDbPath);
+        int restoreResult = SemSQLiteDatabase.semRestoreDatabaseFile(restoreDbPath + databaseName, srcDbPath);
 
-        if (res0 != 0)
-            Log.d(TAG, "msgRestore semRestoreDatabaseFile fail : " + res0);
+        if (restoreResult != 0)
+            Log.d(TAG, "msgRestore semRestoreDatabaseFile fail : " + restoreResult);
         FileUtil.directoryCopy(restoreDbPath + "app_parts/", appPartsDirPath, false);
         FileUtil.directoryCopy(restoreDbPath + "app_ft_files/", appFtFilesDirPath, false);
 
