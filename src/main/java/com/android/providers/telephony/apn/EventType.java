@@ -2278,8 +2278,7 @@ public abstract class EventType {
         for (int j = 0; j < result.size(); j++) {
             results[j] = result.get(j);
         }
-        final String[] results2 = results.clone();
-        return results2;
+        return results.clone();
     }
 
     /**
