@@ -35,10 +35,8 @@ public class MSimUtils {
 
     static SmsHeader getSmsUserDataHeader(SmsMessage sms) {
         if (DBG) Log.d(TAG, "getSmsUserDataHeader");
-        SmsHeader smsHeader = null;
         // The header is read from the wrapped internal message, so sms must be non-null.
-        smsHeader = sms.mWrappedSmsMessage.getUserDataHeader();
-        return smsHeader;
+        return sms.mWrappedSmsMessage.getUserDataHeader();
     }
 
     static String getRecipientAddress(SmsMessage sms) {
