@@ -746,10 +746,8 @@ public class SCloudMmsBnRService extends Service {
     }
 
     private Bundle executeProviderCall(String method, Bundle bundle) {
-        Bundle ret;
         Uri uri = Uri.parse(bundle.getString("uri"));
-        ret = getBaseContext().getContentResolver().call(uri, method, null, bundle);
-        return ret;
+        return getBaseContext().getContentResolver().call(uri, method, null, bundle);
     }
 
     private long restoreMmsItem(Context context, JSONObject baseJson, ContentValues cv) throws Exception {
