@@ -726,8 +726,7 @@ public final class ImProvider extends ContentProvider {
                 return getRcsImFtContentsByThreadId(false /* FT */, threadId, userHandle);
             }
             case BACKUP_AND_RESTORE_INFO:
-                cursor = MmsSmsProviderUtil.getMessageBnrInformation(getContext());
-                return cursor;
+                return MmsSmsProviderUtil.getMessageBnrInformation(getContext());
             case MESSAGE_FTS:
                 qb.setTables(getFtTableName(canAccessDeviceIdentifiers));
                 break;
