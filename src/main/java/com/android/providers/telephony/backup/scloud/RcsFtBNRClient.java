@@ -332,12 +332,12 @@ public class RcsFtBNRClient implements BnrClientCommonInterface {
         StringBuilder id = new StringBuilder();
         for (String key : keys) {
             // The id is concatenated into SQL, so anything that is not all digits is dropped.
-            String string = getIdFromKey(key);
+            String rowId = getIdFromKey(key);
             // only numeric ids go into the selection
-            if (string == null || !TextUtils.isDigitsOnly(string)) {
+            if (rowId == null || !TextUtils.isDigitsOnly(rowId)) {
                 continue;
             }
-            id.append(string + ",");
+            id.append(rowId + ",");
         }
         // Drops the trailing comma. If no key yields a numeric id, the list is empty and the
         // selection becomes "_id IN()", which SQLite accepts and which matches no rows.
@@ -502,10 +502,10 @@ public class RcsFtBNRClient implements BnrClientCommonInterface {
         if (index == -1) {
             return null;
         }
-        String string = key.substring(index + KEY_SEPARATOR.length());
+        String id = key.substring(index + KEY_SEPARATOR.length());
         // The lookahead keeps a lone zero. "0000000042" becomes "42" and "0000000000" becomes "0".
-        string = string.replaceFirst("^0+(?!$)", ""); // leading zeros are removed
-        return string;
+        id = id.replaceFirst("^0+(?!$)", ""); // leading zeros are removed
+        return id;
     }
 
     private JSONObject buildBackupData(Cursor cursor) throws RecordSkipException, JSONException {
