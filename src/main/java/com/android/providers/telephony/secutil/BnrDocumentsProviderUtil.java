@@ -24,20 +24,20 @@ public class BnrDocumentsProviderUtil {
      */
     public static void includeFile(Context context, MatrixCursor result, String docId, File file)
             throws FileNotFoundException {
-        String dockId = docId;
-        if (dockId == null) {
-            dockId = getDocIdForFile(context, file);
+        String documentId = docId;
+        if (documentId == null) {
+            documentId = getDocIdForFile(context, file);
         }
-        File file2 = getFileForDocId(context, dockId);
-        String displayName = file2.getName();
-        String mimeType = getTypeForFile(file2);
-        int flags = getFlags(file2, mimeType);
+        File docFile = getFileForDocId(context, documentId);
+        String displayName = docFile.getName();
+        String mimeType = getTypeForFile(docFile);
+        int flags = getFlags(docFile, mimeType);
         MatrixCursor.RowBuilder row = result.newRow();
-        row.add("document_id", dockId);
+        row.add("document_id", documentId);
         row.add("_display_name", displayName);
-        row.add("_size", Long.valueOf(file2.length()));
+        row.add("_size", Long.valueOf(docFile.length()));
         row.add("mime_type", mimeType);
-        row.add("last_modified", Long.valueOf(file2.lastModified()));
+        row.add("last_modified", Long.valueOf(docFile.lastModified()));
         row.add("flags", Integer.valueOf(flags));
     }
 
