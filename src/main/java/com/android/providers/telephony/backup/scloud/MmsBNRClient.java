@@ -385,14 +385,14 @@ public class MmsBNRClient implements IRecordClient, BnrClientCommonInterface {
                     if (backupThid < 0) {
                         throw new RecordSkipException("No thread_id");
                     }
-                    String key2 = getKeyFormId(c.getLong(backupId), c.getInt(backupRead), c.getLong(backupThid));
+                    String key = getKeyFormId(c.getLong(backupId), c.getInt(backupRead), c.getLong(backupThid));
                     int backupDate = c.getColumnIndexOrThrow(Telephony.TextBasedSmsColumns.DATE);
                     long timestamp = backupDate < 0 ? System.currentTimeMillis() : c.getLong(backupDate);
                     if (timestamp > 0) {
                         long normalTimestamp = BnRUtils.normalTimestamp(timestamp);
-                        helper.addRecord(key2, buildBackupData(db, c), normalTimestamp);
+                        helper.addRecord(key, buildBackupData(db, c), normalTimestamp);
                         backupCount++;
-                        Log.d(TAG, "backupRecord(): key=" + key2);
+                        Log.d(TAG, "backupRecord(): key=" + key);
                     } else {
                         throw new RecordSkipException("Timestamp is invalid");
                     }
