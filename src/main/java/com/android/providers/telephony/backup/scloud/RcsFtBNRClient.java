@@ -389,12 +389,12 @@ public class RcsFtBNRClient implements BnrClientCommonInterface {
                     // not written, and validateRestoreItem will skip this record on restore.
                     index = cursor.getColumnIndex("thread_id");
                     if (index >= 0) {
-                        long key1 = cursor.getLong(index);
+                        long oldThreadId = cursor.getLong(index);
                         index = cursor.getColumnIndex("chat_session_id");
                         String sessionId = (index < 0) ? null : cursor.getString(index);
 
-                        ImThreadInfo imInfo = mBnrCache.mOldImThreadTableInfo.get(key1);
-                        ThreadInfo info = mBnrCache.mOldThreadTableInfo.get(key1);
+                        ImThreadInfo imInfo = mBnrCache.mOldImThreadTableInfo.get(oldThreadId);
+                        ThreadInfo info = mBnrCache.mOldThreadTableInfo.get(oldThreadId);
                         if (imInfo != null) {
                             setThreadInfoData(imInfo, sessionId, jsonObj);
                         } else if (info != null) {
