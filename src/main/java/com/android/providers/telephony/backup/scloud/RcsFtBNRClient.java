@@ -356,7 +356,7 @@ public class RcsFtBNRClient implements BnrClientCommonInterface {
                     if (index < 0) {
                         throw new RecordSkipException("No id");
                     }
-                    long id2 = cursor.getLong(index);
+                    long messageId = cursor.getLong(index);
                     index = cursor.getColumnIndex("read");
                     if (index < 0) {
                         throw new RecordSkipException("No read");
@@ -367,7 +367,7 @@ public class RcsFtBNRClient implements BnrClientCommonInterface {
                         throw new RecordSkipException("No thread_id");
                     }
                     long threadId = cursor.getLong(index);
-                    String key = getKeyFormId(id2, read, threadId);
+                    String key = getKeyFormId(messageId, read, threadId);
 
                     index = cursor.getColumnIndex("updated_timestamp");
                     // Falls back from updated_timestamp to date, and then to the current time if
