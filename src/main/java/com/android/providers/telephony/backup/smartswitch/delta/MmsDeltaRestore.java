@@ -68,25 +68,25 @@ public class MmsDeltaRestore extends DeltaRestore {
      * row.
      */
     int getMessageCount() {
-        Cursor query = this.mSrcDb.query("pdu", new String[]{"count(*)"}, getPduQuerySelection(), null, null, null, null);
-        if (query != null) {
+        Cursor cursor = this.mSrcDb.query("pdu", new String[]{"count(*)"}, getPduQuerySelection(), null, null, null, null);
+        if (cursor != null) {
             try {
-                if (query.moveToFirst()) {
-                    int count = query.getInt(0);
-                    query.close();
+                if (cursor.moveToFirst()) {
+                    int count = cursor.getInt(0);
+                    cursor.close();
                     return count;
                 }
             } catch (Throwable th) {
                 try {
-                    query.close();
+                    cursor.close();
                 } catch (Throwable closeError) {
                     th.addSuppressed(closeError);
                 }
                 throw th;
             }
         }
-        if (query != null) {
-            query.close();
+        if (cursor != null) {
+            cursor.close();
         }
         return 0;
     }
@@ -144,56 +144,56 @@ public class MmsDeltaRestore extends DeltaRestore {
 
     private int restoreMmsItem(SQLiteDatabase database) {
         Log.d("TP/MmsDeltaRestore", "restoreMmsItem");
-        Cursor query = this.mSrcDb.query("pdu", null, getPduQuerySelection(), null, null, null, null);
-        if (query != null) {
+        Cursor cursor = this.mSrcDb.query("pdu", null, getPduQuerySelection(), null, null, null, null);
+        if (cursor != null) {
             try {
                 // An empty source result is logged as an invalid cursor and counts 0.
-                if (query.getCount() > 0) {
+                if (cursor.getCount() > 0) {
                     int count = 0;
-                    int columnIndex = query.getColumnIndex("_id");
-                    while (query.moveToNext()) {
+                    int idIndex = cursor.getColumnIndex("_id");
+                    while (cursor.moveToNext()) {
                         try {
-                            long srcMsgId = query.getLong(columnIndex);
-                            ContentValues createContentValues = createContentValues(query);
+                            long srcMsgId = cursor.getLong(idIndex);
+                            ContentValues pduValues = createContentValues(cursor);
                             // The check runs on values that have no _id and whose creator is
                             // already overwritten, but before thread_id is replaced. The source
                             // thread id is what gets compared.
-                            if (this.mDuplicateChecker.isDuplicatedItem(createContentValues)) {
+                            if (this.mDuplicateChecker.isDuplicatedItem(pduValues)) {
                                 throw new RecordSkipException("Duplicated item");
                             }
                             // The source thread id must be read before the next lines overwrite
                             // thread_id. It keys the thread cache and the old thread table info.
-                            long threadIdOfContentValues = getThreadIdOfContentValues(createContentValues);
+                            long oldThreadId = getThreadIdOfContentValues(pduValues);
                             List<ContentValues> addrValues = getAddrValues(srcMsgId);
-                            createContentValues.put("thread_id", Long.valueOf(getThreadId(createContentValues, addrValues)));
-                            Uri insertPdu = insertPdu(database, createContentValues, threadIdOfContentValues);
-                            if (insertPdu != null) {
+                            pduValues.put("thread_id", Long.valueOf(getThreadId(pduValues, addrValues)));
+                            Uri pduUri = insertPdu(database, pduValues, oldThreadId);
+                            if (pduUri != null) {
                                 // Counted once the pdu row exists, even if the addr or part
                                 // inserts below fail.
                                 count++;
-                                long parseId = ContentUris.parseId(insertPdu);
-                                insertAddrs(database, parseId, addrValues);
-                                insertPartAndWords(database, srcMsgId, parseId);
+                                long newMsgId = ContentUris.parseId(pduUri);
+                                insertAddrs(database, newMsgId, addrValues);
+                                insertPartAndWords(database, srcMsgId, newMsgId);
                             } else {
                                 throw new Exception("insertPdu : mms insertion fail");
                             }
                         } catch (RecordSkipException e) {
                             Log.d("TP/MmsDeltaRestore", "skip!! : " + e.getMessage());
-                        } catch (Exception e2) {
-                            Log.e("TP/MmsDeltaRestore", "restoreMmsItem e : " + e2);
+                        } catch (Exception e) {
+                            Log.e("TP/MmsDeltaRestore", "restoreMmsItem e : " + e);
                         } finally {
                             // Runs for every visited row, including skipped, duplicated and failed
                             // ones, so progress always advances by the row count.
                             this.mProgress.restoreProgressed(1);
                         }
                     }
-                    query.close();
+                    cursor.close();
                     return count;
                 }
                 Log.i("TP/MmsDeltaRestore", "restoreMmsItem Invalid Cursor");
             } catch (Throwable th) {
                 try {
-                    query.close();
+                    cursor.close();
                 } catch (Throwable closeError) {
                     th.addSuppressed(closeError);
                 }
@@ -202,8 +202,8 @@ public class MmsDeltaRestore extends DeltaRestore {
         } else {
             Log.i("TP/MmsDeltaRestore", "restoreMmsItem Invalid Cursor");
         }
-        if (query != null) {
-            query.close();
+        if (cursor != null) {
+            cursor.close();
         }
         return 0;
     }
@@ -226,20 +226,20 @@ public class MmsDeltaRestore extends DeltaRestore {
 
     private List<ContentValues> getAddrValues(long msgId) {
         ArrayList addrs = new ArrayList();
-        Cursor query = this.mSrcDb.query("addr", null, "msg_id=" + msgId, null, null, null, null);
-        if (query != null) {
+        Cursor cursor = this.mSrcDb.query("addr", null, "msg_id=" + msgId, null, null, null, null);
+        if (cursor != null) {
             try {
-                if (query.getCount() > 0) {
-                    while (query.moveToNext()) {
-                        addrs.add(BnRUtils.getContentValuesWithId(query, this.mAddrColumns));
+                if (cursor.getCount() > 0) {
+                    while (cursor.moveToNext()) {
+                        addrs.add(BnRUtils.getContentValuesWithId(cursor, this.mAddrColumns));
                     }
-                    query.close();
+                    cursor.close();
                     return addrs;
                 }
                 Log.i("TP/MmsDeltaRestore", "getAddrValues Invalid Cursor");
             } catch (Throwable th) {
                 try {
-                    query.close();
+                    cursor.close();
                 } catch (Throwable closeError) {
                     th.addSuppressed(closeError);
                 }
@@ -248,8 +248,8 @@ public class MmsDeltaRestore extends DeltaRestore {
         } else {
             Log.i("TP/MmsDeltaRestore", "getAddrValues Invalid Cursor");
         }
-        if (query != null) {
-            query.close();
+        if (cursor != null) {
+            cursor.close();
         }
         return addrs;
     }
@@ -463,11 +463,11 @@ public class MmsDeltaRestore extends DeltaRestore {
         try {
             database.beginTransaction();
             for (ContentValues contentValues : list) {
-                long insert = database.insert(table, null, contentValues);
-                if (SqlUtil.isInvalidId(insert)) {
+                long rowId = database.insert(table, null, contentValues);
+                if (SqlUtil.isInvalidId(rowId)) {
                     throw new Exception("insert " + table + " failed!");
                 }
-                Log.d("TP/MmsDeltaRestore", "insert " + table + " : " + insert + " succeeded");
+                Log.d("TP/MmsDeltaRestore", "insert " + table + " : " + rowId + " succeeded");
             }
             database.setTransactionSuccessful();
         } catch (Exception e) {
@@ -479,12 +479,12 @@ public class MmsDeltaRestore extends DeltaRestore {
 
     private void insertPartAndWords(SQLiteDatabase database, long srcMsgId, long newMsgId) {
         // Parts are looked up by the source message id, then re-pointed at the new id below.
-        Cursor query = this.mSrcDb.query("part", null, "mid=" + srcMsgId, null, null, null, null);
-        if (query != null) {
+        Cursor cursor = this.mSrcDb.query("part", null, "mid=" + srcMsgId, null, null, null, null);
+        if (cursor != null) {
             try {
-                if (query.getCount() > 0) {
-                    while (query.moveToNext()) {
-                        ContentValues contentValuesWithId = BnRUtils.getContentValuesWithId(query, this.mPartColumns);
+                if (cursor.getCount() > 0) {
+                    while (cursor.moveToNext()) {
+                        ContentValues contentValuesWithId = BnRUtils.getContentValuesWithId(cursor, this.mPartColumns);
                         contentValuesWithId.put("mid", Long.valueOf(newMsgId));
                         String dataPath = contentValuesWithId.getAsString("_data");
                         if (!TextUtils.isEmpty(dataPath)) {
@@ -501,13 +501,13 @@ public class MmsDeltaRestore extends DeltaRestore {
                             insertWordsTable(database, contentValuesWithId, partId);
                         }
                     }
-                    query.close();
+                    cursor.close();
                     return;
                 }
                 Log.i("TP/MmsDeltaRestore", "Part Invalid Cursor");
             } catch (Throwable th) {
                 try {
-                    query.close();
+                    cursor.close();
                 } catch (Throwable closeError) {
                     th.addSuppressed(closeError);
                 }
@@ -516,8 +516,8 @@ public class MmsDeltaRestore extends DeltaRestore {
         } else {
             Log.i("TP/MmsDeltaRestore", "Part Invalid Cursor");
         }
-        if (query != null) {
-            query.close();
+        if (cursor != null) {
+            cursor.close();
         }
     }
 
