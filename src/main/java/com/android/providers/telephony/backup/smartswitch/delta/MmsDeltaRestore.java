@@ -209,14 +209,14 @@ public class MmsDeltaRestore extends DeltaRestore {
     }
 
     private ContentValues createContentValues(Cursor cursor) {
-        ContentValues contentValuesWithId = BnRUtils.getContentValuesWithId(cursor, this.mPduColumns);
+        ContentValues pduValues = BnRUtils.getContentValuesWithId(cursor, this.mPduColumns);
         // Dropping the source _id lets the target table assign a fresh id instead of colliding
         // with existing rows.
-        if (contentValuesWithId.containsKey("_id")) {
-            contentValuesWithId.remove("_id");
+        if (pduValues.containsKey("_id")) {
+            pduValues.remove("_id");
         }
-        contentValuesWithId.put("creator", "com.sec.android.easyMover");
-        return contentValuesWithId;
+        pduValues.put("creator", "com.sec.android.easyMover");
+        return pduValues;
     }
 
     private long getThreadIdOfContentValues(ContentValues contentValues) {
@@ -256,19 +256,19 @@ public class MmsDeltaRestore extends DeltaRestore {
 
     private long getThreadId(ContentValues contentValues, List<ContentValues> list) {
         long threadId;
-        long threadIdOfContentValues = getThreadIdOfContentValues(contentValues);
+        long oldThreadId = getThreadIdOfContentValues(contentValues);
         // Only positive source ids are looked up. Any other id always creates or fetches a thread
         // from recipients.
-        if (threadIdOfContentValues > 0) {
-            threadId = this.mBnrCache.mThreadIdMap.get(threadIdOfContentValues, -1L);
+        if (oldThreadId > 0) {
+            threadId = this.mBnrCache.mThreadIdMap.get(oldThreadId, -1L);
         } else {
             threadId = -1;
         }
         if (SqlUtil.isInvalidId(threadId)) {
-            threadId = Telephony.Threads.getOrCreateThreadId(this.mContext, getRecipients(contentValues, threadIdOfContentValues, list));
+            threadId = Telephony.Threads.getOrCreateThreadId(this.mContext, getRecipients(contentValues, oldThreadId, list));
             // Stores the mapping under the source id so later messages of the same source thread
             // reuse it. A -1 key is stored but never looked up above.
-            this.mBnrCache.mThreadIdMap.put(threadIdOfContentValues, threadId);
+            this.mBnrCache.mThreadIdMap.put(oldThreadId, threadId);
             this.mBnrCache.mRestoredThreads.add(Long.valueOf(threadId));
         }
         return threadId;
@@ -484,21 +484,21 @@ public class MmsDeltaRestore extends DeltaRestore {
             try {
                 if (cursor.getCount() > 0) {
                     while (cursor.moveToNext()) {
-                        ContentValues contentValuesWithId = BnRUtils.getContentValuesWithId(cursor, this.mPartColumns);
-                        contentValuesWithId.put("mid", Long.valueOf(newMsgId));
-                        String dataPath = contentValuesWithId.getAsString("_data");
+                        ContentValues partValues = BnRUtils.getContentValuesWithId(cursor, this.mPartColumns);
+                        partValues.put("mid", Long.valueOf(newMsgId));
+                        String dataPath = partValues.getAsString("_data");
                         if (!TextUtils.isEmpty(dataPath)) {
-                            String restoreAttachment = restoreAttachment(dataPath);
+                            String restoredPath = restoreAttachment(dataPath);
                             // _data is replaced only when the attachment ended up at a different
                             // path.
-                            if (!dataPath.equals(restoreAttachment)) {
-                                contentValuesWithId.put("_data", restoreAttachment);
+                            if (!dataPath.equals(restoredPath)) {
+                                partValues.put("_data", restoredPath);
                             }
                         }
-                        long partId = insertTable(database, "part", null, contentValuesWithId);
+                        long partId = insertTable(database, "part", null, partValues);
                         // Words rows are added only for plain-text parts whose insert succeeded.
-                        if (SqlUtil.isValidId(partId) && MmsBnRUtil.isPlainText(contentValuesWithId)) {
-                            insertWordsTable(database, contentValuesWithId, partId);
+                        if (SqlUtil.isValidId(partId) && MmsBnRUtil.isPlainText(partValues)) {
+                            insertWordsTable(database, partValues, partId);
                         }
                     }
                     cursor.close();
