@@ -366,9 +366,9 @@ public class SmsDeltaRestore extends DeltaRestore {
             values.remove("hidden");
             Uri uri = insert(destDb, values, backedUpThreadId);
             if (uri != null) {
-                long parseLong = Long.parseLong(uri.getLastPathSegment());
+                long messageId = Long.parseLong(uri.getLastPathSegment());
                 this.mProgress.restoreProgressed(0);
-                return parseLong;
+                return messageId;
             }
             throw new Exception("representGroupSms fail");
         } catch (RecordSkipException recordSkipException) {
