@@ -1840,22 +1840,22 @@ public class BnRUtils {
             }
 
             {
-                ContentValues values = new ContentValues();
-                values.put("session_id", newSessionId);
-                values.put("thread_id", newSessionTid);
+                ContentValues imValues = new ContentValues();
+                imValues.put("session_id", newSessionId);
+                imValues.put("thread_id", newSessionTid);
                 String where = "session_id=?";
                 String[] selectionArgs = new String[] {oldSessionId};
-                int update = db.update("im", values, where, selectionArgs);
-                updatedIm += update;
+                int imRows = db.update("im", imValues, where, selectionArgs);
+                updatedIm += imRows;
 
-                ContentValues values2 = new ContentValues();
-                values2.put("chat_session_id", newSessionId);
-                values2.put("thread_id", newSessionTid);
+                ContentValues ftValues = new ContentValues();
+                ftValues.put("chat_session_id", newSessionId);
+                ftValues.put("thread_id", newSessionTid);
                 where = "chat_session_id=?";
-                int update2 = db.update("ft", values2, where, selectionArgs);
-                updatedFt += update2;
+                int ftRows = db.update("ft", ftValues, where, selectionArgs);
+                updatedFt += ftRows;
 
-                Log.d(TAG, "updatedImFt:" + update + update2
+                Log.d(TAG, "updatedImFt:" + imRows + ftRows
                         + ", sessionId: " + newSessionId
                         + ", threadId:" + newSessionTid
                         + " where : chat_session_id"
@@ -1863,7 +1863,7 @@ public class BnRUtils {
                 // Both the source and the target thread are returned, each only once, and only
                 // when at least one im or ft row actually moved. The caller can then refresh the
                 // snippets and counts of both threads.
-                if ((update > 0) || (update2 > 0)) {
+                if ((imRows > 0) || (ftRows > 0)) {
                     if (!updatedThreads.contains(newSessionTid)) {
                         updatedThreads.add(newSessionTid);
                     }
