@@ -4,6 +4,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 import java.util.List;
@@ -37,9 +38,8 @@ public interface IAppBackupAgent extends IInterface {
                     // working.
                     return super.onTransact(code, data, reply, flags);
                 }
-                // This is the value of IBinder.INTERFACE_TRANSACTION. It answers the descriptor
-                // query before any interface check.
-                case 1598968902: {
+                // Answers the descriptor query before any interface check.
+                case IBinder.INTERFACE_TRANSACTION: {
                     reply.writeString("com.vellatro.appbackup.service.IAppBackupAgent");
                     return handled;
                 }
@@ -79,9 +79,9 @@ public interface IAppBackupAgent extends IInterface {
                 }
                 case 4: {
                     data.enforceInterface("com.vellatro.appbackup.service.IAppBackupAgent");
-                    String string = this.getBackupInfo(com.vellatro.appbackup.service.IAppBackupRepository.Stub.asInterface(data.readStrongBinder()));
+                    String backupInfo = this.getBackupInfo(com.vellatro.appbackup.service.IAppBackupRepository.Stub.asInterface(data.readStrongBinder()));
                     reply.writeNoException();
-                    reply.writeString(string);
+                    reply.writeString(backupInfo);
                     return handled;
                 }
                 case 5: {
@@ -97,9 +97,7 @@ public interface IAppBackupAgent extends IInterface {
                     data.enforceInterface("com.vellatro.appbackup.service.IAppBackupAgent");
                     Category[] categoryArray = this.getCategory();
                     reply.writeNoException();
-                    // Flag 1 is Parcelable.PARCELABLE_WRITE_RETURN_VALUE, marking these as return
-                    // values.
-                    reply.writeTypedArray(categoryArray, 1);
+                    reply.writeTypedArray(categoryArray, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     return handled;
                 }
                 case 7: {
