@@ -329,9 +329,8 @@ public class ShowSelectApnPopUpActivity extends Activity {
     public void onClickPro(DialogInterface dialog, int which, int simSlot) {
         startProcessLog();
         log("onClickPro(): " + which);
-        // -2 and -1 are the values of DialogInterface.BUTTON_NEGATIVE and BUTTON_POSITIVE. Any
-        // other value is a list position of 0 or more.
-        if (which == -2) {
+        // Any other value is a list position of 0 or more.
+        if (which == DialogInterface.BUTTON_NEGATIVE) {
             //Negative Button
             log("Dialog Negative Button Click, slotId:" + simSlot);
             // Cancel is reported as index -1 with an empty name. mIndex is then set back to 0 for
@@ -342,7 +341,7 @@ public class ShowSelectApnPopUpActivity extends Activity {
             dialog.dismiss();
             checkAllDialogClose();
             overridePendingTransition(0,0);
-        } else if (which == -1) {
+        } else if (which == DialogInterface.BUTTON_POSITIVE) {
             //Positive Button
             mIndex = mSlotIndexes[simSlot];
             log("Dialog Positive Button Click " + mIndex + ", slotId:" + simSlot);
