@@ -9,19 +9,19 @@ import android.content.SharedPreferences;
 
 public class SharedPreferenceUtil {
     /**
-     * Mode 0 is Context.MODE_PRIVATE. Every accessor below accepts a null SharedPreferences:
-     * setters then do nothing and getters return the same default as a missing key.
+     * Every accessor below accepts a null SharedPreferences: setters then do nothing and getters
+     * return the same default as a missing key.
      */
     public static SharedPreferences getSimProfileSharedPreference(Context context) {
-        return context.getSharedPreferences("simprof.preferences_name", 0);
+        return context.getSharedPreferences("simprof.preferences_name", Context.MODE_PRIVATE);
     }
 
     public static SharedPreferences getNwkInfoSharedPreference(Context context) {
-        return context.getSharedPreferences("nwkinfo", 0);
+        return context.getSharedPreferences("nwkinfo", Context.MODE_PRIVATE);
     }
 
     public static SharedPreferences getApnInfoSharedPreference(Context context) {
-        return context.getSharedPreferences("apninfo", 0);
+        return context.getSharedPreferences("apninfo", Context.MODE_PRIVATE);
     }
 
     public static void setSimProfilePreferenceNetworkName(SharedPreferences sharedPreferences,
