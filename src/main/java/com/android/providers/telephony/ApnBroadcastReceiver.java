@@ -374,7 +374,7 @@ public class ApnBroadcastReceiver extends BroadcastReceiver {
 
         Intent intent = new Intent("com.samsung.android.intent.action.SHOW_SELECT_APN_POPUP");
         // Same flag value as the other broadcasts this class sends.
-        intent.addFlags(0x01000020);
+        intent.addFlags(Intent.FLAG_RECEIVER_INCLUDE_BACKGROUND | Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         Bundle mBundle = new Bundle();
         mBundle.putInt("subId", subId);
         mBundle.putInt("slotId", slotId);
@@ -453,12 +453,12 @@ public class ApnBroadcastReceiver extends BroadcastReceiver {
         new Handler().postDelayed(new Runnable(){
             public void run() {
                 Intent completeIntent = new Intent("com.samsung.intent.action.SIM_PROFILE_UPDATE_DONE");
-                completeIntent.addFlags(0x01000020);
+                completeIntent.addFlags(Intent.FLAG_RECEIVER_INCLUDE_BACKGROUND | Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                 log("sendCompleteIntent SIM_PROFILE_UPDATE_DONE");
                 c.sendBroadcast(completeIntent);
 
                 Intent preferredApnIntent = new Intent("com.samsung.intent.action.SET_PREFERREDAPN_UPDATED");
-                preferredApnIntent.addFlags(0x01000020);
+                preferredApnIntent.addFlags(Intent.FLAG_RECEIVER_INCLUDE_BACKGROUND | Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                 log("sendCompleteIntent SET_PREFERREDAPN_UPDATED");
                 c.sendBroadcast(preferredApnIntent);
             }
