@@ -474,13 +474,8 @@ public abstract class EventType {
                             TELEPHONY_NO_UPDATE_URI, where, null);
                 } catch (SQLiteException e) {
                     ApnBroadcastReceiver.log("telephony db doesn't have sim_slot column");
-                    StringBuilder whereWithoutSlot = new StringBuilder(where);
-                    String slotFilter = where.contains(currentSimSlot) ? currentSimSlot
-                            : " and sim_slot = '" + slotId + "'";
-                    int index = where.indexOf(slotFilter);
-                    whereWithoutSlot.delete(index, index + slotFilter.length());
-                    mContext.getContentResolver().delete(
-                            TELEPHONY_NO_UPDATE_URI, whereWithoutSlot.toString(), null);
+                    mContext.getContentResolver().delete(TELEPHONY_NO_UPDATE_URI,
+                            withoutSlotFilter(where, currentSimSlot, slotId), null);
                 }
 
                 ApnBroadcastReceiver.log("Remove carriers and insert carriers.");
@@ -1885,13 +1880,8 @@ public abstract class EventType {
                 } catch (SQLiteException e) {
                     // The retry strips the slot filter from whichever where was last built.
                     ApnBroadcastReceiver.log("telephony db doesn't have sim_slot column");
-                    StringBuilder whereWithoutSlot = new StringBuilder(where);
-                    String slotFilter = where.contains(currentSimSlot) ? currentSimSlot
-                            : " and sim_slot = '" + slotId + "'";
-                    int index = where.indexOf(slotFilter);
-                    whereWithoutSlot.delete(index, index + slotFilter.length());
-                    mContext.getContentResolver().delete(
-                            TELEPHONY_NO_UPDATE_URI, whereWithoutSlot.toString(), null);
+                    mContext.getContentResolver().delete(TELEPHONY_NO_UPDATE_URI,
+                            withoutSlotFilter(where, currentSimSlot, slotId), null);
                 }
 
                 ApnBroadcastReceiver.log("Remove carriers and insert carriers.");
@@ -2279,6 +2269,17 @@ public abstract class EventType {
             results[j] = result.get(j);
         }
         return results.clone();
+    }
+
+    /**
+     * The delete filter without its slot part, for a telephony db that has no sim_slot column:
+     * either the shared currentSimSlot text or the multi-slot " and sim_slot = '<slotId>'" one.
+     */
+    private static String withoutSlotFilter(String where, String currentSimSlot, int slotId) {
+        String slotFilter = where.contains(currentSimSlot) ? currentSimSlot
+                : " and sim_slot = '" + slotId + "'";
+        int index = where.indexOf(slotFilter);
+        return new StringBuilder(where).delete(index, index + slotFilter.length()).toString();
     }
 
     /**
@@ -2731,13 +2732,8 @@ public abstract class EventType {
                 } catch (SQLiteException e) {
                     ApnBroadcastReceiver.log("setProfileTestSim "
                             + "telephony db doesn't have sim_slot column");
-                    StringBuilder whereWithoutSlot = new StringBuilder(where);
-                    String slotFilter = where.contains(currentSimSlot) ? currentSimSlot
-                            : " and sim_slot = '" + slotId + "'";
-                    int index = where.indexOf(slotFilter);
-                    whereWithoutSlot.delete(index, index + slotFilter.length());
-                    mContext.getContentResolver().delete(
-                            TELEPHONY_NO_UPDATE_URI, whereWithoutSlot.toString(), null);
+                    mContext.getContentResolver().delete(TELEPHONY_NO_UPDATE_URI,
+                            withoutSlotFilter(where, currentSimSlot, slotId), null);
                 }
 
                 ApnBroadcastReceiver.log("setProfileTestSim "
